@@ -1,0 +1,162 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for all game state screens.
+ * Provides static shared drawing lists and helper methods used by all screens.
+ */
+public abstract class BaseScreen implements Resettable,ColorPalette ,KeyMap,GeometryTables,InputCodes,AssetRegistry{
+
+    protected final GameScreen engine;
+    protected final TextLayer textLayer;
+    protected final Renderer state;
+    protected final AnimationPlayer input;
+
+    protected int selectedIndex;
+
+    /** Identifies the currently active display mode. */
+    public static int currentMode = -1;
+
+    /** Buffer handed to replaceList when the display mode changes. */
+    private static TextBuffer pendingList = new TextBuffer(1000,0);
+
+    /** Currently active draw list. */
+    private static TextBuffer activeList = new TextBuffer(1000,0);
+
+    /** Scratch buffer passed to AppContext when the display mode changes. */
+    private static short [] scratch = null;
+
+    public final boolean matchKeyMask(int keyCode, int colors,int mask0, int mask) {
+        if ((colors&mask)==0 && (keyCode&mask0)==0) {
+            return false;
+        }
+        engine.resetKeyState();
+        engine.clearKeyFlags(mask0);
+        return true;
+    }
+
+    protected BaseScreen(GameScreen engine,TextLayer textLayer,Renderer state,AnimationPlayer input) {
+        this.engine = engine;this.textLayer = textLayer;this.state = state;this.input = input;
+        scratch = new short[255];
+        scratch[0]=0;
+    }
+
+    public abstract void init();
+    public abstract void update();
+    public abstract void reset();
+    public abstract void dispose();
+
+    //screen
+    public abstract void paint(Graphics g);
+    public abstract void loadLevelData(int level,int[]static_data);
+
+    //input
+    public abstract void onKeyPressed(int keyCode);
+
+    public abstract void handleCommand(int cmd);
+
+    public abstract void handleKey(int i);
+
+    //transitions
+    public abstract void startTransition();
+    public abstract boolean isFinished();
+    public abstract boolean isActive();
+    public abstract int getOffsetX(int index);
+    public abstract int getOffsetY(int index);
+
+    //pause
+    public abstract boolean isPaused();
+    public abstract void pause();
+
+    public abstract void setAttribute(int i,short fadeout);
+    public abstract TextBuffer getList(int i);
+    public abstract TextBuffer replaceList(int i,TextBuffer list);
+    public abstract int getWidthOf(int i);
+    public abstract int getHeightOf(int i);
+    public abstract int getCountOf(int i);
+
+    public abstract void drawBar(Graphics g,int value,int totalSize,int dx,int dy,int width);
+
+    public abstract void drawIcon(Graphics g,int x,int y, int id);
+
+    public abstract boolean isVisible(int aboveOffset);
+
+    /**
+     * Switches the display mode, rebuilding the active draw list when the mode changes.
+     */
+    public final void setMode(int mode,int width) {
+        if(currentMode!=mode) {
+            pendingList.setLength(0);
+            activeList.setLength(0);
+
+            activeList = activeList.append(replaceList(mode, pendingList));
+            GameScreen.fillShorts(scratch,0);
+            AppContext.layout(activeList,scratch, width, (short) 124);
+        }
+        currentMode = mode;
+
+        if(mode==17 || mode==37 || mode==38 || mode==46
+                || mode==34 || mode==3 || mode==13)
+        {
+            engine.resetStatics();
+        }
+    }
+
+    public final boolean isKeyForState(int key) {
+        switch(state.getState())
+        {
+            case 3:
+                switch(state.getSubState(state.getState()))
+                {
+                    case 21:
+                        if (key == 37) {
+                            return true;
+                        }
+                        return false;
+                    case 22:
+                        if (key == 38) {
+                            return true;
+                        }
+                        return false;
+                    case 23:
+                        if (key == 17) {
+                            return true;
+                        }
+                        return false;
+                    default:
+                        return false;
+                }
+        }
+        return false;
+    }
+
+    /**
+     * Draws frame 0 and/or frame 1 of sequence 59 at the given positions.
+     * @param g graphics context
+     * @param x x of frame 0
+     * @param y y of frame 0
+     * @param n x of frame 1
+     * @param m y of frame 1
+     * @param op whether to draw frame 0
+     * @param y2 whether to draw frame 1
+     */
+    public static void drawArrows(Graphics g,int x,int y,int n,int m,boolean op,boolean y2) {
+        //draw arrows
+
+        if(op) {
+            FrameRenderer.drawFrame(g, 59, 0, x, y);
+        }
+        if(y2) {
+            FrameRenderer.drawFrame(g, 59, 1, n, m);
+        }
+    }
+
+    public static TextBuffer getActiveList() {
+        return activeList;
+    }
+
+    public static short[] getScratch() {
+        return scratch;
+    }
+}

@@ -1,0 +1,229 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class CacheWorker extends Thread
+{
+	private static int maxValue = 100;
+
+	private static final CacheWorker INSTANCE = new SoundPlayer();
+
+	private Vector queue = new Vector();
+
+	private int progress;
+
+	protected boolean active;
+
+	protected int currentIndex;
+
+	protected int rate;
+
+	private int mode;
+
+	private boolean enabled;
+
+	private ResourceLoader loader;
+
+	protected Object current;
+
+	private Vector dataCache;
+
+	private Vector indexCache;
+
+
+	public static final CacheWorker getInstance ()
+	{
+		return INSTANCE;
+	}
+
+
+	public final void setMode (int type)
+	{
+		mode = type;
+	}
+
+
+	public final void setRate (int r)
+	{
+		rate = r;
+	}
+
+
+	public final int getPercent ()
+	{
+		return progress * 100 / maxValue;
+	}
+
+
+	public void selectIndex (int index)
+	{
+		if (currentIndex == index) return;
+
+		// take cached data or load and cache it
+		byte[] data;
+		if (indexCache.contains(new Integer(index)))
+			data = (byte[])dataCache.elementAt(indexCache.indexOf(new Integer(index)));
+		else
+		{
+			data = loader.load(index);
+			dataCache.addElement(data);
+			indexCache.addElement(new Integer(index));
+		}
+
+		current = decode(data);
+	}
+
+
+	public final void requestSelect (int index)
+	{
+		synchronized (queue)
+		{
+			if (mode == 1 && (isBusy() || !queue.isEmpty())) return;
+			queue.addElement(new int[] { 0, index });
+			queue.notify();
+		}
+	}
+
+
+	public final void requestAction (int action)
+	{
+		synchronized (queue)
+		{
+			queue.addElement(new int[] { 1, action });
+			queue.notify();
+		}
+	}
+
+
+	/**
+	 * Queue the current index as an action, if one is selected.
+	 */
+	public final void requestCurrent ()
+	{
+		if (currentIndex == -1) return;
+		requestAction(currentIndex);
+	}
+
+
+	public void onSelect (int index)
+	{
+	}
+
+
+	public final void setEnabled (boolean state)
+	{
+		enabled = state;
+
+		// kill current action
+		if (!state) requestCurrent();
+	}
+
+
+	public final void setLoader (ResourceLoader loader)
+	{
+		this.loader = loader;
+	}
+
+
+	protected CacheWorker ()
+	{
+		progress = maxValue;
+		active = false;
+		currentIndex = -1;
+		rate = 1;
+		mode = 0;
+		enabled = true;
+
+		// caching objects
+		new Vector();
+		dataCache = new Vector();
+		indexCache = new Vector();
+
+		start();
+	}
+
+
+	/**
+	 * Decode playable resource.
+	 * @param data Data to be decoded.
+	 * @return Decoded resource.
+	 */
+	protected Object decode (byte[] data)
+	{
+		return null;
+	}
+
+
+	public void run ()
+	{
+		while (true)
+		{
+			synchronized (queue)
+			{
+				while (!queue.isEmpty())
+				{
+					int[] entry;
+					
+					// select sound
+					if ((entry = (int[])queue.elementAt(0))[0] == 0)
+					{
+						int index = entry[1];
+
+						if (enabled && (!isBusy() || mode != 1))
+						{
+							// stop current sound (if any)
+							onCommand(currentIndex);
+
+							selectIndex(index);
+
+							onLoaded(index);
+						}
+					}
+
+					// action with playing sound
+					else
+						onCommand(entry[1]);
+					queue.removeElementAt(0);
+				}
+
+				try
+				{
+					queue.wait();
+				}
+				catch (InterruptedException ex)
+				{
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Tells whether the worker is busy.
+	 * @return True if busy.
+	 */
+	protected boolean isBusy ()
+	{
+		return false;
+	}
+
+
+	protected void onCommand (int action)
+	{		
+	}
+
+
+	/**
+	 * Perform actions when sound is successfully loaded.
+	 * @param index Index of sound that was loaded.
+	 */
+	protected void onLoaded (int index)
+	{
+	}
+
+
+	protected final Object getCurrent ()
+	{
+		return current;
+	}
+}

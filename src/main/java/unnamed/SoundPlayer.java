@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer extends CacheWorker {
+
+   SoundPlayer() {
+      String[] types = Manager.getSupportedContentTypes((String)null);
+
+      for(int i = 0; i < types.length; ++i) {
+         if(types[i].equals("audio/x-wav")) {
+            this.active = true;
+            break;
+         }
+      }
+
+   }
+
+   protected final Object decode(byte[] data) {
+      label22: {
+         SoundPlayer self = this;
+         String contentType = null;
+         byte header = data[0];
+         String type;
+         switch(header) {
+         case 35:
+            type = "audio/amr";
+            break;
+         case 77:
+            type = "audio/midi";
+            break;
+         case 82:
+            type = "audio/wav";
+            if(self.active) {
+               type = "audio/x-wav";
+            }
+            break;
+         default:
+            break label22;
+         }
+
+         contentType = type;
+      }
+
+      if(contentType == null) {
+         return null;
+      } else {
+         Object player = null;
+
+         try {
+            ByteArrayInputStream stream;
+            player = Manager.createPlayer(stream = new ByteArrayInputStream(data), contentType);
+            stream.close();
+         } catch (Exception e) {}
+
+         return player;
+      }
+   }
+
+   public final void selectIndex(int index) {
+      super.selectIndex(index);
+
+      try {
+         Player player;
+         (player = (Player)this.getCurrent()).realize();
+
+         try {
+            player.prefetch();
+         } catch (Exception e) {}
+
+      } catch (Exception e) {}
+   }
+
+   protected final void onLoaded(int index) {
+      Object sound;
+      if((sound = this.getCurrent()) != null) {
+         try {
+            Player player;
+            (player = (Player)sound).setLoopCount(this.rate);
+            player.setMediaTime(0L);
+         } catch (Exception e) {}
+
+         try {
+            ((VolumeControl)((Player)sound).getControl("VolumeControl")).setLevel(this.getPercent());
+         } catch (Exception e) {}
+
+         try {
+            ((Player)sound).start();
+            this.currentIndex = index;
+         } catch (Exception e) {}
+
+      }
+   }
+
+   protected final void onCommand(int index) {
+      if(this.currentIndex != -1) {
+         Object sound;
+         if((sound = this.getCurrent()) != null) {
+            try {
+               Player player;
+               // 400 = STARTED, 300 = PREFETCHED
+               if((player = (Player)sound).getState() == 400) {
+                  player.stop();
+               }
+
+               if(player.getState() == 300) {
+                  player.deallocate();
+               }
+
+               player.close();
+               this.current = null;
+            } catch (Exception e) {
+               return;
+            }
+
+            this.currentIndex = -1;
+         }
+      }
+   }
+
+   public final void onSelect(int duration) {
+      Display.getDisplay(AppContext.midlet).vibrate(duration);
+   }
+
+   protected final boolean isBusy() {
+      return this.currentIndex == -1?false:((Player)this.getCurrent()).getState() == 400;
+   }
+}
