@@ -255,7 +255,7 @@ public final class AnimationPlayer {
         this.scrollPos = animTime;
     }
 
-    public final void restart() {
+    public final void notifyChange() {
         this.scrollPos = 0;
         this.animTime = 0;
         this.pulseTime = 0;
@@ -294,7 +294,7 @@ public final class AnimationPlayer {
         }
     }
 
-    public final void setFlags(final int index, final int[] flags) {
+    public final void handleInput(final int index, final int[] flags) {
         switch (index) {
             case 0: {
                 this.scrollReverse = ((flags[1] & 0x2004) != 0x0);
@@ -342,7 +342,7 @@ public final class AnimationPlayer {
         }
     }
 
-    public final void setInteractive(final boolean active) {
+    public final void setEnabled(final boolean active) {
         this.interactive = active;
     }
 
@@ -442,12 +442,12 @@ public final class AnimationPlayer {
                 }
                 case 1: {
                     final short type = commands[commandIdx++];
-                    host.drawBar(g, type, x1, y1, x2, y2);
+                    host.paintRegion(g, type, x1, y1, x2, y2);
                     break;
                 }
                 case 2: {
                     final short iconId = commands[commandIdx++];
-                    host.drawIcon(g, iconId, x1, y1);
+                    host.paintItem(g, iconId, x1, y1);
                     break;
                 }
                 case 3: {
@@ -471,7 +471,7 @@ public final class AnimationPlayer {
                     final short listId = commands[commandIdx++];
                     final short align2 = commands[commandIdx++];
                     final short fontSlot2 = commands[commandIdx++];
-                    this.painter.drawTextBuffer(host.getList(listId), fontSlot2, x1, y1, align2);
+                    this.painter.drawTextBuffer(host.getText(listId), fontSlot2, x1, y1, align2);
                     break;
                 }
                 case 6: {
@@ -481,7 +481,7 @@ public final class AnimationPlayer {
                     final short mode = commands[commandIdx++];
                     final short scrollMode = commands[commandIdx++];
                     if (mode == 2) {
-                        this.drawScrollableList(g, host.getList(listId2), align3, fontSlot3, x1, y1, x2, y2, scrollMode);
+                        this.drawScrollableList(g, host.getText(listId2), align3, fontSlot3, x1, y1, x2, y2, scrollMode);
                         break;
                     }
                     if (mode == 1) {
@@ -557,7 +557,7 @@ public final class AnimationPlayer {
                 case 11: {
                     final short childIdx = commands[commandIdx++];
                     final short timeKey = commands[commandIdx++];
-                    final int childTime = host.getWidthOf(timeKey);
+                    final int childTime = host.getItemState(timeKey);
                     if (childTime != -1) {
                         final short testValue = childIdx;
                         final boolean interactive = testValue == 1 || testValue == 4 || testValue == 9 || testValue == 10 || testValue == 11 || testValue == 40 || testValue == 52;
@@ -578,7 +578,7 @@ public final class AnimationPlayer {
     private void drawScrollableList(final Graphics g, final TextBuffer list, final int align, final int fontSlot, final int x1, final int y1, final int x2, final int y2, final int scrollMode) {
         final TextLayer painter = this.painter;
         final int lineCount = painter.layoutText(list, fontSlot, x2 - x1 - 4);
-        final int lineHeight = painter.getTextWidth(fontSlot);
+        final int lineHeight = painter.getFontHeight(fontSlot);
         final int contentHeight = y2 - y1 + lineCount * lineHeight;
         final int pos = g.getClipX(), top = g.getClipY(), right = g.getClipWidth(), bottom = g.getClipHeight();
         final int barTop = y1 + 3;
@@ -675,7 +675,7 @@ public final class AnimationPlayer {
         if (currentId != itemId) {
             bufferA.setLength(0);
             bufferB.setLength(0);
-            TextUtil.wrap(bufferB = bufferB.append(TextUtil.format(itemId, bufferA)), scratch, x2 - x1, (short) 124);
+            AppContext.layout(bufferB = bufferB.append(TextUtil.format(itemId, bufferA)), scratch, x2 - x1, (short) 124);
         }
         currentId = itemId;
         this.drawAligned(bufferB, scratch, align, fontSlot, x1, y1, x2, y2);
@@ -695,10 +695,10 @@ public final class AnimationPlayer {
             x1 = x2;
         }
         if ((anchor & 0x2) != 0x0) {
-            y1 += y2 - y1 - lineCount * painter.getTextWidth(fontSlot) >> 1;
+            y1 += y2 - y1 - lineCount * painter.getFontHeight(fontSlot) >> 1;
         }
         else if ((anchor & 0x20) != 0x0) {
-            y1 = y2 - lineCount * painter.getTextWidth(fontSlot);
+            y1 = y2 - lineCount * painter.getFontHeight(fontSlot);
         }
         painter.drawLayoutBuffer(text, layout, fontSlot, x1, y1, anchor & ~0x32);
     }

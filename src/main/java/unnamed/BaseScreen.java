@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen implements Resettable,ColorPalette ,KeyMap,GeometryTables,InputCodes,AssetRegistry{
 
     protected final GameScreen engine;
-    protected final TextLayer textLayer;
+    protected final TextLayer strings;
     protected final Renderer state;
     protected final AnimationPlayer input;
 
@@ -37,50 +37,50 @@ public abstract class BaseScreen implements Resettable,ColorPalette ,KeyMap,Geom
     }
 
     protected BaseScreen(GameScreen engine,TextLayer textLayer,Renderer state,AnimationPlayer input) {
-        this.engine = engine;this.textLayer = textLayer;this.state = state;this.input = input;
+        this.engine = engine;this.strings = textLayer;this.state = state;this.input = input;
         scratch = new short[255];
         scratch[0]=0;
     }
 
-    public abstract void init();
-    public abstract void update();
-    public abstract void reset();
-    public abstract void dispose();
+    public abstract void resetLoading();
+    public abstract void pauseAudio();
+    public abstract void resumeAudio();
+    public abstract void unload();
 
     //screen
+    public abstract void update(int elapsed);
     public abstract void paint(Graphics g);
-    public abstract void loadLevelData(int level,int[]static_data);
 
     //input
-    public abstract void onKeyPressed(int keyCode);
+    public abstract void enterState(int id);
 
-    public abstract void handleCommand(int cmd);
-
-    public abstract void handleKey(int i);
+    public abstract void onSequenceEnd(int id);
 
     //transitions
-    public abstract void startTransition();
-    public abstract boolean isFinished();
-    public abstract boolean isActive();
-    public abstract int getOffsetX(int index);
-    public abstract int getOffsetY(int index);
+    public abstract void onTransitionDone();
+    public abstract boolean isModal();
+    public abstract boolean isOverlay();
+    public abstract int getSoftKey(int key);
+    public abstract int getKeyAction(int key);
 
     //pause
-    public abstract boolean isPaused();
-    public abstract void pause();
+    public abstract boolean isTransitionPending();
+    public abstract void startTransition();
 
-    public abstract void setAttribute(int i,short fadeout);
-    public abstract TextBuffer getList(int i);
-    public abstract TextBuffer replaceList(int i,TextBuffer list);
-    public abstract int getWidthOf(int i);
-    public abstract int getHeightOf(int i);
-    public abstract int getCountOf(int i);
+    public abstract void handleInput(int source,int[] keys);
+    public abstract TextBuffer getText(int id);
+    public abstract TextBuffer getText(int id,TextBuffer buffer);
+    public abstract int mapItem(int item);
+    public abstract int mapValue(int value);
+    public abstract int getItemState(int item);
 
-    public abstract void drawBar(Graphics g,int value,int totalSize,int dx,int dy,int width);
+    public abstract void paintRegion(Graphics g,int id,int left,int top,int right,int bottom);
 
-    public abstract void drawIcon(Graphics g,int x,int y, int id);
+    public abstract void paintItem(Graphics g,int id,int x, int y);
 
-    public abstract boolean isVisible(int aboveOffset);
+    public abstract boolean isItemEnabled(int item);
+
+    public abstract void onCommand(int command,short value);
 
     /**
      * Switches the display mode, rebuilding the active draw list when the mode changes.
@@ -90,7 +90,7 @@ public abstract class BaseScreen implements Resettable,ColorPalette ,KeyMap,Geom
             pendingList.setLength(0);
             activeList.setLength(0);
 
-            activeList = activeList.append(replaceList(mode, pendingList));
+            activeList = activeList.append(getText(mode, pendingList));
             GameScreen.fillShorts(scratch,0);
             AppContext.layout(activeList,scratch, width, (short) 124);
         }

@@ -408,7 +408,7 @@ final class BoardScene extends BaseScreen {
 
     private void updateMap(int elapsed) {
         if(this.walking) {
-            this.swayX = swayTable[this.engine.randomInt(0, 3) << 1];
+            this.swayX = swayTable[this.engine.random(0, 3) << 1];
         } else {
             this.swayX = 0;
             this.swayY = 0;
@@ -1252,7 +1252,7 @@ final class BoardScene extends BaseScreen {
                 int levelValue;
                 buffer.append(GameScreen.formatNumber(FixedMath.mul(levelValue = this.engine.getLevelValue(this.lastIndex, (byte) (this.engine.getLevel(this.lastIndex) - 1)), stat) >> 12));
                 buffer.append(" ");
-                this.strings.showText(this.strings.getText(242));
+                buffer.append(this.strings.getText(242));
                 return buffer;
             }
             case 37:

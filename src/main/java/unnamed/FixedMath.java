@@ -22,10 +22,10 @@ public abstract class FixedMath
     public static final int length(int dx,int dy){return sqrt((int)((((long)dx)*dx+((long)dy)*dy)>>16));}
     public static final int lengthSq3(int[] a){return dot3(a,a);}
     public static final int degToRad(int a){return mul(a,1144);    }
-    public static final int radToDeg(int a){return mul(a,3754936);}
-    public static final int normalizeRadians(int radians){if (radians > 205887)radians -= 411775 * Math.max(1,radians / 411775);else if (radians < -205887)radians += 411775 * Math.max(1,-radians / 411775);return radians;}
+    public static final int toDegrees(int a){return mul(a,3754936);}
+    public static final int wrapAngle(int radians){if (radians > 205887)radians -= 411775 * Math.max(1,radians / 411775);else if (radians < -205887)radians += 411775 * Math.max(1,-radians / 411775);return radians;}
     public static final int normalizeDegrees(int degrees){if (degrees > 11796480)degrees -= 23592960 * Math.max(1, degrees / 23592960);else if (degrees < -11796480)degrees += 23592960 * Math.max(1, -degrees / 23592960);return degrees;}
-    public static int angleDelta(int fromRad,int toRad){return normalizeRadians(toRad - fromRad);}
+    public static int angleDelta(int fromRad,int toRad){return wrapAngle(toRad - fromRad);}
     public static final int cos(int rad)
     {
         if (rad < 0)
@@ -133,7 +133,7 @@ public abstract class FixedMath
     }
 
 
-    public static final void normalize2(int[] v)
+    public static final void normalize(int[] v)
     {
         int len = sqrt(dot2(v,v));
         int inv = 0;
@@ -183,7 +183,7 @@ public abstract class FixedMath
     }
 
     public static final int lerp(int a, int b, int t){return a + mul(b - a,t);}
-    public static final int angleOfVector(int a, int b, int c)
+    public static final int elevation(int a, int b, int c)
     {
         return atan2Fixed(b, sqrt(mul(a,a) + mul(c,c)));
     }

@@ -55,7 +55,7 @@ public final class ResourceCache implements
         return this.getClass().getResourceAsStream(AssetRegistry.resourcePaths[index]);
     }
 
-    public final byte[] readBytes(int index) {
+    public final byte[] load(int index) {
         return this.readResource(ColorPalette.colorTable[index]);
     }
 
@@ -170,7 +170,7 @@ public final class ResourceCache implements
         mesh.setAppearance(0, appearance);
     }
 
-    public final void releaseType(int type) {
+    public final void releaseGroup(int type) {
         byte[] local = this.types;
         for (int i = 0; i < 100; i++) {
             int val = local[i];

@@ -312,7 +312,7 @@ final class ScriptInterpreter
 				// actions
 				default:
 					if (character != null) host.dispatchCommand(opcode, this);
-					else handler.handleEvent(opcode, this);
+					else handler.onScriptCommand(opcode, this);
 			}
 
 			if (!jump) advance();

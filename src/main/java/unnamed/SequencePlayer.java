@@ -11,7 +11,7 @@ public class SequencePlayer
     public int position;
     private int minPosition;
     private int maxPosition;
-    public int speed;
+    public int rate;
     private int state;
     public Node node;
     private static final int FLAG_LOOP=1 << 2;
@@ -24,17 +24,17 @@ public class SequencePlayer
         data=b;
         sequence=-1;
         scale=40;
-        speed=128;
+        rate=128;
         state=FLAG_LOADED;
     }
 
-    public final void advance(int f)
+    public final void update(int f)
     {
         int s=state;
         if((s&FLAG_LOADED)==0)return;
         if((s&FLAG_ACTIVE)==0)return;
         int cur=position;
-        int dt=(f*speed)>>7;
+        int dt=(f*rate)>>7;
         int range=maxPosition-minPosition;
         int newPos;
         if((s&FLAG_REVERSE)!=0)
@@ -74,7 +74,7 @@ public class SequencePlayer
         ((Object3D)node).animate(newPos);
     }
 
-    public final void setSequence(int s,boolean flag,boolean loop)
+    public final void play(int s,boolean flag,boolean loop)
     {
         if((state&FLAG_LOADED)==0)return;
         if(s>=data.minPos.length)return;
@@ -119,7 +119,7 @@ public class SequencePlayer
         return position/scale;
     }
 
-    public final int getRangeIndex()
+    public final int getEvent()
     {
         if((state&FLAG_LOADED)==0)
         return-1;
@@ -136,7 +136,7 @@ public class SequencePlayer
         return-1;
     }
 
-    public final int getRangeFlags()
+    public final int getFlags()
     {
         if((state&FLAG_LOADED)==0)
         return-1;
@@ -166,7 +166,7 @@ public class SequencePlayer
         ((Object3D)node).animate(position);
     }
 
-    public final void zeroPosition(int v)
+    public final void setFrame(int v)
     {
         position=0;
         if(node!=null)

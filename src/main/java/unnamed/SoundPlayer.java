@@ -22,9 +22,9 @@ public final class SoundPlayer extends CacheWorker {
    }
 
    protected final Object decode(byte[] data) {
+      String contentType = null;
       label22: {
          SoundPlayer self = this;
-         String contentType = null;
          byte header = data[0];
          String type;
          switch(header) {

@@ -992,7 +992,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         SequencePlayer player;
         if ((player = actionPlayer) != null && player.isPlaying()) {
             player.update(dt);
-            int seqId = player.current;
+            int seqId = player.getSequence();
             if (!player.isPlaying()) {
                 if (seqId != 28 && seqId != 26 && seqId != 34 && seqId != 36) {
                     player.setFrame(0);
@@ -1006,15 +1006,15 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 boolean visible = false;
                 int event;
                 if ((event = player.getEvent()) != -1) {
-                    SequenceBank bank;
+                    AnimationData bank;
                     int eventFlags;
-                    if (((eventFlags = (bank = GameScreen.getInstance().getSequenceBank()).getEventFlags(seqId, event)) & 0x60) != 0) {
+                    if (((eventFlags = (bank = GameScreen.getInstance().getSequenceBank()).getRangeFlags(seqId, event)) & 0x60) != 0) {
                         int from = (eventFlags & 0x10) != 0 ? 163840 : 327680;
                         int to;
                         int range = (to = (eventFlags & 0x20) != 0 ? 0 : 614400) - from;
                         int frame = player.getFrame();
-                        int start = bank.getEventStart(seqId, event);
-                        weight = Math.max(0, from + (frame - start) * range / (bank.getEventEnd(seqId, event) - start));
+                        int start = bank.getRangeStart(seqId, event);
+                        weight = Math.max(0, from + (frame - start) * range / (bank.getRangeEnd(seqId, event) - start));
                         if (to == 614400 && !flashShown) {
                             showFlash();
                             flashShown = true;
@@ -1211,7 +1211,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
      */
     public final void stop() {
         if (sequence != null) {
-            sequence.stop(0);
+            sequence.stop(false);
         }
         if (actionPlayer != null) {
             actionPlayer = null;
@@ -2150,8 +2150,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         int dx = ownerSprite.getX() - getX();
                                         int dy = ownerSprite.getY() - getY();
                                         int dz = ownerSprite.getZ() - getZ();
-                                        int yaw = FixedMath.toDegrees(FixedMath.normalizeAngle(FixedMath.atan2(dx, dz)));
-                                        int pitch = FixedMath.toDegrees(FixedMath.normalizeAngle(FixedMath.elevation(dx, dy, dz)));
+                                        int yaw = FixedMath.toDegrees(FixedMath.wrapAngle(FixedMath.atan2(dx, dz)));
+                                        int pitch = FixedMath.toDegrees(FixedMath.wrapAngle(FixedMath.elevation(dx, dy, dz)));
                                         if (Math.abs(target.getLane() - shotLane) < 26254 && Math.abs(target.getLateral() - shotLateral) < 13127) {
                                             target.addProgress(15);
                                             flashTimer = 300;
@@ -2493,7 +2493,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        ((Effect) null).paint(graphics, x, y);
+        ((Effect) null).draw(graphics, x, y);
     }
 
     private final boolean canSteer() {
@@ -3848,7 +3848,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         if (state == 5) {
             Group group;
             GameScreen.rotateGroup(group = (Group) nodeArr[1], FixedMath.toDegrees(yawTotal), 0, 65536, 0);
-            GameScreen.translateGroup(group, position[0], position[1], position[2]);
+            GameScreen.translateNode(group, position[0], position[1], position[2]);
             Transformable body = (Group) nodeArr[2];
             GameScreen.translateTransform(xform, 0, position[1] + lift, 0);
             GameScreen.rotateTransform(xform, FixedMath.toDegrees(pitch), 65536, 0, 0);
@@ -3859,7 +3859,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         if (hasFlag64(1L)) {
             Group group;
             GameScreen.rotateGroup(group = (Group) nodeArr[1], FixedMath.toDegrees(yawTotal), 0, 65536, 0);
-            GameScreen.translateGroup(group, position[0], position[1], position[2]);
+            GameScreen.translateNode(group, position[0], position[1], position[2]);
             Transformable body = (Group) nodeArr[3];
             GameScreen.translateTransform(xform, 0, position[1] + lift, 0);
             GameScreen.rotateTransform(xform, FixedMath.toDegrees(pitch), 65536, 0, 0);
@@ -3951,14 +3951,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             if ((width = (progressEnd - progressStart) * 24 / progressEnd) <= 0) {
                 width = 1;
             }
-            FrameRenderer.setColor(graphics, 29);
+            FrameRenderer.applyPaletteColor(graphics, 29);
             graphics.fillRect(x - 13, y, 26, 4);
-            FrameRenderer.setColor(graphics, 0);
+            FrameRenderer.applyPaletteColor(graphics, 0);
             graphics.fillRect(x + 1 - 13, y + 1, 24, 2);
             if (isIdle()) {
-                FrameRenderer.setColor(graphics, 38);
+                FrameRenderer.applyPaletteColor(graphics, 38);
             } else {
-                FrameRenderer.setColor(graphics, 6);
+                FrameRenderer.applyPaletteColor(graphics, 6);
             }
             graphics.fillRect(x + 1 - 13, y + 1, width, 2);
         }

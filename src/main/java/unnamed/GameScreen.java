@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class GameScreen extends javax.microedition.lcdui.Canvas
+{
+}

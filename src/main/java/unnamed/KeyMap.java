@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The five PNG resources of the 2-D frames, in image-slot order. */
+public interface KeyMap
+{
+    short[] keyTable = {23, 24, 25, 26, 27};
+}

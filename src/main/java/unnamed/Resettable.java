@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Marks the classes whose state the game rebuilds on a new start. */
+public interface Resettable
+{
+}
