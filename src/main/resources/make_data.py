@@ -63,9 +63,38 @@ def layout():
 
 
 def script():
-    """/script.bin: ScriptInterpreter sections; 33 sections, each one yield."""
-    section = struct.pack('>42i', *[1 if j == 1 else 0 for j in range(42)]) + b'\x01'
-    return bytes([33]) + section * 33
+    """/script.bin: ScriptInterpreter sections. 0-2 first visits of locations 0, 1 and 7, 32 the map hints;
+    the others yield. A section shown by the board holds its texts with 08 01 ... 08 00."""
+    lengths = [5, 1, 5, 2, 1, 2, 1, 6, 2, 5, 2, 2, 3, 6, 9, 5, 5, 17, 5, 17, 17, 2, 1, 2, 11, 2, 9, 5, 10, 10, 6, 9, 6,
+               5, 7, 7, 7, 14, 9, 7, 3, 10]
+
+    def section(*ops):
+        counts = [0] * 42
+        code = b''
+        for op in ops:
+            counts[op[0]] += 1
+            code += op
+            assert len(op) == lengths[op[0]]
+        return struct.pack('>42i', *counts) + code
+
+    def hold(flag):
+        return bytes([8, flag])
+
+    def text(text_id, x, y, ms):
+        return struct.pack('>bhBBBBi', 24, text_id, x, y, 0, 2, ms)
+
+    def wait(ms):
+        return struct.pack('>bi', 0, ms)
+
+    def reward(amount):
+        return bytes([25, amount])
+
+    sections = [section(b'\x01')] * 33
+    sections[0] = section(hold(1), text(180, 8, 40, 2500), wait(2500), text(181, 8, 40, 2500), wait(2500), hold(0))
+    sections[1] = section(hold(1), text(183, 8, 40, 2500), wait(2500), reward(2), hold(0))
+    sections[2] = section(hold(1), text(184, 8, 40, 3000), wait(3000), hold(0))
+    sections[32] = section(hold(1), text(182, 8, 40, 3000), wait(3000), hold(0))
+    return bytes([len(sections)]) + b''.join(sections)
 
 
 def png():

@@ -123,6 +123,16 @@ public final class SoundPlayer extends CacheWorker {
       }
    }
 
+   /** Plays a race sound once, or looped. */
+   public final void play(int index, boolean flag, boolean loop) {
+      this.setRate(loop ? -1 : 1);
+      this.requestSelect(index);
+   }
+
+   public final boolean isPlaying() {
+      return this.isBusy();
+   }
+
    public final void onSelect(int duration) {
       Display.getDisplay(AppContext.midlet).vibrate(duration);
    }
