@@ -58,8 +58,74 @@ def parts():
 
 
 def layout():
-    """/layout.bin: the AnimationPlayer layout bank."""
-    return struct.pack('>bbbhhhh', 0, 0, 0, 0, 0, 0, 0)
+    """/layout.bin: the AnimationPlayer layout bank, one entity per screen (sequences.txt names them).
+    A point is (px, py, fx, fy): x = px + W*fx/255, y = py + H*fy/255. Palette: 0 black, 1 background,
+    2 panel, 3 white, 4 bar."""
+    top, full, mid = (0, 0, 0, 0), (0, 0, 255, 255), (0, 0, 128, 128)
+
+    def at(p, dx=0, dy=0):
+        return (p[0] + dx, p[1] + dy, p[2], p[3])
+
+    def fill(c, a=top, b=full):
+        return (b'\x00' + bytes([c]), [a, b])
+
+    def region(i, a, b=full):
+        return (b'\x01' + bytes([i]), [a, b])
+
+    def item(i, p=top):
+        return (b'\x02' + bytes([i]), [p])
+
+    def text(t, p, anchor=17, font=0):
+        return (struct.pack('>bhhh', 4, t, anchor, font), [p])
+
+    def host(t, p, anchor=17, font=0):
+        return (struct.pack('>bhhh', 5, t, anchor, font), [p])
+
+    def box(t, a, b, scroll=0):
+        return (struct.pack('>bhhhbb', 6, t, 20, 0, 2, scroll), [a, b])
+
+    title = host(3, (0, 2, 128, 0), 17, 3)
+    page = lambda t: [fill(1), title, box(t, (8, 26, 0, 0), (-8, -8, 255, 255))]
+    panel = [fill(1, (0, -55, 0, 255)), fill(1, top, (0, 22, 255, 0)), title]
+    popup = lambda t: [fill(3, (-92, -42, 128, 128), (92, 42, 128, 128)),
+                       fill(2, (-90, -40, 128, 128), (90, 40, 128, 128)), text(t, (0, -34, 128, 128))]
+    stats = [i for k in range(4) for i in (text(40 + k, (4, 40 + 16 * (k & 1), 128 * (k >> 1), 0), 20),
+                                           item(8 + k, (48, 44 + 16 * (k & 1), 128 * (k >> 1), 0)))]
+    entities = [
+        [fill(1), title],                                                        # 0 menus
+        [fill(1), text(36, at(mid, 0, -20)), text(37, mid)],                    # 1 logo
+        [fill(1), title, fill(2, at(mid, -60, -4), at(mid, 60, 4)),
+         fill(4, at(mid, -60, -4), at(mid, -60, 4))],                           # 2 loading
+        [fill(1), text(38, at(mid, 0, -16), 17, 3), text(48, at(mid, 0, 8))],   # 3 splash
+        page(21), page(18), page(19), page(20), page(22),                       # 4-8 help pages, about
+        [item(32), title],                                                       # 9 extras
+        [fill(1), title, text(44, (0, -44, 128, 255)), text(45, (-2, -26, 128, 255), 24),
+         host(49, (2, -26, 128, 255), 20)],                                     # 10 quick race
+        [item(2), title, host(17, (0, 22, 128, 0))] + stats + [host(35, (0, -20, 128, 255))],  # 11 garage
+        [item(2), title, host(17, (0, -22, 128, 255))],                         # 12 car choice
+        [fill(1), region(2, (0, 22, 0, 0))] + panel + [
+            item(19, (0, -15, 128, 128)), text(20, (-26, 4, 255, 0), 24), host(56, (-26, 4, 255, 0), 20),
+            text(46, (44, -53, 0, 255), 24), host(48, (48, -53, 0, 255), 20), item(21, (-4, -53, 255, 255)),
+            host(25, (-8, -53, 255, 255), 24), box(24, (4, -34, 0, 255), (-4, -2, 255, 255), 1)],  # 13 map
+        [fill(1), region(2, (0, 22, 0, 0))] + panel + [
+            host(9, (4, -53, 0, 255), 20), text(39, (-40, -53, 255, 255), 24), host(45, (-40, -53, 255, 255), 20),
+            box(8, (4, -34, 0, 255), (-4, -2, 255, 255), 1)],                  # 14 district
+        popup(27), popup(28),                                                    # 15, 16 popups
+        [fill(1), title, text(30, at(mid, 0, -30))],                            # 17 new career
+    ]
+    runs = {2: [(4 * 6, 1, 2000, 60)]}                  # loading bar: its end point's px grows over 2 s
+    slots = {0: 2, 1: 2, 2: 2, 4: 4, 5: 4, 6: 6}
+    ops = [op for e in entities for op, _ in e]
+    points = sum(len(p) for e in entities for _, p in e)
+    out = struct.pack('>bb', len(entities), 5) + bytes([0, 0, 0, 24, 40, 72, 60, 90, 140, 255, 255, 255, 255, 200, 0])
+    out += struct.pack('>bhhhh', 0, sum(slots[o[0]] for o in ops), 4 * points,
+                       3 * sum(len(r) for r in runs.values()), 0)
+    for n, e in enumerate(entities):
+        pts = [p for _, ps in e for p in ps]
+        out += struct.pack('>bbb', len(e), 0, len(pts)) + b''.join(struct.pack('>hhBB', *p) for p in pts)
+        out += struct.pack('>h', len(runs.get(n, []))) + b''.join(struct.pack('>hbhh', *r) for r in runs.get(n, []))
+        out += b''.join(op for op, _ in e)
+    return out
 
 
 def script():

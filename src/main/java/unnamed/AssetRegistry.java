@@ -4,8 +4,8 @@ package unnamed;
 public interface AssetRegistry
 {
     String[] resourcePaths = {
-        "/anim.bin", "/frames.bin", "/model.m3g", "/model.m3g", "/strings.bin",
-        "/layout.bin", "/sequences.bin", "/script.bin", "/levels.bin", "/track.bin",
+        "/anim.bin", "/frames.bin", "/model.m3g", "/model.m3g", "/strings.txt",
+        "/layout.bin", "/sequences.txt", "/script.bin", "/levels.txt", "/track.txt",
         null, null, null, null, null, null,
         "/blank.png", "/blank.png", "/blank.png", "/blank.png", "/blank.png", "/blank.png", "/blank.png",
         "/blank.png", "/blank.png", "/blank.png", "/blank.png", "/blank.png",
