@@ -85,32 +85,34 @@ def layout():
         return (struct.pack('>bhhhbb', 6, t, 20, 0, 2, scroll), [a, b])
 
     title = host(3, (0, 2, 128, 0), 17, 3)
-    page = lambda t: [fill(1), title, box(t, (8, 26, 0, 0), (-8, -8, 255, 255))]
-    panel = [fill(1, (0, -55, 0, 255)), fill(1, top, (0, 22, 255, 0)), title]
-    popup = lambda t: [fill(3, (-92, -42, 128, 128), (92, 42, 128, 128)),
-                       fill(2, (-90, -40, 128, 128), (90, 40, 128, 128)), text(t, (0, -34, 128, 128))]
-    stats = [i for k in range(4) for i in (text(40 + k, (4, 40 + 16 * (k & 1), 128 * (k >> 1), 0), 20),
-                                           item(8 + k, (48, 44 + 16 * (k & 1), 128 * (k >> 1), 0)))]
+    page = lambda t: [fill(1), title, text(49, (0, -18, 128, 255)), box(t, (8, 26, 0, 0), (-8, -22, 255, 255))]
+    panel = [fill(1, (0, -55, 0, 255)), fill(1, top, (0, 22, 255, 0)), host(3, (4, 2, 0, 0), 20, 3)]
+    stats = [i for k in range(4) for i in (text(40 + k, (2, 40 + 16 * (k & 1), 128 * (k >> 1), 0), 20),
+                                           item(8 + k, (44, 44 + 16 * (k & 1), 128 * (k >> 1), 0)))]
     entities = [
         [fill(1), title],                                                        # 0 menus
         [fill(1), text(36, at(mid, 0, -20)), text(37, mid)],                    # 1 logo
         [fill(1), title, fill(2, at(mid, -60, -4), at(mid, 60, 4)),
          fill(4, at(mid, -60, -4), at(mid, -60, 4))],                           # 2 loading
         [fill(1), text(38, at(mid, 0, -16), 17, 3), text(48, at(mid, 0, 8))],   # 3 splash
-        page(21), page(18), page(19), page(20), page(22),                       # 4-8 help pages, about
+        page(21), page(18), page(19), page(20),                                 # 4-7 help pages
+        [fill(1), title, box(22, (8, 26, 0, 0), (-8, -8, 255, 255))],           # 8 about
         [item(32), title],                                                       # 9 extras
         [fill(1), title, text(44, (0, -44, 128, 255)), text(45, (-2, -26, 128, 255), 24),
          host(49, (2, -26, 128, 255), 20)],                                     # 10 quick race
-        [item(2), title, host(17, (0, 22, 128, 0))] + stats + [host(35, (0, -20, 128, 255))],  # 11 garage
+        [item(2), title, host(17, (0, 22, 128, 0))] + stats + [host(35, (0, -36, 128, 255)),
+                                                         text(27, (0, -18, 128, 255))],  # 11 garage
         [item(2), title, host(17, (0, -22, 128, 255))],                         # 12 car choice
         [fill(1), region(2, (0, 22, 0, 0))] + panel + [
-            item(19, (0, -15, 128, 128)), text(20, (-26, 4, 255, 0), 24), host(56, (-26, 4, 255, 0), 20),
-            text(46, (44, -53, 0, 255), 24), host(48, (48, -53, 0, 255), 20), item(21, (-4, -53, 255, 255)),
+            item(19, (0, -15, 128, 128)), text(20, (-36, 4, 255, 0), 24), host(56, (-36, 4, 255, 0), 20),
+            text(46, (4, -53, 0, 255), 20), host(48, (60, -53, 0, 255), 20), item(21, (-4, -53, 255, 255)),
             host(25, (-8, -53, 255, 255), 24), box(24, (4, -34, 0, 255), (-4, -2, 255, 255), 1)],  # 13 map
         [fill(1), region(2, (0, 22, 0, 0))] + panel + [
             host(9, (4, -53, 0, 255), 20), text(39, (-40, -53, 255, 255), 24), host(45, (-40, -53, 255, 255), 20),
             box(8, (4, -34, 0, 255), (-4, -2, 255, 255), 1)],                  # 14 district
-        popup(27), popup(28),                                                    # 15, 16 popups
+        [fill(1), title, host(9, (0, 30, 128, 0), 17, 3), box(8, (8, 54, 0, 0), (-8, -44, 255, 255))],  # 15 district card
+        [fill(3, (-82, -42, 128, 128), (82, 42, 128, 128)), fill(2, (-80, -40, 128, 128), (80, 40, 128, 128)),
+         text(28, (0, -34, 128, 128))],                                         # 16 reset popup
         [fill(1), title, text(30, at(mid, 0, -30))],                            # 17 new career
     ]
     runs = {2: [(4 * 6, 1, 2000, 60)]}                  # loading bar: its end point's px grows over 2 s

@@ -62,7 +62,7 @@ public final class GameScreen extends Canvas {
     private static boolean soundOn;
     private static boolean musicOn = true;
     private static int bonus;
-    private static int unlocked = 1;
+    private static int revealed = 1;
     private static boolean rewardClaimed;
     private static byte leader;
     private static boolean[] visited = new boolean[8];
@@ -82,7 +82,7 @@ public final class GameScreen extends Canvas {
     private boolean loaded;
     private boolean exitConfirmed;
     private boolean menuShown;
-    private int startCell = -1;
+    private int startCell = 19;
     private Timer timer;
     private ResourceCache resources;
     private AnimationData sequenceBank;
@@ -143,6 +143,7 @@ public final class GameScreen extends Canvas {
 
     /** Advances the current screen by dt milliseconds. */
     public final void tick(int dt) {
+        int pressed = this.keys[0];
         if(this.race != null) {
             this.race.update(dt);
         } else if(this.extras != null) {
@@ -159,7 +160,7 @@ public final class GameScreen extends Canvas {
                 this.floating[i] = null;
             }
         }
-        this.keys[0] = 0;
+        this.keys[0] &= ~pressed;
     }
 
     protected final void paint(Graphics g) {
@@ -361,9 +362,8 @@ public final class GameScreen extends Canvas {
         return buffer.append(this.textLayer.getText(id));
     }
 
-    /** Entering the first loading screen: after loading, a difficulty-2 start goes to this sequence. */
+    /** Entering the loading screen of the start: the board loads for the front end. */
     public final void showScreen(int seq) {
-        this.startCell = seq;
         this.menuShown = false;
     }
 
@@ -380,12 +380,14 @@ public final class GameScreen extends Canvas {
         return this.startCell;
     }
 
+    /** After a level the board returns here; the map is entered through 21, which first shows new routes. */
     public final void setReturnSequence(int seq) {
-        this.startCell = seq;
+        this.startCell = seq == 25 ? 21 : seq;
     }
 
+    /** 2 until the splash that ends the start was shown: the board then starts at the start cell. */
     public final int getDifficulty() {
-        return 0;
+        return this.loaded ? 0 : 2;
     }
 
     public final void setLoaded(boolean loaded) {
@@ -533,9 +535,9 @@ public final class GameScreen extends Canvas {
         return this.location;
     }
 
-    /** Location i is unlocked. */
+    /** Location i is unlocked: the progress reached its threshold. */
     public final boolean getSelectedScreen(int i) {
-        return i < unlocked;
+        return bonus >= getRequiredBonus(i);
     }
 
     public final int resolveLocation(int index) {
@@ -550,6 +552,7 @@ public final class GameScreen extends Canvas {
         } else {
             this.pickedStep = -1;
             this.location = (byte) value;
+            this.viewMode = 3;
         }
     }
 
@@ -573,11 +576,11 @@ public final class GameScreen extends Canvas {
     private int neighbour(int loc, int dx, int dy) {
         int best = loc;
         int bestDistance = Integer.MAX_VALUE;
-        for(int i = 0; i < unlocked; ++i) {
+        for(int i = 0; i < 8; ++i) {
             int x = getLocationX(i) - getLocationX(loc);
             int y = getLocationY(i) - getLocationY(loc);
             int along = x * dx + y * dy;
-            if(i != loc && along > 0 && along >= Math.abs(x * dy + y * dx)) {
+            if(i != loc && getSelectedScreen(i) && along > 0 && along >= Math.abs(x * dy + y * dx)) {
                 int distance = x * x + y * y;
                 if(distance < bestDistance) {
                     bestDistance = distance;
@@ -593,7 +596,7 @@ public final class GameScreen extends Canvas {
     }
 
     public final int nextLocation(int loc) {
-        return Math.min(loc + 1, unlocked - 1);
+        return getSelectedScreen(loc + 1) ? Math.min(loc + 1, 7) : loc;
     }
 
     public final int firstLocation(int loc) {
@@ -601,7 +604,11 @@ public final class GameScreen extends Canvas {
     }
 
     public final int lastLocation(int loc) {
-        return unlocked - 1;
+        int last = 0;
+        while(last < 7 && getSelectedScreen(last + 1)) {
+            ++last;
+        }
+        return last;
     }
 
     public final boolean isVisited(int loc) {
@@ -661,10 +668,10 @@ public final class GameScreen extends Canvas {
         return points;
     }
 
-    /** The next location to unlock once progress reaches its threshold; plays the map's route animation. */
+    /** The next unlocked location the map has not shown yet: the map plays the route to it. */
     public final int[] takeRoute() {
-        if(unlocked < 8 && bonus >= getRequiredBonus(unlocked)) {
-            BoardScene.targetIndex = unlocked++;
+        if(revealed < 8 && getSelectedScreen(revealed)) {
+            BoardScene.targetIndex = revealed++;
             return new int[]{BoardScene.targetIndex};
         }
         return null;
@@ -752,7 +759,7 @@ public final class GameScreen extends Canvas {
             out.writeBoolean(soundOn);
             out.writeBoolean(musicOn);
             out.writeByte(bonus);
-            out.writeByte(unlocked);
+            out.writeByte(revealed);
             out.writeBoolean(rewardClaimed);
             out.writeByte(leader);
             out.writeByte(this.unit);
@@ -790,7 +797,7 @@ public final class GameScreen extends Canvas {
                 soundOn = in.readBoolean();
                 musicOn = in.readBoolean();
                 bonus = in.readByte();
-                unlocked = in.readByte();
+                revealed = in.readByte();
                 rewardClaimed = in.readBoolean();
                 leader = in.readByte();
                 this.unit = in.readByte();
@@ -809,7 +816,7 @@ public final class GameScreen extends Canvas {
     /** Empties the progress; settings and units stay. */
     public final void resetProgress() {
         bonus = 0;
-        unlocked = 1;
+        revealed = 1;
         rewardClaimed = false;
         this.location = 0;
         for(int i = 0; i < visited.length; ++i) {
@@ -905,8 +912,9 @@ public final class GameScreen extends Canvas {
         this.party = party;
     }
 
+    /** The unit raced next; none chosen yet means the leader. */
     public final void setUnit(byte unit) {
-        this.unit = unit;
+        this.unit = unit < 0 ? leader : unit;
     }
 
     public static byte getDefaultUnit() {

@@ -17,13 +17,14 @@ public final class Renderer {
     private static final int MOVE_UP = 2, MOVE_DOWN = 3, SELECT = 4, CLOSE = 46, SKIP = 47;
     private static final int SLIDE_MS = 250;
 
-    private final byte[] rowOf = new byte[40];
-    private final short[] entity = new short[40], duration = new short[40], next = new short[40],
-            title = new short[40], itemsTop = new short[40], firstItem = new short[41], firstKey = new short[41];
-    private final short[] itemText = new short[80], itemCommand = new short[80], itemValue = new short[80],
-            itemId = new short[80];
-    private final int[] keyMask = new int[120];
-    private final short[] keyCommand = new short[120], keyValue = new short[120], keyItem = new short[120];
+    /** Sequence id (below 32) to its record, -1 none; then the records, their items and their key bindings. */
+    private final byte[] rowOf = new byte[32];
+    private final short[] entity = new short[32], duration = new short[32], next = new short[32],
+            title = new short[32], itemsTop = new short[32], firstItem = new short[33], firstKey = new short[33];
+    private final short[] itemText = new short[48], itemCommand = new short[48], itemValue = new short[48],
+            itemId = new short[48];
+    private final int[] keyMask = new int[64];
+    private final short[] keyCommand = new short[64], keyValue = new short[64], keyItem = new short[64];
     private int first = -1;
     private byte[] data;
     private int pos;
@@ -367,7 +368,7 @@ public final class Renderer {
                     continue;
                 }
                 if (i == this.selected[d] && d == this.depth) {
-                    g.setColor(0x3C5A8C);
+                    g.setColor(0xC87800);
                     g.fillRect(left + w / 8, top - 2, w * 3 / 4, line);
                 }
                 int t = this.itemText[i];

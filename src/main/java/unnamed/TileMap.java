@@ -9,8 +9,7 @@ import java.util.Vector;
  * track unit apart, and one cursor per sprite. Positions, points and tangents are 16.16 track units.
  * A curve class c turns the heading by c * CURVE_RATE per unit; c > 0 bends toward +x (left when heading +z).
  */
-public final class TileMap
-{
+public final class TileMap {
     /** Segment flag: a junction, where traffic holds and cross traffic appears. */
     static final int JUNCTION = 2;
 
@@ -30,8 +29,7 @@ public final class TileMap
      * optionally rise (height gained over the segment). A closed track is bent shut: the gap left by the
      * integration is spread over the whole lap.
      */
-    TileMap(int[][] rows, boolean closed)
-    {
+    TileMap(int[][] rows, boolean closed) {
         this.closed = closed;
         int n = rows.length;
         segStart = new int[n + 1];
@@ -40,8 +38,7 @@ public final class TileMap
         segWidth = new int[n];
         segGrade = new int[n];
         int units = 0;
-        for (int i = 0; i < n; i++)
-        {
+        for (int i = 0; i < n; i++) {
             int[] row = rows[i];
             int len = row[0] >> 16;
             segStart[i] = units << 16;
@@ -58,10 +55,8 @@ public final class TileMap
         sampleZ = new int[units + 1];
         sampleHeading = new int[units + 1];
         int seg = 0;
-        for (int i = 0; i < units; i++)
-        {
-            while (segStart[seg + 1] <= i << 16)
-            {
+        for (int i = 0; i < units; i++) {
+            while (segStart[seg + 1] <= i << 16) {
                 seg++;
             }
             int turn = segCurve[seg] * CURVE_RATE;
@@ -71,11 +66,9 @@ public final class TileMap
             sampleZ[i + 1] = sampleZ[i] + FixedMath.cos(mid);
             sampleHeading[i + 1] = sampleHeading[i] + turn;
         }
-        if (closed)
-        {
+        if (closed) {
             int ex = sampleX[units], ey = sampleY[units], ez = sampleZ[units];
-            for (int i = 1; i <= units; i++)
-            {
+            for (int i = 1; i <= units; i++) {
                 sampleX[i] -= (int) ((long) ex * i / units);
                 sampleY[i] -= (int) ((long) ey * i / units);
                 sampleZ[i] -= (int) ((long) ez * i / units);
@@ -84,22 +77,17 @@ public final class TileMap
     }
 
     /** Loads track {@code id} from the track resource: a "track id closed" line, then one segment per line. */
-    static TileMap load(int id)
-    {
+    static TileMap load(int id) {
         Vector lines = readLines(9);
         Vector rows = new Vector();
         boolean inTrack = false, closed = false;
-        for (int i = 0; i < lines.size(); i++)
-        {
+        for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             int[] values = numbers(line);
-            if (line.startsWith("track"))
-            {
+            if (line.startsWith("track")) {
                 inTrack = values[0] >> 16 == id;
                 closed |= inTrack && values[1] != 0;
-            }
-            else if (inTrack)
-            {
+            } else if (inTrack) {
                 rows.addElement(values);
             }
         }
@@ -109,69 +97,54 @@ public final class TileMap
     }
 
     /** Returns the non-empty lines of a text resource that do not start with '#'. */
-    static Vector readLines(int resource)
-    {
+    static Vector readLines(int resource) {
         Vector lines = new Vector();
-        try
-        {
+        try {
             InputStream in = GameScreen.getInstance().getResources().openResource(resource);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[512];
-            for (int n; (n = in.read(buf)) > 0;)
-            {
+            for (int n; (n = in.read(buf)) > 0;) {
                 bytes.write(buf, 0, n);
             }
             in.close();
             int start = 0;
             String all = new String(bytes.toByteArray(), "UTF-8");
-            while (start < all.length())
-            {
+            while (start < all.length()) {
                 int end = all.indexOf('\n', start);
-                if (end < 0)
-                {
+                if (end < 0) {
                     end = all.length();
                 }
                 String line = all.substring(start, end).trim();
-                if (line.length() > 0 && line.charAt(0) != '#')
-                {
+                if (line.length() > 0 && line.charAt(0) != '#') {
                     lines.addElement(line);
                 }
                 start = end + 1;
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return lines;
     }
 
     /** Returns the numbers of a line as 16.16 values ("-1.25" = -81920); any other character separates them. */
-    static int[] numbers(String line)
-    {
+    static int[] numbers(String line) {
         int[] out = new int[line.length()];
         int count = 0;
         int len = line.length();
-        for (int i = 0; i < len; i++)
-        {
+        for (int i = 0; i < len; i++) {
             boolean negative = line.charAt(i) == '-' && i + 1 < len && Character.isDigit(line.charAt(i + 1));
-            if (!negative && !Character.isDigit(line.charAt(i)))
-            {
+            if (!negative && !Character.isDigit(line.charAt(i))) {
                 continue;
             }
-            if (negative)
-            {
+            if (negative) {
                 i++;
             }
             int whole = 0, frac = 0, scale = 1;
-            for (; i < len && Character.isDigit(line.charAt(i)); i++)
-            {
+            for (; i < len && Character.isDigit(line.charAt(i)); i++) {
                 whole = whole * 10 + line.charAt(i) - '0';
             }
-            if (i + 1 < len && line.charAt(i) == '.' && Character.isDigit(line.charAt(i + 1)))
-            {
-                for (i++; i < len && Character.isDigit(line.charAt(i)) && scale < 100000; i++)
-                {
+            if (i + 1 < len && line.charAt(i) == '.' && Character.isDigit(line.charAt(i + 1))) {
+                for (i++; i < len && Character.isDigit(line.charAt(i)) && scale < 100000; i++) {
                     frac = frac * 10 + line.charAt(i) - '0';
                     scale *= 10;
                 }
@@ -185,10 +158,8 @@ public final class TileMap
     }
 
     /** Returns a new cursor, placed at the start. */
-    public final int allocate()
-    {
-        if (cursorCount == cursorPos.length)
-        {
+    public final int allocate() {
+        if (cursorCount == cursorPos.length) {
             int size = cursorCount + 16;
             int[] pos = new int[size], seg = new int[size];
             int[][] point = new int[size][], tangent = new int[size][];
@@ -209,34 +180,26 @@ public final class TileMap
     }
 
     /** Moves the cursor by a signed distance: around a closed track, or up to an end of an open one. */
-    public final void move(int cur, int delta)
-    {
+    public final void move(int cur, int delta) {
         setPosition(cur, cursorPos[cur] + delta);
     }
 
     /** Puts the cursor at an along-track position and refreshes its segment, point and tangent. */
-    public final void setPosition(int cur, int pos)
-    {
-        if (closed)
-        {
+    public final void setPosition(int cur, int pos) {
+        if (closed) {
             pos %= length;
-            if (pos < 0)
-            {
+            if (pos < 0) {
                 pos += length;
             }
-        }
-        else
-        {
+        } else {
             pos = Math.max(0, Math.min(length, pos));
         }
         cursorPos[cur] = pos;
         int seg = cursorSeg[cur];
-        while (seg > 0 && pos < segStart[seg])
-        {
+        while (seg > 0 && pos < segStart[seg]) {
             seg--;
         }
-        while (seg < segCurve.length - 1 && pos >= segStart[seg + 1])
-        {
+        while (seg < segCurve.length - 1 && pos >= segStart[seg + 1]) {
             seg++;
         }
         cursorSeg[cur] = seg;
@@ -253,92 +216,74 @@ public final class TileMap
         tangent[2] = FixedMath.cos(heading);
     }
 
-    public final int getPosition(int cur)
-    {
+    public final int getPosition(int cur) {
         return cursorPos[cur];
     }
 
-    public final int getLength()
-    {
+    public final int getLength() {
         return length;
     }
 
-    public final boolean isClosed()
-    {
+    public final boolean isClosed() {
         return closed;
     }
 
     /** Centreline point (x, y, z) at the cursor; the array is the cursor's own. */
-    public final int[] getPoint(int cur)
-    {
+    public final int[] getPoint(int cur) {
         return cursorPoint[cur];
     }
 
     /** Unit direction of travel (x, z) at the cursor, with the climb per unit as y. */
-    public final int[] getTangent(int cur)
-    {
+    public final int[] getTangent(int cur) {
         return cursorTangent[cur];
     }
 
     /** Signed distance from cursor a ahead to cursor b (> 0 when b is ahead). */
-    public final int getGap(int a, int b)
-    {
+    public final int getGap(int a, int b) {
         return offsetBetween(cursorPos[a], cursorPos[b]);
     }
 
     /** Signed distance from position a to position b, the shorter way round on a closed track. */
-    public final int offsetBetween(int a, int b)
-    {
+    public final int offsetBetween(int a, int b) {
         int d = b - a;
-        if (closed)
-        {
+        if (closed) {
             int half = length >> 1;
-            if (d > half)
-            {
+            if (d > half) {
                 d -= length;
-            }
-            else if (d < -half)
-            {
+            } else if (d < -half) {
                 d += length;
             }
         }
         return d;
     }
 
-    public final int getSegment(int cur)
-    {
+    public final int getSegment(int cur) {
         return cursorSeg[cur];
     }
 
-    public final int getSegmentCount()
-    {
+    public final int getSegmentCount() {
         return segCurve.length;
     }
 
     /** Along-track position where the segment starts. */
-    public final int getSegmentStart(int seg)
-    {
+    public final int getSegmentStart(int seg) {
         return segStart[seg];
     }
 
-    public final int getCurve(int seg)
-    {
+    public final int getCurve(int seg) {
         return segCurve[seg];
     }
 
-    public final int getSegmentFlags(int seg)
-    {
+    public final int getSegmentFlags(int seg) {
         return segFlags[seg];
     }
 
-    public final int getSegmentWidth(int seg)
-    {
+    public final int getSegmentWidth(int seg) {
         return segWidth[seg];
     }
 
     /** Climb per unit of length of the segment (16.16, < 0 downhill). */
-    public final int getGrade(int seg)
-    {
+    public final int getGrade(int seg) {
         return segGrade[seg];
     }
 }

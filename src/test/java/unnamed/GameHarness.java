@@ -68,6 +68,17 @@ public final class GameHarness {
         screen = null;
     }
 
+    /** Reads a field the game keeps to itself. */
+    public static Object field(Class<?> type, Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void sleep(int ms) {
         try {
             Thread.sleep(ms);

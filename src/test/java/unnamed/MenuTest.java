@@ -3,40 +3,37 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.field;
 import static unnamed.GameHarness.press;
 import static unnamed.GameHarness.until;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
 public class MenuTest {
-    private static final int UP = -1, DOWN = -2, FIRE = -5;
+    private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
     private GameScreen screen;
+    private Renderer renderer;
 
-    /** Starts a fresh game, answers the sound prompt with "Yes" and waits for the main menu without a save. */
-    private Renderer toMenu() {
+    /** Starts a fresh game, answers the sound prompt and waits for the main menu without a save. */
+    private void toMenu(boolean sound) {
         screen = GameHarness.start();
-        Renderer r = screen.getRenderer();
-        assertEquals(1, r.getCurrent());
+        renderer = screen.getRenderer();
+        assertEquals(1, renderer.getCurrent());
+        if (!sound) {
+            press(DOWN);
+        }
         press(FIRE);
-        assertTrue(until(() -> r.getCurrent() == 9, 15000));
-        return r;
+        assertTrue(until(() -> renderer.getCurrent() == 9, 15000));
     }
 
-    /** From the main menu, moves the highlight down n times from "New game" and fires the item. */
+    /** From the main menu without sound, moves the highlight down n times from "New game" and fires the item. */
     private void open(int n) {
-        toMenu();
+        toMenu(false);
         for (int i = 0; i < n; i++) {
             press(DOWN);
         }
         press(FIRE);
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @After
@@ -45,55 +42,56 @@ public class MenuTest {
     }
 
     @Test
-    public void loadsToTheMainMenu() throws Exception {
-        toMenu();
+    public void soundPromptThenLoadingLeadToTheMainMenu() {
+        toMenu(true);
         assertEquals(true, field(GameScreen.class, null, "soundOn"));
     }
 
     @Test
     public void downMovesTheHighlightAndFireEntersTheItem() {
         open(4);
-        assertTrue(until(() -> screen.getRenderer().getCurrent() == 4, 2000));
+        assertTrue(until(() -> renderer.getCurrent() == 4, 2000));
     }
 
     @Test
-    public void optionsSwitchSoundAndMusic() throws Exception {
+    public void optionsSwitchSoundAndMusic() {
         open(2);
+        press(FIRE);
+        assertEquals(true, field(GameScreen.class, null, "soundOn"));
         press(DOWN);
+        GameHarness.sleep(600); // the first click may hold a frame while the sound opens
         press(FIRE);
         assertEquals(false, field(GameScreen.class, null, "soundOn"));
         press(DOWN);
         press(FIRE);
         assertFalse(GameScreen.isMusicEnabled());
-        press(UP);
-        press(UP);
-        press(FIRE);
-        assertEquals(true, field(GameScreen.class, null, "soundOn"));
     }
 
     @Test
-    public void holdingDownScrollsTheHelpText() throws Exception {
+    public void helpTextScrollsWhileDownIsHeldAndRightTurnsThePage() {
         open(3);
-        AnimationPlayer player = screen.getBoard().input;
-        GameHarness.hold(DOWN, 600);
-        assertTrue((Integer) field(AnimationPlayer.class, player, "scrollPos") > 0);
+        assertTrue(until(() -> renderer.getCurrent() == 3, 2000));
+        GameHarness.hold(DOWN, 300);
+        assertTrue((Integer) field(AnimationPlayer.class, screen.getBoard().input, "scrollPos") > 0);
+        press(RIGHT);
+        assertEquals(28, renderer.getCurrent());
+        press(FIRE);
+        assertEquals(9, renderer.getCurrent());
     }
 
     @Test
     public void continueIsSkippedWithoutASave() {
-        Renderer r = toMenu();
-        assertEquals(0, r.getSubState(3));
+        toMenu(false);
+        assertEquals(0, renderer.getSubState(3));
         press(UP);
         press(FIRE);
-        assertTrue(until(() -> r.getCurrent() == 17, 2000));
+        assertTrue(until(() -> renderer.getCurrent() == 17, 2000));
     }
 
     @Test
-    public void quitEndsTheMidlet() {
-        toMenu();
-        press(UP);
-        press(FIRE);
-        press(FIRE);
+    public void rightSoftKeyQuitsFromTheMainMenu() {
+        toMenu(false);
+        press(-7);
         assertTrue(until(() -> !screen.isReady(), 2000));
     }
 }

@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.press;
+import static unnamed.GameHarness.until;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class GameTest {
+    private static final int FIRE = -5;
+
+    @After
+    public void stop() {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void framesTickAndStopWhilePaused() {
+        GameScreen screen = GameHarness.start();
+        Renderer renderer = screen.getRenderer();
+        press(FIRE);
+        assertTrue(until(() -> renderer.getCurrent() == 2, 2000));
+        screen.getApp().pauseApp();
+        GameHarness.sleep(2500);
+        assertEquals(2, renderer.getCurrent());
+        screen.getApp().startApp();
+        assertTrue(until(() -> renderer.getCurrent() == 9, 15000));
+        SoundPlayer sound = (SoundPlayer) CacheWorker.getInstance();
+        assertTrue(until(() -> sound.currentIndex == 0, 3000));
+    }
+}
