@@ -490,6 +490,9 @@ public final class CharacterRig {
     private void hit(Sprite a, Sprite b, int gap, int across) {
         a.onCollision(b);
         b.onCollision(a);
+        if (a.isIdle() || b.isIdle()) {
+            soundPlayer.onSelect(200);
+        }
         if (loose(a) || loose(b)) {
             Sprite thing = loose(a) ? a : b;
             Sprite car = thing == a ? b : a;

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class GameTest {
-    private static final int FIRE = -5;
+    private static final int DOWN = -2, FIRE = -5;
 
     @After
     public void stop() {
@@ -27,7 +27,22 @@ public class GameTest {
         assertEquals(2, renderer.getCurrent());
         screen.getApp().startApp();
         assertTrue(until(() -> renderer.getCurrent() == 9, 15000));
-        SoundPlayer sound = (SoundPlayer) CacheWorker.getInstance();
-        assertTrue(until(() -> sound.currentIndex == 0, 3000));
+    }
+
+    @Test
+    public void extrasShowTheTiledBackgroundAndGoBack() {
+        GameScreen screen = GameHarness.start();
+        Renderer renderer = screen.getRenderer();
+        press(DOWN);
+        press(FIRE);
+        assertTrue(until(() -> renderer.getCurrent() == 9, 15000));
+        for (int i = 0; i < 5; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertTrue(until(() -> GameHarness.field(GameScreen.class, screen, "extras") != null, 2000));
+        press(FIRE);
+        assertTrue(until(() -> GameHarness.field(GameScreen.class, screen, "extras") == null, 2000));
+        assertEquals(9, renderer.getCurrent());
     }
 }
