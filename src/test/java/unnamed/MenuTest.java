@@ -71,8 +71,14 @@ public class MenuTest {
     public void helpTextScrollsWhileDownIsHeldAndRightTurnsThePage() {
         open(3);
         assertTrue(until(() -> renderer.getCurrent() == 3, 2000));
-        GameHarness.hold(DOWN, 300);
-        assertTrue((Integer) field(AnimationPlayer.class, screen.getBoard().input, "scrollPos") > 0);
+        AnimationPlayer player = screen.getBoard().input;
+        GameHarness.hold(DOWN, 600);
+        int scrolled = (Integer) field(AnimationPlayer.class, player, "scrollPos");
+        assertTrue(scrolled > 0);
+        GameHarness.hold(DOWN, 6000);
+        int end = (Integer) field(AnimationPlayer.class, player, "scrollPos");
+        GameHarness.hold(DOWN, 600);
+        assertTrue("the text stops at its end", end > scrolled && end == (Integer) field(AnimationPlayer.class, player, "scrollPos"));
         press(RIGHT);
         assertEquals(28, renderer.getCurrent());
         press(FIRE);
