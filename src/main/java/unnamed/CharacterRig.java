@@ -33,7 +33,6 @@ public final class CharacterRig {
     private static final int[] COP_SPEEDS = { 98304, 157286, 209715, 255590, 294912 };
     private static final int[] COP_ACCELS = { 104857, 85197, 65536, 52429, 39322 };
     private static final int[] COP_SHIFTS = { 0, 65536, 124518, 176947, 229376 };
-    private static String[] texts;
 
     final GameScreen screen;
     /** The race session: this rig, through {@link #getPhase()}. */
@@ -69,18 +68,6 @@ public final class CharacterRig {
     /** Builds the race of step {@code level} (a row of the level table) for the chosen unit. */
     public CharacterRig(GameScreen screen, int level, int unit) {
         this.screen = screen;
-        if (texts == null) {
-            texts = new String[50];
-            Vector lines = TileMap.readLines(4);
-            for (int i = 0; i < lines.size(); i++) {
-                String line = (String) lines.elementAt(i);
-                int space = line.indexOf(' ');
-                int id = space > 0 ? TileMap.numbers(line.substring(0, space))[0] >> 16 : -1;
-                if (id >= 100 && id < 150) {
-                    texts[id - 100] = line.substring(space + 1);
-                }
-            }
-        }
         Vector rows = TileMap.readLines(8);
         int[] row = TileMap.numbers((String) rows.elementAt(level >= 0 && level < rows.size() ? level : 0));
         for (int i = 0; i < row.length; i++) {
@@ -949,18 +936,10 @@ public final class CharacterRig {
         messageTimer = 2000;
     }
 
-    /** Race text {@code id} (100-149) with %0 and %1 filled in. */
-    private static String text(int id, String a, String b) {
-        String s = id >= 100 && id < 150 && texts[id - 100] != null ? texts[id - 100] : "";
-        int at = s.indexOf("%0");
-        if (at >= 0 && a != null) {
-            s = s.substring(0, at) + a + s.substring(at + 2);
-        }
-        at = s.indexOf("%1");
-        if (at >= 0 && b != null) {
-            s = s.substring(0, at) + b + s.substring(at + 2);
-        }
-        return s;
+    /** Race text {@code id} with %0 and %1 filled in. */
+    private String text(int id, String a, String b) {
+        return screen.getTextLayer().getText(id).format(new TextBuffer[] {new TextBuffer(a == null ? "" : a),
+                new TextBuffer(b == null ? "" : b)}).toString();
     }
 
     // ---- drawing ----
