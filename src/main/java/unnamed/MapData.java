@@ -42,7 +42,7 @@ public final class MapData {
     public static final byte[] battleTypes = {0, 0, 0, 2, 0, 0, 0, 0};
 
     /** Per step: 0 race, 1 pursuit, 2 helicopter, 3 boss, 4 pickups. */
-    public static final byte[] levelKinds = {0, 0, 0, 1, 0, 4, 1, 2, 0, 1, 2, 4, 3, 1, 0, 3};
+    public static final byte[] levelKinds = {0, 0, 0, 4, 1, 1, 2, 0, 3, 0, 1, 4, 2, 0, 3, 0};
 
     /** Per unit: attack, defense, speed, magic (0..5). */
     public static final byte[] unitStats = {
