@@ -68,11 +68,8 @@ public final class CharacterRig {
     /** Builds the race of step {@code level} (a row of the level table) for the chosen unit. */
     public CharacterRig(GameScreen screen, int level, int unit) {
         this.screen = screen;
-        Vector rows = TileMap.readLines(8);
-        int[] row = TileMap.numbers((String) rows.elementAt(level >= 0 && level < rows.size() ? level : 0));
-        for (int i = 0; i < row.length; i++) {
-            row[i] >>= 16;
-        }
+        Vector rows = TextUtil.readLines(screen.getResources().openResource(8));
+        int[] row = TextUtil.numbers((String) rows.elementAt(level >= 0 && level < rows.size() ? level : 0), 0);
         map = TileMap.load(row[0]);
         closed = map.isClosed();
         rules = row[2];

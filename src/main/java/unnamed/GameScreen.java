@@ -93,6 +93,7 @@ public final class GameScreen extends Canvas {
     private GridView extras;
     private byte location;
     private int pickedStep = -1;
+    private int[] route;
     private int currentLevel;
     private byte unit;
     private byte[] party = {0, 1, 2, 3, 4, 5, 6};
@@ -476,7 +477,6 @@ public final class GameScreen extends Canvas {
         for(int i = 0; i < this.floating.length; ++i) {
             int[] f = this.floating[i];
             if(f != null) {
-                g.setColor(0xffffff);
                 this.textLayer.drawText(f[0], f[3], f[4] == 1 ? getScreenWidth() >> 1 : f[1], f[2], f[4] == 1 ? 17 : 20);
             }
         }
@@ -671,13 +671,18 @@ public final class GameScreen extends Canvas {
     /** The next unlocked location the map has not shown yet: the map plays the route to it. */
     public final int[] takeRoute() {
         if(revealed < 8 && getSelectedScreen(revealed)) {
-            BoardScene.targetIndex = revealed++;
-            return new int[]{BoardScene.targetIndex};
+            BoardScene.targetIndex = revealed;
+            this.route = new int[]{revealed};
         }
-        return null;
+        return this.route;
     }
 
+    /** The route taken counts as shown. */
     public final void clearRoute() {
+        if(this.route != null) {
+            revealed = this.route[0] + 1;
+            this.route = null;
+        }
     }
 
     public final int getBonusCount() {
@@ -951,8 +956,9 @@ public final class GameScreen extends Canvas {
         return (180 + getSpeed(unit) * 10) << 16;
     }
 
+    /** Cars gain a level for every four medals won, up to 5. */
     public final int getLevel(int unit) {
-        return 1;
+        return Math.min(5, 1 + getCollected() / 4);
     }
 
     public final int getLevelValue(int unit, int level) {

@@ -1,8 +1,7 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -26,8 +25,6 @@ public final class Renderer {
     private final int[] keyMask = new int[64];
     private final short[] keyCommand = new short[64], keyValue = new short[64], keyItem = new short[64];
     private int first = -1;
-    private byte[] data;
-    private int pos;
 
     private BaseScreen host;
     private AnimationPlayer player;
@@ -46,83 +43,45 @@ public final class Renderer {
         }
         this.sequence[0] = -1;
         int rows = 0, items = 0, keys = 0;
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int c; (c = table.read()) >= 0; ) {
-                out.write(c);
-            }
-            table.close();
-            this.data = out.toByteArray();
-        } catch (IOException e) {
-            this.data = new byte[0];
-        }
-        byte[] d = this.data;
-        for (this.pos = 0; this.pos < d.length; ) {
-            switch (d[this.pos++]) {
-                case 's': {
-                    int id = this.number();
-                    this.rowOf[id] = (byte) rows;
-                    this.entity[rows] = (short) this.number();
-                    this.duration[rows] = (short) this.number();
-                    this.next[rows] = (short) this.number();
-                    this.title[rows] = (short) this.number();
-                    this.itemsTop[rows] = (short) this.number();
+        Vector lines = TextUtil.readLines(table);
+        for (int l = 0; l < lines.size(); l++) {
+            String line = (String) lines.elementAt(l);
+            int[] v = TextUtil.numbers(line, 0);
+            switch (line.charAt(0)) {
+                case 's':
+                    this.rowOf[v[0]] = (byte) rows;
+                    this.entity[rows] = (short) v[1];
+                    this.duration[rows] = (short) v[2];
+                    this.next[rows] = (short) v[3];
+                    this.title[rows] = (short) v[4];
+                    this.itemsTop[rows] = (short) v[5];
                     this.firstItem[rows] = (short) items;
                     this.firstKey[rows++] = (short) keys;
                     if (this.first < 0) {
-                        this.first = id;
+                        this.first = v[0];
                     }
                     break;
-                }
-                case 'a': {
-                    int id = this.number();
-                    this.rowOf[id] = this.rowOf[this.number()];
+                case 'a':
+                    this.rowOf[v[0]] = this.rowOf[v[1]];
                     break;
-                }
                 case 'i':
-                    this.itemText[items] = (short) this.number();
-                    this.itemCommand[items] = (short) this.number();
-                    this.itemValue[items] = (short) this.number();
-                    this.itemId[items++] = (short) this.number();
+                    this.itemText[items] = (short) v[0];
+                    this.itemCommand[items] = (short) v[1];
+                    this.itemValue[items] = (short) v[2];
+                    this.itemId[items++] = (short) v[3];
                     break;
                 case 'k':
-                    this.keyMask[keys] = this.number();
-                    this.keyCommand[keys] = (short) this.number();
-                    this.keyValue[keys] = (short) this.number();
+                    this.keyMask[keys] = v[0];
+                    this.keyCommand[keys] = (short) v[1];
+                    this.keyValue[keys] = (short) v[2];
                     this.keyItem[keys++] = (short) (items > this.firstItem[rows - 1] ? items - 1 : -1);
                     break;
                 default:
                     break;
             }
-            while (this.pos < d.length && d[this.pos - 1] != '\n') {
-                this.pos++;
-            }
         }
         this.firstItem[rows] = (short) items;
         this.firstKey[rows] = (short) keys;
-        this.data = null;
-    }
-
-    /** Reads the next decimal or 0x hexadecimal number of the current line. */
-    private int number() {
-        byte[] d = this.data;
-        while (d[this.pos] == ' ') {
-            this.pos++;
-        }
-        boolean negative = d[this.pos] == '-';
-        if (negative) {
-            this.pos++;
-        }
-        int radix = 10;
-        if (d[this.pos] == '0' && this.pos + 1 < d.length && d[this.pos + 1] == 'x') {
-            radix = 16;
-            this.pos += 2;
-        }
-        int value = 0;
-        for (int digit; this.pos < d.length && (digit = Character.digit((char) d[this.pos], radix)) >= 0; this.pos++) {
-            value = value * radix + digit;
-        }
-        return negative ? -value : value;
     }
 
     /** Joins the renderer to the board screen, its layout player and its text layer. */

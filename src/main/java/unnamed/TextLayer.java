@@ -1,8 +1,8 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -20,22 +20,9 @@ public final class TextLayer {
     private final short[] lines = new short[255];
 
     public TextLayer(InputStream in) {
-        try {
-            Reader r = new InputStreamReader(in, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            int c;
-            do {
-                c = r.read();
-                if (c == '\n' || c < 0) {
-                    this.addLine(line.toString());
-                    line.setLength(0);
-                } else if (c != '\r') {
-                    line.append((char) c);
-                }
-            } while (c >= 0);
-            r.close();
-        } catch (Exception e) {
-            AppContext.log("strings: " + e);
+        Vector lines = TextUtil.readLines(in);
+        for (int i = 0; i < lines.size(); i++) {
+            this.addLine((String) lines.elementAt(i));
         }
     }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -78,12 +76,12 @@ public final class TileMap {
 
     /** Loads track {@code id} from the track resource: a "track id closed" line, then one segment per line. */
     static TileMap load(int id) {
-        Vector lines = readLines(9);
+        Vector lines = TextUtil.readLines(GameScreen.getInstance().getResources().openResource(9));
         Vector rows = new Vector();
         boolean inTrack = false, closed = false;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
-            int[] values = numbers(line);
+            int[] values = TextUtil.numbers(line, 16);
             if (line.startsWith("track")) {
                 inTrack = values[0] >> 16 == id;
                 closed |= inTrack && values[1] != 0;
@@ -94,67 +92,6 @@ public final class TileMap {
         int[][] table = new int[rows.size()][];
         rows.copyInto(table);
         return new TileMap(table, closed);
-    }
-
-    /** Returns the non-empty lines of a text resource that do not start with '#'. */
-    static Vector readLines(int resource) {
-        Vector lines = new Vector();
-        try {
-            InputStream in = GameScreen.getInstance().getResources().openResource(resource);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[512];
-            for (int n; (n = in.read(buf)) > 0;) {
-                bytes.write(buf, 0, n);
-            }
-            in.close();
-            int start = 0;
-            String all = new String(bytes.toByteArray(), "UTF-8");
-            while (start < all.length()) {
-                int end = all.indexOf('\n', start);
-                if (end < 0) {
-                    end = all.length();
-                }
-                String line = all.substring(start, end).trim();
-                if (line.length() > 0 && line.charAt(0) != '#') {
-                    lines.addElement(line);
-                }
-                start = end + 1;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return lines;
-    }
-
-    /** Returns the numbers of a line as 16.16 values ("-1.25" = -81920); any other character separates them. */
-    static int[] numbers(String line) {
-        int[] out = new int[line.length()];
-        int count = 0;
-        int len = line.length();
-        for (int i = 0; i < len; i++) {
-            boolean negative = line.charAt(i) == '-' && i + 1 < len && Character.isDigit(line.charAt(i + 1));
-            if (!negative && !Character.isDigit(line.charAt(i))) {
-                continue;
-            }
-            if (negative) {
-                i++;
-            }
-            int whole = 0, frac = 0, scale = 1;
-            for (; i < len && Character.isDigit(line.charAt(i)); i++) {
-                whole = whole * 10 + line.charAt(i) - '0';
-            }
-            if (i + 1 < len && line.charAt(i) == '.' && Character.isDigit(line.charAt(i + 1))) {
-                for (i++; i < len && Character.isDigit(line.charAt(i)) && scale < 100000; i++) {
-                    frac = frac * 10 + line.charAt(i) - '0';
-                    scale *= 10;
-                }
-            }
-            int value = (whole << 16) + (frac << 16) / scale;
-            out[count++] = negative ? -value : value;
-        }
-        int[] result = new int[count];
-        System.arraycopy(out, 0, result, 0, count);
-        return result;
     }
 
     /** Returns a new cursor, placed at the start. */

@@ -147,7 +147,10 @@ public class MapTest {
         assertEquals(1, screen.neighbourRight(0));
         assertEquals(2, screen.lastLocation(0));
         assertEquals(1, screen.takeRoute()[0]);
+        assertEquals(1, screen.takeRoute()[0]);
+        screen.clearRoute();
         assertEquals(2, screen.takeRoute()[0]);
+        screen.clearRoute();
         assertEquals(null, screen.takeRoute());
         assertEquals(0, screen.previousLocation(0));
         screen.addReward(200, 5);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.hold;
 import static unnamed.GameHarness.until;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -28,13 +27,7 @@ public class RaceTest {
     }
 
     static int field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Integer) GameHarness.field(owner.getClass(), owner, name);
     }
 
     static Sprite find(CharacterRig rig, int state) {
@@ -91,9 +84,7 @@ public class RaceTest {
         GameHarness.sleep(1000);
         assertTrue(rival.getLane() - lane > UNIT && Math.abs(car.getLane() - carLane) > UNIT / 4);
         PolyNode marker = rival.getPoly();
-        Field visible = PolyNode.class.getDeclaredField("visible");
-        visible.setAccessible(true);
-        assertTrue(visible.getBoolean(marker));
+        assertEquals(true, GameHarness.field(PolyNode.class, marker, "visible"));
         assertTrue(Math.abs(marker.getX() - rival.getX()) < UNIT);
     }
 

@@ -5,26 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Font;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
 
 public class TextTest {
-    /** Without a running emulator, fonts get a fixed width of 6 px a character. */
+    /** Fonts come from the emulator's device. */
     @BeforeClass
-    public static void fonts() {
-        if (DeviceFactory.getDevice() == null) {
-            InvocationHandler metrics = (p, m, a) -> m.getName().equals("charsWidth") ? 6 * (Integer) a[3]
-                    : m.getName().equals("stringWidth") ? 6 * ((String) a[1]).length() : m.getName().equals("charWidth") ? 6 : 12;
-            Object fm = Proxy.newProxyInstance(FontManager.class.getClassLoader(), new Class[] {FontManager.class}, metrics);
-            DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
-                    (p, m, a) -> m.getName().equals("getFontManager") ? fm : null));
-        }
+    public static void device() {
+        GameHarness.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
     }
 
     private static String line(TextBuffer t, short[] l, int i) {

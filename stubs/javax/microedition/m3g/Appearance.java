@@ -22,11 +22,6 @@ public class Appearance extends Object3D
         this.layer = layer;
     }
 
-    public int getLayer()
-    {
-        return layer;
-    }
-
     protected Object3D copy()
     {
         Appearance a = new Appearance();

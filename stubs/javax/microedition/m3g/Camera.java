@@ -12,12 +12,6 @@ public class Camera extends Node
         perspective[0] = fovy; perspective[1] = aspectRatio; perspective[2] = near; perspective[3] = far;
     }
 
-    public int getProjection(float[] params)
-    {
-        System.arraycopy(perspective, 0, params, 0, 4);
-        return 49;
-    }
-
     protected Object3D copy()
     {
         Camera c = new Camera();

@@ -24,11 +24,6 @@ public class Graphics3D
         this.target = target;
     }
 
-    public Object getTarget()
-    {
-        return target;
-    }
-
     public void releaseTarget()
     {
         target = null;
@@ -40,27 +35,11 @@ public class Graphics3D
         viewportX = x; viewportY = y; viewportWidth = width; viewportHeight = height;
     }
 
-    public int getViewportWidth()
-    {
-        return viewportWidth;
-    }
-
-    public int getViewportHeight()
-    {
-        return viewportHeight;
-    }
-
     public void setCamera(Camera camera, Transform transform)
     {
         this.camera = camera;
         if (transform == null) cameraTransform.setIdentity();
         else cameraTransform.set(transform);
-    }
-
-    public Camera getCamera(Transform transform)
-    {
-        if (transform != null) transform.set(cameraTransform);
-        return camera;
     }
 
     public void render(World world)

@@ -4,7 +4,6 @@ package javax.microedition.m3g;
 
 public class Image2D extends Object3D
 {
-    public static final int RGB = 99;
     public static final int RGBA = 100;
 
     private final int format;
@@ -16,21 +15,6 @@ public class Image2D extends Object3D
         this.format = format;
         this.width = width;
         this.height = height;
-    }
-
-    public int getFormat()
-    {
-        return format;
-    }
-
-    public int getWidth()
-    {
-        return width;
-    }
-
-    public int getHeight()
-    {
-        return height;
     }
 
     protected Object3D copy()

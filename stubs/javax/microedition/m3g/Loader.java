@@ -10,7 +10,7 @@ import java.io.InputStream;
  * each a Group holding a Mesh with one Appearance; a missing one throws IOException. */
 public class Loader
 {
-    public static final int PLACEHOLDER_ROOTS = 32;
+    private static final int PLACEHOLDER_ROOTS = 32;
 
     public static Object3D[] load(String name) throws IOException
     {

@@ -21,11 +21,6 @@ public class Mesh extends Node
         appearances[index] = appearance;
     }
 
-    public int getSubmeshCount()
-    {
-        return appearances.length;
-    }
-
     protected Object3D copy()
     {
         Mesh m = new Mesh(appearances[0]);

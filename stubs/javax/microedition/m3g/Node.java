@@ -12,11 +12,6 @@ public abstract class Node extends Transformable
         renderingEnabled = enable;
     }
 
-    public boolean isRenderingEnabled()
-    {
-        return renderingEnabled;
-    }
-
     public Node getParent()
     {
         return parent;

@@ -17,11 +17,6 @@ public class Texture2D extends Transformable
         this.image = image;
     }
 
-    public Image2D getImage()
-    {
-        return image;
-    }
-
     protected Object3D copy()
     {
         Texture2D t = new Texture2D(image);

@@ -12,11 +12,6 @@ public class Transform
         setIdentity();
     }
 
-    public Transform(Transform t)
-    {
-        set(t);
-    }
-
     public void setIdentity()
     {
         for (int i = 0; i < 16; i++) m[i] = (i % 5 == 0) ? 1 : 0;
@@ -25,21 +20,6 @@ public class Transform
     public void set(Transform t)
     {
         System.arraycopy(t.m, 0, m, 0, 16);
-    }
-
-    public void set(float[] matrix)
-    {
-        System.arraycopy(matrix, 0, m, 0, 16);
-    }
-
-    public void get(float[] matrix)
-    {
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
-    public void postMultiply(Transform t)
-    {
-        post(t.m);
     }
 
     public void postScale(float sx, float sy, float sz)
@@ -68,14 +48,6 @@ public class Transform
     }
 
     /** Multiplies each 4-component column vector of v by this matrix. */
-    public void transform(float[] v)
-    {
-        for (int k = 0; k + 3 < v.length; k += 4)
-        {
-            float x = v[k], y = v[k + 1], z = v[k + 2], w = v[k + 3];
-            for (int r = 0; r < 4; r++) v[k + r] = m[r * 4] * x + m[r * 4 + 1] * y + m[r * 4 + 2] * z + m[r * 4 + 3] * w;
-        }
-    }
 
     private void post(float[] b)
     {

@@ -24,20 +24,10 @@ public abstract class Transformable extends Object3D
         orientation[0] = angle; orientation[1] = x; orientation[2] = y; orientation[3] = z;
     }
 
-    public void getTranslation(float[] xyz)
-    {
-        System.arraycopy(translation, 0, xyz, 0, 3);
-    }
-
     public void setTransform(Transform t)
     {
         if (t == null) transform.setIdentity();
         else transform.set(t);
-    }
-
-    public void getTransform(Transform t)
-    {
-        t.set(transform);
     }
 
     void copyTo(Transformable o)
