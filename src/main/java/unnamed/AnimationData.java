@@ -38,6 +38,7 @@ public final class AnimationData
                     }
                 }
             }
+            dis.close();
             // fields are only replaced once the whole resource was read
             minPos = mins;
             maxPos = maxs;

@@ -158,42 +158,44 @@ public class CacheWorker extends Thread
 	{
 		while (true)
 		{
+			int[] entry;
+
+			// the queue stays locked only while an entry is taken, not while it is loaded
 			synchronized (queue)
 			{
-				while (!queue.isEmpty())
+				while (queue.isEmpty())
 				{
-					int[] entry;
-					
-					// select sound
-					if ((entry = (int[])queue.elementAt(0))[0] == 0)
+					try
 					{
-						int index = entry[1];
-
-						if (enabled && (!isBusy() || mode != 1))
-						{
-							// stop current sound (if any)
-							onCommand(currentIndex);
-
-							selectIndex(index);
-
-							onLoaded(index);
-						}
+						queue.wait();
 					}
-
-					// action with playing sound
-					else
-						onCommand(entry[1]);
-					queue.removeElementAt(0);
+					catch (InterruptedException ex)
+					{
+					}
 				}
+				entry = (int[])queue.elementAt(0);
+			}
 
-				try
+			// select sound
+			if (entry[0] == 0)
+			{
+				int index = entry[1];
+
+				if (enabled && (!isBusy() || mode != 1))
 				{
-					queue.wait();
-				}
-				catch (InterruptedException ex)
-				{
+					// stop current sound (if any)
+					onCommand(currentIndex);
+
+					selectIndex(index);
+
+					onLoaded(index);
 				}
 			}
+
+			// action with playing sound
+			else
+				onCommand(entry[1]);
+			queue.removeElementAt(0);
 		}
 	}
 

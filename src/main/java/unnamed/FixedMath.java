@@ -23,8 +23,8 @@ public abstract class FixedMath
     public static final int lengthSq3(int[] a){return dot3(a,a);}
     public static final int degToRad(int a){return mul(a,1144);    }
     public static final int toDegrees(int a){return mul(a,3754936);}
-    public static final int wrapAngle(int radians){if (radians > 205887)radians -= 411775 * Math.max(1,radians / 411775);else if (radians < -205887)radians += 411775 * Math.max(1,-radians / 411775);return radians;}
-    public static final int normalizeDegrees(int degrees){if (degrees > 11796480)degrees -= 23592960 * Math.max(1, degrees / 23592960);else if (degrees < -11796480)degrees += 23592960 * Math.max(1, -degrees / 23592960);return degrees;}
+    public static final int wrapAngle(int radians){if (radians > 205887)radians -= 411775 * ((radians + 205887) / 411775);else if (radians < -205887)radians += 411775 * ((205887 - radians) / 411775);return radians;}
+    public static final int normalizeDegrees(int degrees){if (degrees > 11796480)degrees -= 23592960 * ((degrees + 11796480) / 23592960);else if (degrees < -11796480)degrees += 23592960 * ((11796480 - degrees) / 23592960);return degrees;}
     public static int angleDelta(int fromRad,int toRad){return wrapAngle(toRad - fromRad);}
     public static final int cos(int rad)
     {

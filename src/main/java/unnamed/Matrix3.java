@@ -41,16 +41,16 @@ public final class Matrix3 {
         int sin = FixedMath.sin(angle);
         long m0 = this.m[0];
         long m1 = this.m[1];
-        this.m[0] = (int)(m0 * (long)sin + m1 * (long)cos >> 16);
-        this.m[1] = (int)(m0 * (long)(-cos) + m1 * (long)sin >> 16);
+        this.m[0] = (int)(m0 * (long)cos + m1 * (long)sin >> 16);
+        this.m[1] = (int)(m0 * (long)(-sin) + m1 * (long)cos >> 16);
         long m3 = this.m[3];
         long m4 = this.m[4];
-        this.m[3] = (int)(m3 * (long)sin + m4 * (long)cos >> 16);
-        this.m[4] = (int)(m3 * (long)(-cos) + m4 * (long)sin >> 16);
+        this.m[3] = (int)(m3 * (long)cos + m4 * (long)sin >> 16);
+        this.m[4] = (int)(m3 * (long)(-sin) + m4 * (long)cos >> 16);
         long m6 = this.m[6];
         long m7 = this.m[7];
-        this.m[6] = (int)(m6 * (long)sin + m7 * (long)cos >> 16);
-        this.m[7] = (int)(m6 * (long)(-cos) + m7 * (long)sin >> 16);
+        this.m[6] = (int)(m6 * (long)cos + m7 * (long)sin >> 16);
+        this.m[7] = (int)(m6 * (long)(-sin) + m7 * (long)cos >> 16);
     }
 
     public final void multiply(Matrix3 other) {

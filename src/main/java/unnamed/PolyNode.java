@@ -61,7 +61,7 @@ public final class PolyNode {
     }
 
     public final void setMarkerSize(int size) {
-        markerSize = (short) 3;
+        markerSize = (short) size;
         markerPoint = new short[2];
     }
 

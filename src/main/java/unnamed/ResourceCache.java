@@ -118,7 +118,8 @@ public final class ResourceCache implements
             }
 
             if (type == 0) {
-                result = (Image2D)loadObject3D(key)[0];
+                Object3D[] objs = loadObject3D(key);
+                result = objs != null ? (Image2D)objs[0] : null;
             } else if (type == 1) {
                 result = this.loadNode(key);
             } else {

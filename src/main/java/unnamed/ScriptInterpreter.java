@@ -202,6 +202,7 @@ final class ScriptInterpreter
 					state = 1;
 					position = -1;
 					wait = true;
+					if (character != null) host.onScriptFinished();
 					break;
 
 				// delay

@@ -2938,13 +2938,13 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     private void segmentSet(int goal) {
         if (goal < segmentIndex) {
-            for (int i = 0; i < segmentIndex - goal; i++) {
+            for (int i = 0, n = segmentIndex - goal; i < n; i++) {
                 segmentDown();
             }
             return;
         }
         if (goal > segmentIndex) {
-            for (int i = segmentIndex; i < goal - segmentIndex; i++) {
+            for (int i = 0, n = goal - segmentIndex; i < n; i++) {
                 segmentUp();
             }
         }

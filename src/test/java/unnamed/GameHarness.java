@@ -79,6 +79,17 @@ public final class GameHarness {
         }
     }
 
+    /** Sets a field the game keeps to itself. */
+    public static void set(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void sleep(int ms) {
         try {
             Thread.sleep(ms);

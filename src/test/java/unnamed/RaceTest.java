@@ -59,6 +59,7 @@ public class RaceTest {
         assertTrue(fast > 40);
         hold(DOWN, 600);
         assertTrue(player.getSpeedStep() < fast);
+        assertTrue(Math.abs(field(player, "rotation")) <= 205887);
     }
 
     @Test
@@ -86,6 +87,33 @@ public class RaceTest {
         PolyNode marker = rival.getPoly();
         assertEquals(true, GameHarness.field(PolyNode.class, marker, "visible"));
         assertTrue(Math.abs(marker.getX() - rival.getX()) < UNIT);
+    }
+
+    @Test
+    public void aRivalNearThePlayerShiftsToTheGearOfTheBend() throws Exception {
+        CharacterRig rig = race(0, true);
+        Sprite rival = find(rig, 3);
+        java.lang.reflect.Method pick = Sprite.class.getDeclaredMethod("updateSide", int.class);
+        pick.setAccessible(true);
+        synchronized (rig) {
+            rival.setLaneRaw(0);
+            rival.setLane(100 * UNIT);
+            pick.invoke(rival, 0);
+            assertEquals(4, field(rival, "segmentIndex"));
+            rival.setLane(160 * UNIT);
+            pick.invoke(rival, 0);
+            assertEquals(2, field(rival, "segmentIndex"));
+        }
+    }
+
+    @Test
+    public void aRaceScriptEndsWhenItRunsOut() {
+        CharacterRig rig = race(0, true);
+        synchronized (rig) {
+            GameHarness.set(rig, "script", new ScriptInterpreter(rig, null));
+            ScriptInterpreter.selectSection(3);
+        }
+        assertTrue(until(() -> GameHarness.field(CharacterRig.class, rig, "script") == null, 2000));
     }
 
     @Test

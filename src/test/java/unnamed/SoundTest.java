@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.press;
 import static unnamed.GameHarness.until;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -60,6 +62,23 @@ public class SoundTest {
         assertTrue(playing(-1));
         screen.getApp().startApp();
         assertTrue(playing(0));
+    }
+
+    @Test
+    public void aRequestDoesNotWaitWhileASoundLoads() {
+        toMenu(true);
+        ResourceLoader loader = (ResourceLoader) GameHarness.field(CacheWorker.class, sound, "loader");
+        sound.setLoader(index -> {
+            GameHarness.sleep(2000);
+            return loader.load(index);
+        });
+        ((Vector<?>) GameHarness.field(CacheWorker.class, sound, "indexCache")).removeAllElements();
+        ((Vector<?>) GameHarness.field(CacheWorker.class, sound, "dataCache")).removeAllElements();
+        sound.requestSelect(3);
+        GameHarness.sleep(300);
+        long start = System.currentTimeMillis();
+        sound.requestSelect(0);
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test
