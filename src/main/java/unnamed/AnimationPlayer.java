@@ -43,6 +43,7 @@ public final class AnimationPlayer {
         this.imageLoader = imageLoader;
         scratch = new short[255];
         scratch[0] = 0;
+        currentId = -1;
         try {
             this.load(stream);
         }

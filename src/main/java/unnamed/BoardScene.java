@@ -289,7 +289,7 @@ final class BoardScene extends BaseScreen {
                             }
 
                             ++this.loadStep;
-                            this.loadProgress = 60 + 35 / this.loadSteps * this.loadStep;
+                            this.loadProgress = 60 + 35 * this.loadStep / this.loadSteps;
                             if(this.loadStep == this.loadSteps) {
                                 this.loadProgress = 95;
                             }
@@ -2029,7 +2029,7 @@ final class BoardScene extends BaseScreen {
         int count = 1;
 
         for(int i = 1; i < 7; ++i) {
-            if(this.engine.getSelectedScreen(i) && GameScreen.getRequiredBonus(i) < this.engine.getBonusCount()) {
+            if(this.engine.getSelectedScreen(i) && GameScreen.getRequiredBonus(i) <= this.engine.getBonusCount()) {
                 ++count;
             }
         }

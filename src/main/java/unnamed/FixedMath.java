@@ -4,7 +4,7 @@ public abstract class FixedMath
 {
     private static int[] tmp = new int[2];
     private static final int[] acosTableLow  = {205525,205375,205260,205163,205077};
-    private static final int[] acosTableHigh = {270,512,627,724,809};
+    private static final int[] acosTableHigh = {362,512,627,724,809};
     private static final int[] sqrtTable = {0,256,362,443,512,572,627,677,724,768,810,849,887,923,958,991,1024,1056,1086,1116,1145,1173,1201,1227,1254,1280,1305,1330,1355,1378,1402,1425,1448,1471,1493,1515,1536,1557,1578,1599,1619,1639,1659,1679,1698,1717,1736,1755};
     private static final int sqrtTableLength = sqrtTable.length;
     private static final int sqrtLimit = sqrtTable[sqrtTableLength - 1];

@@ -182,7 +182,7 @@ public final class FrameRenderer implements KeyMap {
                                 commands_loc[offset+4] = (short)(dis4.readShort());
                                 commands_loc[offset+5] = (short)(dis4.readUnsignedByte());
                                 if(type==12){
-                                    if(commands_loc[offset+1]<commands_loc[offset+3]){
+                                    if(commands_loc[offset+1]>commands_loc[offset+3]){
                                         short temp = commands_loc[offset+1];
                                         commands_loc[offset+1]=commands_loc[offset+3];
                                         commands_loc[offset+3]=temp;

@@ -299,7 +299,11 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     public final void setBounce(boolean flag) {
-        setFlag64(512L);
+        if (flag) {
+            setFlag64(512L);
+            return;
+        }
+        clearFlag64(512L);
     }
 
     public final boolean hasBounced() {
@@ -795,7 +799,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 setFlag64(393L);
                 lateral = -CharacterRig.startLateral;
                 lateralRate = 72089;
-                accelAmount = savedAccel << 1;
+                accelAmount = accelAmount << 1;
                 break;
             case 6:
                 if (screen.getStageVariant() > 0) {
@@ -3022,7 +3026,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             } else if (gap > 131072) {
                 int alt = flipBoost(side);
                 int altEdge;
-                if ((altEdge = boostOffset(pick, side)) > -52428 || altEdge < 52428) {
+                if ((altEdge = boostOffset(pick, alt)) > -52428 && altEdge < 52428) {
                     side = alt;
                 }
             } else {
@@ -3716,7 +3720,6 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         lift = track[last + 5];
                         if (reactionSide == 0) {
                             spinAngle = -spinAngle;
-                            tiltX = -tiltX;
                             tiltZ = -tiltZ;
                         }
                         clearFlag64(262144L);

@@ -68,7 +68,7 @@ public final class TextUtil {
                     scale *= 10;
                 }
             }
-            int value = (whole << shift) + (frac << shift) / scale;
+            int value = (whole << shift) + (int) (((long) frac << shift) / scale);
             out[count++] = negative ? -value : value;
         }
         int[] result = new int[count];
