@@ -76,8 +76,10 @@ public class MenuTest {
         int scrolled = (Integer) field(AnimationPlayer.class, player, "scrollPos");
         assertTrue(scrolled > 0);
         GameHarness.hold(DOWN, 6000);
+        GameHarness.sleep(200); // a frame is drawn, which holds the text at its end
         int end = (Integer) field(AnimationPlayer.class, player, "scrollPos");
         GameHarness.hold(DOWN, 600);
+        GameHarness.sleep(200);
         assertTrue("the text stops at its end", end > scrolled && end == (Integer) field(AnimationPlayer.class, player, "scrollPos"));
         press(RIGHT);
         assertEquals(28, renderer.getCurrent());
