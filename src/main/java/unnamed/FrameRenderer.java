@@ -61,18 +61,18 @@ public final class FrameRenderer implements KeyMap {
         try{
             short[][] part_table             = new short[137][5];
 
-            DataInputStream dis2 = new DataInputStream(resourceManager.openResource(48));
+            DataInputStream dis = new DataInputStream(resourceManager.openResource(48));
             for(int i = 0; i < 137; i++)
             {
-                part_table[i][0] = (short)(dis2.readUnsignedByte());
+                part_table[i][0] = (short)(dis.readUnsignedByte());
 
-                part_table[i][1] = (short)(dis2.readShort());
-                part_table[i][2] = (short)(dis2.readShort());
-                part_table[i][3] = (short)(dis2.readShort());
-                part_table[i][4] = (short)(dis2.readShort());
+                part_table[i][1] = dis.readShort();
+                part_table[i][2] = dis.readShort();
+                part_table[i][3] = dis.readShort();
+                part_table[i][4] = dis.readShort();
             }
             partTable = part_table;
-            dis2.close();
+            dis.close();
         }catch(Throwable t){
             return false;
         }
@@ -83,20 +83,20 @@ public final class FrameRenderer implements KeyMap {
     /** Reads the frame data twice: once to size the arrays, once to fill them. */
     public static final boolean loadFrames(ResourceCache resourceManager){
         try{
-            DataInputStream dis3 = new DataInputStream(resourceManager.openResource(1));
+            DataInputStream sizingStream = new DataInputStream(resourceManager.openResource(1));
 
             short[][] frame_index = new short[84][];
             short[][] frame_offsets = new short[84][];
             short[][] commands = new short[84][];
             for(int i=0;i!=84;++i){
                 int commands_count = 0;
-                int frame_count=dis3.readUnsignedByte();
+                int frame_count=sizingStream.readUnsignedByte();
                 for(int j=0;j<frame_count;j++){
-                    dis3.readShort();
-                    int frame_part_count = dis3.readUnsignedByte();
+                    sizingStream.readShort();
+                    int frame_part_count = sizingStream.readUnsignedByte();
                     for(int k=0;k<frame_part_count;k++){
                         int data_count = 0;
-                        int type=dis3.readUnsignedByte();
+                        int type=sizingStream.readUnsignedByte();
                         switch(type){
                             case 0:
                             case 11:
@@ -123,7 +123,7 @@ public final class FrameRenderer implements KeyMap {
                                 break;
                         }
                         for(int l=0;l<data_count;l++){
-                            dis3.readByte();
+                            sizingStream.readByte();
                         }
                         commands_count+=commandSize(type);
                     }
@@ -136,27 +136,27 @@ public final class FrameRenderer implements KeyMap {
             frameOffsets=frame_offsets;
             FrameRenderer.commands=commands;
 
-            dis3.close();
+            sizingStream.close();
 
-            DataInputStream dis4 = new DataInputStream(resourceManager.openResource(1));
+            DataInputStream fillingStream = new DataInputStream(resourceManager.openResource(1));
             for(int i=0;i!=84;++i){
                 int offset = 0;
                 short[]commands_loc = commands[i];
                 short[]frame_index_loc = frame_index[i];
                 short[]frame_offsets_loc =frame_offsets[i];
-                int frame_count = dis4.readUnsignedByte();
+                int frame_count = fillingStream.readUnsignedByte();
                 for (int j = 0; j < frame_count; j++) {
-                    frame_index_loc[j] = dis4.readShort();
+                    frame_index_loc[j] = fillingStream.readShort();
                     frame_offsets_loc[j] = (short)offset;
-                    int frame_part_count = dis4.readUnsignedByte();
+                    int frame_part_count = fillingStream.readUnsignedByte();
                     for (int k = 0; k < frame_part_count; k++) {
-                        int type = dis4.readUnsignedByte();
+                        int type = fillingStream.readUnsignedByte();
                         switch(type){
                             case 0:
                             case 11:
-                                commands_loc[offset+3]=(short)(dis4.readShort());
-                                commands_loc[offset+1]=(short)(dis4.readShort());
-                                commands_loc[offset+2]=(short)(dis4.readShort());
+                                commands_loc[offset+3]=fillingStream.readShort();
+                                commands_loc[offset+1]=fillingStream.readShort();
+                                commands_loc[offset+2]=fillingStream.readShort();
                                 break;
                             case 1:
                             case 2:
@@ -164,23 +164,23 @@ public final class FrameRenderer implements KeyMap {
                             case 4:
                             case 5:
                             case 6:
-                                commands_loc[offset+1] = (short)(dis4.readShort());
-                                commands_loc[offset+2] = (short)(dis4.readShort());
-                                commands_loc[offset+3] = (short)(dis4.readShort());
-                                commands_loc[offset+4] = (short)(dis4.readShort());
+                                commands_loc[offset+1] = fillingStream.readShort();
+                                commands_loc[offset+2] = fillingStream.readShort();
+                                commands_loc[offset+3] = fillingStream.readShort();
+                                commands_loc[offset+4] = fillingStream.readShort();
                                 break;
                             case 7:
-                                commands_loc[offset+1] = (short)(dis4.readShort());
-                                commands_loc[offset+2] = (short)(dis4.readShort());
+                                commands_loc[offset+1] = fillingStream.readShort();
+                                commands_loc[offset+2] = fillingStream.readShort();
                                 break;
                             case 8:
                             case 12:
                             case 13:
-                                commands_loc[offset+1] = (short)(dis4.readShort());
-                                commands_loc[offset+2] = (short)(dis4.readShort());
-                                commands_loc[offset+3] = (short)(dis4.readShort());
-                                commands_loc[offset+4] = (short)(dis4.readShort());
-                                commands_loc[offset+5] = (short)(dis4.readUnsignedByte());
+                                commands_loc[offset+1] = fillingStream.readShort();
+                                commands_loc[offset+2] = fillingStream.readShort();
+                                commands_loc[offset+3] = fillingStream.readShort();
+                                commands_loc[offset+4] = fillingStream.readShort();
+                                commands_loc[offset+5] = (short)(fillingStream.readUnsignedByte());
                                 if(type==12){
                                     if(commands_loc[offset+1]>commands_loc[offset+3]){
                                         short temp = commands_loc[offset+1];
@@ -193,7 +193,7 @@ public final class FrameRenderer implements KeyMap {
                                 }
                                 break;
                             case 10:
-                                commands_loc[offset+1] = (short)(dis4.readUnsignedByte());
+                                commands_loc[offset+1] = (short)(fillingStream.readUnsignedByte());
                                 break;
                         }
                         commands_loc[offset] = (short)(type);
@@ -202,7 +202,7 @@ public final class FrameRenderer implements KeyMap {
                 }
             }
 
-            dis4.close();
+            fillingStream.close();
 
         }catch(IOException t){
             return false;
