@@ -247,7 +247,7 @@ public final class FrameRenderer implements KeyMap {
     /** Loads the image for the given id into its slot unless already loaded. */
     public static final boolean loadImage(ResourceCache resourceManager, int id) {
         int x=0;
-        while((x<5)&&(id!=keyTable[x]))
+        while((x<5)&&(id!=imageResources[x]))
             x++;
 
         if(x == 5)
@@ -267,7 +267,7 @@ public final class FrameRenderer implements KeyMap {
     public static final boolean releaseImage(int id, int slot) {
         int x=0;
 
-        while((x<5)&&(id!=keyTable[x]))
+        while((x<5)&&(id!=imageResources[x]))
             x++;
 
         if (x == 5) {
@@ -284,25 +284,25 @@ public final class FrameRenderer implements KeyMap {
     // =================== FRAME RENDERING ===================
 
     /** Draws one frame of a sequence at the given position; bit 0x4000 of the sequence id selects the mirrored path. */
-    public static final void drawFrame(Graphics g, int sequenceId, int anim, int dx, int dy){
+    public static final void drawFrame(Graphics g, int sequenceId, int frame, int dx, int dy){
         if(sequenceId < 0)
             return;
         if((sequenceId & 0x4000) != 0){
             sequenceId &= 0xFFFFBFFF;
-            drawFrameK(g, sequenceId, anim, dx, dy);
+            drawFrameMirrored(g, sequenceId, frame, dx, dy);
             return;
         }
 
-        drawFrameWithoutK(g, sequenceId, anim, dx, dy);
+        drawFrameUnmirrored(g, sequenceId, frame, dx, dy);
     }
 
     /** Non-mirrored frame path — draws all commands for one animation frame. */
-    private static final void drawFrameWithoutK(Graphics g, int sequenceId, int anim, int dx, int dy){
+    private static final void drawFrameUnmirrored(Graphics g, int sequenceId, int frame, int dx, int dy){
         Image[] image_loc = images[0];
         short[][] part_table_loc = partTable;
         short[] commands_loc = commands[sequenceId];
 
-        int index = frameOffsets[sequenceId][anim];int end = frameEnd(sequenceId, anim);
+        int index = frameOffsets[sequenceId][frame];int end = frameEnd(sequenceId, frame);
 
         for(int i=index;i<end;i+=commandSize(commands_loc[i])) {
             int command = commands_loc[i];
@@ -365,13 +365,13 @@ public final class FrameRenderer implements KeyMap {
         }
     }
     /** Mirrored frame path — applies horizontal mirror to all commands. */
-    private static final void drawFrameK(Graphics g,int sequenceId, int anim,int dx,int dy){
+    private static final void drawFrameMirrored(Graphics g,int sequenceId, int frame,int dx,int dy){
         Image[] image_loc = images[0];
         short[][]part_table_loc = partTable;
         short[]commands_loc = commands[sequenceId];
 
-        int index = frameOffsets[sequenceId][anim];
-        int end = frameEnd(sequenceId, anim);
+        int index = frameOffsets[sequenceId][frame];
+        int end = frameEnd(sequenceId, frame);
 
         for(int i=index;i<end;i+=commandSize(commands_loc[i])) {
             int command = commands_loc[i];
@@ -498,8 +498,8 @@ public final class FrameRenderer implements KeyMap {
 
     /** Returns the bounding-box height of the first frame of a sequence. */
     public static final int getFrameHeight(int anim, int frame){
-        int lowestX = Integer.MAX_VALUE;
-        int highestX = Integer.MIN_VALUE;
+        int lowestY = Integer.MAX_VALUE;
+        int highestY = Integer.MIN_VALUE;
 
         short[] commands_loc = commands[anim &= (~0x4000)];
         int index=frameOffsets[anim][0];
@@ -561,10 +561,10 @@ public final class FrameRenderer implements KeyMap {
                     break;
             }
             t_high += t_low;
-            if(t_low<lowestX) lowestX=t_low;
-            if(t_high>highestX) highestX=t_high;
+            if(t_low<lowestY) lowestY=t_low;
+            if(t_high>highestY) highestY=t_high;
         }
 
-        return highestX-lowestX;
+        return highestY-lowestY;
     }
 }
