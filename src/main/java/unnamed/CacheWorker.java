@@ -16,7 +16,7 @@ public class CacheWorker extends Thread
 
 	protected int currentIndex;
 
-	protected int rate;
+	protected int loopCount;
 
 	private int mode;
 
@@ -43,9 +43,9 @@ public class CacheWorker extends Thread
 	}
 
 
-	public final void setRate (int r)
+	public final void setLoopCount (int count)
 	{
-		rate = r;
+		loopCount = count;
 	}
 
 
@@ -98,14 +98,14 @@ public class CacheWorker extends Thread
 	/**
 	 * Queue the current index as an action, if one is selected.
 	 */
-	public final void requestCurrent ()
+	public final void requestStop ()
 	{
 		if (currentIndex == -1) return;
 		requestAction(currentIndex);
 	}
 
 
-	public void onSelect (int index)
+	public void vibrate (int duration)
 	{
 	}
 
@@ -115,7 +115,7 @@ public class CacheWorker extends Thread
 		enabled = state;
 
 		// kill current action
-		if (!state) requestCurrent();
+		if (!state) requestStop();
 	}
 
 
@@ -130,7 +130,7 @@ public class CacheWorker extends Thread
 		progress = maxValue;
 		active = false;
 		currentIndex = -1;
-		rate = 1;
+		loopCount = 1;
 		mode = 0;
 		enabled = true;
 
@@ -184,7 +184,7 @@ public class CacheWorker extends Thread
 				if (enabled && (!isBusy() || mode != 1))
 				{
 					// stop current sound (if any)
-					onCommand(currentIndex);
+					stopCurrent(currentIndex);
 
 					selectIndex(index);
 
@@ -194,7 +194,7 @@ public class CacheWorker extends Thread
 
 			// action with playing sound
 			else
-				onCommand(entry[1]);
+				stopCurrent(entry[1]);
 			queue.removeElementAt(0);
 		}
 	}
@@ -210,7 +210,7 @@ public class CacheWorker extends Thread
 	}
 
 
-	protected void onCommand (int action)
+	protected void stopCurrent (int action)
 	{		
 	}
 

@@ -475,7 +475,7 @@ public final class CharacterRig {
         a.onCollision(b);
         b.onCollision(a);
         if (a.isIdle() || b.isIdle()) {
-            soundPlayer.onSelect(200);
+            soundPlayer.vibrate(200);
         }
         if (loose(a) || loose(b)) {
             Sprite thing = loose(a) ? a : b;

@@ -1128,7 +1128,7 @@ public final class GameScreen extends Canvas {
 
     public final void playSound(int id) {
         if(soundOn) {
-            CacheWorker.getInstance().setRate(1);
+            CacheWorker.getInstance().setLoopCount(1);
             CacheWorker.getInstance().requestSelect(id);
         }
     }
@@ -1136,13 +1136,13 @@ public final class GameScreen extends Canvas {
     /** Menu music, looped, while music is on. */
     public final void selectTrack(int track) {
         if(soundOn && musicOn) {
-            CacheWorker.getInstance().setRate(-1);
+            CacheWorker.getInstance().setLoopCount(-1);
             CacheWorker.getInstance().requestSelect(track);
         }
     }
 
     public final void stopMusic() {
-        CacheWorker.getInstance().requestCurrent();
+        CacheWorker.getInstance().requestStop();
     }
 
     public final void setSoundEnabled(boolean enabled) {

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer extends CacheWorker {
 
    SoundPlayer() {
-      String[] types = Manager.getSupportedContentTypes((String)null);
+      String[] types = Manager.getSupportedContentTypes(null);
 
       for(int i = 0; i < types.length; ++i) {
          if(types[i].equals("audio/x-wav")) {
@@ -23,8 +23,7 @@ public final class SoundPlayer extends CacheWorker {
 
    protected final Object decode(byte[] data) {
       String contentType = null;
-      label22: {
-         SoundPlayer self = this;
+      detectType: {
          byte header = data[0];
          String type;
          switch(header) {
@@ -36,12 +35,12 @@ public final class SoundPlayer extends CacheWorker {
             break;
          case 82:
             type = "audio/wav";
-            if(self.active) {
+            if(this.active) {
                type = "audio/x-wav";
             }
             break;
          default:
-            break label22;
+            break detectType;
          }
 
          contentType = type;
@@ -81,7 +80,7 @@ public final class SoundPlayer extends CacheWorker {
       if((sound = this.getCurrent()) != null) {
          try {
             Player player;
-            (player = (Player)sound).setLoopCount(this.rate);
+            (player = (Player)sound).setLoopCount(this.loopCount);
             player.setMediaTime(0L);
          } catch (Exception e) {}
 
@@ -97,7 +96,7 @@ public final class SoundPlayer extends CacheWorker {
       }
    }
 
-   protected final void onCommand(int index) {
+   protected final void stopCurrent(int index) {
       if(this.currentIndex != -1) {
          Object sound;
          if((sound = this.getCurrent()) != null) {
@@ -125,7 +124,7 @@ public final class SoundPlayer extends CacheWorker {
 
    /** Plays a race sound once, or looped. */
    public final void play(int index, boolean flag, boolean loop) {
-      this.setRate(loop ? -1 : 1);
+      this.setLoopCount(loop ? -1 : 1);
       this.requestSelect(index);
    }
 
@@ -133,7 +132,7 @@ public final class SoundPlayer extends CacheWorker {
       return this.isBusy();
    }
 
-   public final void onSelect(int duration) {
+   public final void vibrate(int duration) {
       Display.getDisplay(AppContext.midlet).vibrate(duration);
    }
 
