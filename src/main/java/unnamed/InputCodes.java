@@ -3,5 +3,5 @@ package unnamed;
 /** Mesh bank index (high byte of a mesh key) to resource index. */
 public interface InputCodes
 {
-    short[] keyCodes = {70, 71, 70, 71, 70};
+    short[] meshBankResources = {70, 71, 70, 71, 70};
 }

@@ -23,7 +23,7 @@ public final class ResourceCache implements
         AssetRegistry,
         IndexTable {
     private Object[] cache;
-    private byte[] types;
+    private byte[] entryFlags;
     private short[] ids;
     private byte[] usage;
     private byte[] limits;
@@ -31,7 +31,7 @@ public final class ResourceCache implements
 
     public ResourceCache() {
         this.cache = new Object[100];
-        this.types = new byte[100];
+        this.entryFlags = new byte[100];
         this.ids = new short[100];
         this.usage = new byte[7];
         this.limits = new byte[7];
@@ -56,7 +56,7 @@ public final class ResourceCache implements
     }
 
     public final byte[] load(int index) {
-        return this.readResource(ColorPalette.colorTable[index]);
+        return this.readResource(ColorPalette.soundResources[index]);
     }
 
     public final byte[] readResource(int index) {
@@ -97,22 +97,22 @@ public final class ResourceCache implements
         if (slot == -1) {
             // The low three flag bits pick a group with its own slot limit; 0 means no group.
             slot = flags & 7;
-            int lastSlot = slot - 1;
+            int groupIndex = slot - 1;
             int freeSlot;
 
-            if (lastSlot != -1) {
-                if (this.usage[lastSlot] >= this.limits[lastSlot]) {
-                    int next = GameScreen.indexOfByteFrom(slot, this.types, this.cursors[lastSlot] + 1);
+            if (groupIndex != -1) {
+                if (this.usage[groupIndex] >= this.limits[groupIndex]) {
+                    int next = GameScreen.indexOfByteFrom(slot, this.entryFlags, this.cursors[groupIndex] + 1);
                     if (next == -1) {
-                        next = GameScreen.indexOfByte(slot, this.types);
+                        next = GameScreen.indexOfByte(slot, this.entryFlags);
                     }
                     this.release(next);
                 }
-                freeSlot = GameScreen.indexOfShortFrom(-1, this.ids, this.cursors[lastSlot]);
+                freeSlot = GameScreen.indexOfShortFrom(-1, this.ids, this.cursors[groupIndex]);
                 if (freeSlot == -1) {
                     freeSlot = GameScreen.indexOfShort(-1, this.ids);
                 }
-                this.cursors[lastSlot] = (byte)freeSlot;
+                this.cursors[groupIndex] = (byte)freeSlot;
             } else {
                 freeSlot = GameScreen.indexOfShort(-1, this.ids);
             }
@@ -127,11 +127,11 @@ public final class ResourceCache implements
             }
 
             if (result != null) {
-                this.types[freeSlot] = (byte)flags;
+                this.entryFlags[freeSlot] = (byte)flags;
                 this.ids[freeSlot] = (short)key;
                 this.cache[freeSlot] = result;
                 if (slot != 0) {
-                    this.usage[lastSlot]++;
+                    this.usage[groupIndex]++;
                 }
             }
         } else {
@@ -152,7 +152,7 @@ public final class ResourceCache implements
     public final Node getMeshNode(int key) {
         Node result = null;
         if (key != -1) {
-            Object3D[] arr = (Object3D[])this.getObject(InputCodes.keyCodes[key >> 8 & 255], 2);
+            Object3D[] arr = (Object3D[])this.getObject(InputCodes.meshBankResources[key >> 8 & 255], 2);
             result = (Node)arr[key & ~0xff00].duplicate();
         }
         return result;
@@ -171,13 +171,13 @@ public final class ResourceCache implements
         mesh.setAppearance(0, appearance);
     }
 
-    public final void releaseGroup(int type) {
-        byte[] local = this.types;
+    public final void releaseGroup(int group) {
+        byte[] flags = this.entryFlags;
         for (int i = 0; i < 100; i++) {
-            int val = local[i];
+            int val = flags[i];
             // Entries with bit 0x10 set are never released here.
             if ((val & 0x10) == 0) {
-                if (type == 0 || (val & 7) == type) {
+                if (group == 0 || (val & 7) == group) {
                     this.release(i);
                 }
             }
@@ -186,11 +186,11 @@ public final class ResourceCache implements
     }
 
     private void release(int slot) {
-        int lastSlot = this.types[slot] & 7;
-        if (lastSlot != 0) {
-            this.usage[lastSlot - 1]--;
+        int group = this.entryFlags[slot] & 7;
+        if (group != 0) {
+            this.usage[group - 1]--;
         }
-        this.types[slot] = 0;
+        this.entryFlags[slot] = 0;
         this.ids[slot] = -1;
         this.cache[slot] = null;
     }
