@@ -33,22 +33,22 @@ public abstract class FixedMath
             rad  = -rad;
         }
         int phase = mul(rad << 1,20861) & ((4 << 16) - 1);
-        int q = phase >> 16;
+        int quadrant = phase >> 16;
         int s = phase & 65535;
-        int mul2 = 1;
-        if ((q & 1) != 0)
+        int resultSign = 1;
+        if ((quadrant & 1) != 0)
         {
-            mul2 = -1;
+            resultSign = -1;
             s = (1 << 16) - s;
         }
-        if ((q & (1 << 1)) != 0)
-        mul2 = -mul2;
+        if ((quadrant & (1 << 1)) != 0)
+        resultSign = -resultSign;
         s = mul(s, 205887) >> 1;
         int s2 = mul(s, s);
         // series terms evaluated at four times the result scale
         int t4 = mul(mul(s2, (s2 << 1)), 5461);
         int t6 = mul(mul(s2, t4), 2185);
-        return ((((1 << 18) - (s2 << 1)) + t4) - t6 + mul(mul(s2, t6), 1170)) * mul2 >> 2;
+        return ((((1 << 18) - (s2 << 1)) + t4) - t6 + mul(mul(s2, t6), 1170)) * resultSign >> 2;
     }
 
     private static int acos(int slope)

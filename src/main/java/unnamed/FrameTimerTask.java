@@ -2,9 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 final class FrameTimerTask extends TimerTask
 {
 	private long lastTimeMillis;
@@ -28,15 +25,15 @@ final class FrameTimerTask extends TimerTask
 		}
 
 		// detect orientation change
-		owner.landscape = ((Displayable)owner).getWidth() > ((Displayable)owner).getHeight();
+		owner.landscape = owner.getWidth() > owner.getHeight();
 
 		if (!owner.isSuspended() && !GameScreen.isUpdating())
 		{
 			GameScreen.setTicking(true);
-			long elapsed = System.currentTimeMillis();
-			owner.tick((int)(elapsed - lastTimeMillis));
-			lastTimeMillis = elapsed;
-			((Canvas)owner).repaint();
+			long now = System.currentTimeMillis();
+			owner.tick((int)(now - lastTimeMillis));
+			lastTimeMillis = now;
+			owner.repaint();
 		}
 	}
 }

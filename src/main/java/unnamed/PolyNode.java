@@ -12,7 +12,7 @@ public final class PolyNode {
     private int scaleX = 1 << 16, scaleY = 1 << 16;
     private Matrix3 transform = new Matrix3();
     private Matrix3 childTransform = null;
-    private boolean transformDirty = false;
+    private boolean transformValid = false;
     private static Matrix3 scratchTransform = new Matrix3();
     private int color = 0xff0000;
     private short[][] polygons;
@@ -33,7 +33,7 @@ public final class PolyNode {
         if (x != px || y != py) {
             x = px;
             y = py;
-            transformDirty = false;
+            transformValid = false;
         }
     }
 
@@ -83,9 +83,9 @@ public final class PolyNode {
             int count = polygons.length;
             for (int i = 0; i < count; i++) {
                 short[] src = polygons[i];
-                int s = src.length >> 1;
+                int pointCount = src.length >> 1;
                 System.arraycopy(src, 0, buf, 0, src.length);
-                currentTr.transformSamples(buf, s);
+                currentTr.transformSamples(buf, pointCount);
                 for (int j = 0; j < src.length; j++) {
                     result[i][j] = buf[j];
                 }
@@ -145,7 +145,7 @@ public final class PolyNode {
     }
 
     private void updateTransform() {
-        if (transformDirty) return;
+        if (transformValid) return;
         Matrix3 tm = transform;
         tm.setIdentity();
         if (x != 0 || y != 0) {
@@ -154,7 +154,7 @@ public final class PolyNode {
         if (scaleX != 1 << 16 || scaleY != 1 << 16) {
             tm.scale(scaleX, scaleY);
         }
-        transformDirty = true;
+        transformValid = true;
     }
 
     public final void addChild(PolyNode child) {
