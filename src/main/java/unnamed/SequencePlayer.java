@@ -19,22 +19,22 @@ public class SequencePlayer
     private static final int FLAG_REVERSE=1 << 3;
     private static final int FLAG_LOADED=1;
 
-    protected SequencePlayer(AnimationData b)
+    protected SequencePlayer(AnimationData data)
     {
-        data=b;
+        this.data=data;
         sequence=-1;
         scale=40;
         rate=128;
         state=FLAG_LOADED;
     }
 
-    public final void update(int f)
+    public final void update(int elapsed)
     {
         int s=state;
         if((s&FLAG_LOADED)==0)return;
         if((s&FLAG_ACTIVE)==0)return;
         int cur=position;
-        int dt=(f*rate)>>7;
+        int dt=(elapsed*rate)>>7;
         int range=maxPosition-minPosition;
         int newPos;
         if((s&FLAG_REVERSE)!=0)
@@ -74,16 +74,14 @@ public class SequencePlayer
         ((Object3D)node).animate(newPos);
     }
 
-    public final void play(int s,boolean flag,boolean loop)
+    public final void play(int index,boolean flag,boolean loop)
     {
         if((state&FLAG_LOADED)==0)return;
-        if(s>=data.minPos.length)return;
-        if(s<0)return;
-        sequence=(short)s;
-        short minS=data.minPos[s];
-        short maxS=data.maxPos[s];
-        minPosition=minS*scale;
-        maxPosition=maxS*scale;
+        if(index>=data.minPos.length)return;
+        if(index<0)return;
+        sequence=(short)index;
+        minPosition=data.minPos[index]*scale;
+        maxPosition=data.maxPos[index]*scale;
         if((state&FLAG_REVERSE)!=0)
         position=maxPosition;
         else
