@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 2-D animation over a FrameRenderer sequence; each frame lasts getSequenceValue(seq, frame) ms.
+ * 2-D animation over a FrameRenderer sequence; each frame lasts getFrameDuration(seq, frame) ms.
  */
 public final class Effect {
     /** Bit 2 = playing, bit 4 = loops. */
@@ -47,7 +47,7 @@ public final class Effect {
     }
 
     private int frameTime() {
-        int t = FrameRenderer.getSequenceValue(this.sequence, this.frame);
+        int t = FrameRenderer.getFrameDuration(this.sequence, this.frame);
         return t > 0 ? t : 100;
     }
 

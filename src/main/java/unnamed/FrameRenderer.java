@@ -24,8 +24,8 @@ public final class FrameRenderer implements KeyMap {
     private static short[][] partTable;
     private static Image[][]images = new Image[1][5];
 
-    /** Per-frame value read from the frame data: frameIndex[seq][frame]. */
-    private static short[][]frameIndex;
+    /** Per-frame duration in ms read from the frame data: frameDurations[seq][frame]. */
+    private static short[][]frameDurations;
     /** Command offsets: frameOffsets[seq][frame] = offset into commands[seq]. */
     private static short[][] frameOffsets;
     /** Command stream of each sequence. */
@@ -85,7 +85,7 @@ public final class FrameRenderer implements KeyMap {
         try{
             DataInputStream sizingStream = new DataInputStream(resourceManager.openResource(1));
 
-            short[][] frame_index = new short[84][];
+            short[][] frame_durations = new short[84][];
             short[][] frame_offsets = new short[84][];
             short[][] commands = new short[84][];
             for(int i=0;i!=84;++i){
@@ -128,11 +128,11 @@ public final class FrameRenderer implements KeyMap {
                         commands_count+=commandSize(type);
                     }
                 }
-                frame_index[i]=new short[frame_count];
+                frame_durations[i]=new short[frame_count];
                 frame_offsets[i]=new short[frame_count];
                 commands[i]=new short[commands_count];
             }
-            frameIndex = frame_index;
+            frameDurations = frame_durations;
             frameOffsets=frame_offsets;
             FrameRenderer.commands=commands;
 
@@ -142,11 +142,11 @@ public final class FrameRenderer implements KeyMap {
             for(int i=0;i!=84;++i){
                 int offset = 0;
                 short[]commands_loc = commands[i];
-                short[]frame_index_loc = frame_index[i];
+                short[]frame_durations_loc = frame_durations[i];
                 short[]frame_offsets_loc =frame_offsets[i];
                 int frame_count = fillingStream.readUnsignedByte();
                 for (int j = 0; j < frame_count; j++) {
-                    frame_index_loc[j] = fillingStream.readShort();
+                    frame_durations_loc[j] = fillingStream.readShort();
                     frame_offsets_loc[j] = (short)offset;
                     int frame_part_count = fillingStream.readUnsignedByte();
                     for (int k = 0; k < frame_part_count; k++) {
@@ -416,12 +416,12 @@ public final class FrameRenderer implements KeyMap {
 
     /** Returns the total number of animation frames for a given animation id. */
     public static final int getSequenceLength(int anim){
-        return frameIndex[anim&0xFFFFBFFF].length;
+        return frameDurations[anim&0xFFFFBFFF].length;
     }
 
-    /** Returns a single frame value from the animation data. */
-    public static final short getSequenceValue(int anim, int frame){
-        return frameIndex[anim&0xFFFFBFFF][frame];
+    /** Returns how long a frame lasts, in ms. */
+    public static final short getFrameDuration(int anim, int frame){
+        return frameDurations[anim&0xFFFFBFFF][frame];
     }
 
     /** Returns the bounding-box width of the first frame of a sequence. */

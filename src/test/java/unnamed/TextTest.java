@@ -69,7 +69,7 @@ public class TextTest {
         assertTrue(FrameRenderer.loadFrames(new ResourceCache()));
         int total = 0;
         for (int i = 0; i < FrameRenderer.getSequenceLength(0); i++) {
-            int t = FrameRenderer.getSequenceValue(0, i);
+            int t = FrameRenderer.getFrameDuration(0, i);
             total += t > 0 ? t : 100;
         }
         Effect e = new Effect();
