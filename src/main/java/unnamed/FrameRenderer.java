@@ -308,15 +308,15 @@ public final class FrameRenderer implements KeyMap {
             int command = commands_loc[i];
 
             if(command == 0){
-                short[] action = part_table_loc[commands_loc[i + 3]];
-                Image img = image_loc[action[0]&0xFFFF];
+                short[] part = part_table_loc[commands_loc[i + 3]];
+                Image img = image_loc[part[0]&0xFFFF];
                 if (img != null)
-                    g.drawRegion(img, action[1], action[2], action[3], action[4], 0, dx + commands_loc[i + 1], dy + commands_loc[i + 2], 20);
+                    g.drawRegion(img, part[1], part[2], part[3], part[4], 0, dx + commands_loc[i + 1], dy + commands_loc[i + 2], 20);
             }else if(command == 11){
-                short[] action = part_table_loc[commands_loc[i + 3]];
-                Image img = image_loc[action[0]&0xFFFF];
+                short[] part = part_table_loc[commands_loc[i + 3]];
+                Image img = image_loc[part[0]&0xFFFF];
                 if(img != null)
-                    g.drawRegion(img, action[1], action[2], action[3], action[4], 2, dx + commands_loc[i +1], dy + commands_loc[i +2], 20);
+                    g.drawRegion(img, part[1], part[2], part[3], part[4], 2, dx + commands_loc[i +1], dy + commands_loc[i +2], 20);
             }else{
                     switch(command){
                         case 3:
@@ -377,15 +377,15 @@ public final class FrameRenderer implements KeyMap {
             int command = commands_loc[i];
 
             if(command == 0){
-                short[] action = part_table_loc[commands_loc[i + 3]];
-                Image img = image_loc[action[0]&0xFFFF];
+                short[] part = part_table_loc[commands_loc[i + 3]];
+                Image img = image_loc[part[0]&0xFFFF];
                 if (img != null)
-                    g.drawRegion(img, action[1], action[2], action[3], action[4], 2, dx - commands_loc[i + 1] - (action[3]), dy + commands_loc[i + 2], 20);
+                    g.drawRegion(img, part[1], part[2], part[3], part[4], 2, dx - commands_loc[i + 1] - (part[3]), dy + commands_loc[i + 2], 20);
             }else if(command == 11){
-                short[] action = part_table_loc[commands_loc[i + 3]];
-                Image img = image_loc[action[0]&0xFFFF];
+                short[] part = part_table_loc[commands_loc[i + 3]];
+                Image img = image_loc[part[0]&0xFFFF];
                 if(img != null)
-                    g.drawRegion(img, action[1], action[2], action[3], action[4], 0, dx - commands_loc[i +1] - (action[3]), dy + commands_loc[i +2], 20);
+                    g.drawRegion(img, part[1], part[2], part[3], part[4], 0, dx - commands_loc[i +1] - (part[3]), dy + commands_loc[i +2], 20);
             }else{
                 switch(command){
                     case 3:
