@@ -55,8 +55,8 @@ final class BoardScene extends BaseScreen {
     private Effect cursorAnim = new Effect();
     private Effect selectAnim = new Effect();
     private Effect stepAnim = new Effect();
-    private Effect pathAnim = new Effect();
-    private Effect pathAnim2 = new Effect();
+    private Effect unlockAnim = new Effect();
+    private Effect unlockBackAnim = new Effect();
     private int[] stepStates = new int[5];
     private int mode;
     private int modeTimer;
@@ -269,18 +269,18 @@ final class BoardScene extends BaseScreen {
                                     GameScreen unitSource = this.engine;
                                     ResourceCache unitResources = unitSource.getResources();
                                     Image2D image = unitResources.getImage2D(unitSource.getSpriteId(unit));
-                                    Node nodeA;
-                                    ResourceCache.cloneAppearance(nodeA = unitResources.getMeshNode(unitSource.getNodeA(unit)));
-                                    Node nodeB = unitResources.getMeshNode(unitSource.getNodeB(unit));
-                                    Node nodeC = unitResources.getMeshNode(unitSource.getNodeC(unit));
-                                    GameScreen.bindImage(nodeA, image);
-                                    GameScreen.bindImage(nodeB, image);
-                                    if(nodeC != null) {
+                                    Node bodyMesh;
+                                    ResourceCache.cloneAppearance(bodyMesh = unitResources.getMeshNode(unitSource.getBodyMeshKey(unit)));
+                                    Node secondMesh = unitResources.getMeshNode(unitSource.getSecondMeshKey(unit));
+                                    Node optionalPart = unitResources.getMeshNode(unitSource.getOptionalPartKey(unit));
+                                    GameScreen.bindImage(bodyMesh, image);
+                                    GameScreen.bindImage(secondMesh, image);
+                                    if(optionalPart != null) {
                                         unitResources.getImage2D(73);
-                                        GameScreen.bindImage(nodeC, image);
+                                        GameScreen.bindImage(optionalPart, image);
                                     }
 
-                                    Node[] nodes = unitSource.buildUnitNodes(unit, nodeA, nodeB, nodeC, null, null, null, null, null, this.markerNodeA, this.markerNodeB, null, true);
+                                    Node[] nodes = unitSource.buildUnitNodes(unit, bodyMesh, secondMesh, optionalPart, null, null, null, null, null, this.markerNodeA, this.markerNodeB, null, true);
                                     this.unitNodes[unit] = nodes;
                                     this.unitReady[unit] = false;
                                     this.unitBusy[unit] = false;
@@ -516,9 +516,9 @@ final class BoardScene extends BaseScreen {
                     break;
                 }
                 case 7:
-                    if(this.pathAnim.isActive()) {
-                        this.pathAnim2.update(elapsed);
-                        this.pathAnim.update(elapsed);
+                    if(this.unlockAnim.isActive()) {
+                        this.unlockBackAnim.update(elapsed);
+                        this.unlockAnim.update(elapsed);
                         break;
                     }
 
@@ -773,9 +773,9 @@ final class BoardScene extends BaseScreen {
                 int firstSprite = (selected = this.engine.getSelectedLocation()) * 3;
                 int secondSprite = selected * 3 + 1;
                 if(MapData.locationSprites[firstSprite] != -1) {
-                    this.pathAnim.start(MapData.locationSprites[firstSprite], 0);
+                    this.unlockAnim.start(MapData.locationSprites[firstSprite], 0);
                     if(MapData.locationSprites[secondSprite] != -1) {
-                        this.pathAnim2.start(MapData.locationSprites[secondSprite], 0);
+                        this.unlockBackAnim.start(MapData.locationSprites[secondSprite], 0);
                     }
 
                     this.pathTick = 0;
@@ -1451,8 +1451,8 @@ final class BoardScene extends BaseScreen {
                     }
 
                     if(this.mode == 7) {
-                        this.pathAnim2.draw(graphics, selectedX, selectedY);
-                        this.pathAnim.draw(graphics, selectedX, selectedY);
+                        this.unlockBackAnim.draw(graphics, selectedX, selectedY);
+                        this.unlockAnim.draw(graphics, selectedX, selectedY);
                     }
 
                     if(this.mode >= 0 && this.mode <= 8) {

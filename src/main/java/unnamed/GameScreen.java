@@ -939,15 +939,15 @@ public final class GameScreen extends Canvas {
     }
 
     /** Mesh keys: bank in the high byte, root in the low byte. */
-    public final int getNodeA(int unit) {
+    public final int getBodyMeshKey(int unit) {
         return unit;
     }
 
-    public final int getNodeB(int unit) {
+    public final int getSecondMeshKey(int unit) {
         return 0x100 | unit;
     }
 
-    public final int getNodeC(int unit) {
+    public final int getOptionalPartKey(int unit) {
         return unit == 0 ? 0x200 : -1;
     }
 
@@ -1002,7 +1002,7 @@ public final class GameScreen extends Canvas {
      * [6] optional part, [7]/[12] markers, [8]-[11] wheels, [13]-[15] flames, [19]/[20] brake lights,
      * [29] animation root; [27] is not used.
      */
-    public final Node[] buildUnitNodes(int unit, Node a, Node b, Node c, Node d, Node e, Node f, Node g, Node h,
+    public final Node[] buildUnitNodes(int unit, Node bodyMesh, Node secondMesh, Node optionalPart, Node d, Node e, Node f, Node g, Node h,
             Node markerA, Node markerB, Node l, boolean shadow) {
         Node[] nodes = new Node[30];
         Group root = new Group();
@@ -1016,9 +1016,9 @@ public final class GameScreen extends Canvas {
         nodes[1] = scaled;
         nodes[2] = heli;
         nodes[3] = body;
-        nodes[4] = a;
-        nodes[5] = b;
-        nodes[6] = c;
+        nodes[4] = bodyMesh;
+        nodes[5] = secondMesh;
+        nodes[6] = optionalPart;
         nodes[7] = markerA != null ? (Node) markerA.duplicate() : null;
         nodes[12] = markerB != null ? (Node) markerB.duplicate() : null;
         for(int i = 4; i < 30; ++i) {
