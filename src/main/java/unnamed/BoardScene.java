@@ -22,7 +22,7 @@ final class BoardScene extends BaseScreen {
     private int loadStep;
     private int defaultDelay = 0;
     private byte currentIndex = -1;
-    private byte lastIndex = -1;
+    private byte shownUnit = -1;
     private boolean ready = false;
     private Camera camera;
     private Transform cameraTransform;
@@ -84,8 +84,8 @@ final class BoardScene extends BaseScreen {
     private int[] routeData;
     private int transitionTimer;
     private boolean transitionPending;
-    private int pendingRouteIndex;
-    private int pendingRouteDelta;
+    private int pendingUnitIndex;
+    private int pendingUnitStep;
     private int optionIndex;
     private int optionSub;
     private short[] optionIds;
@@ -105,8 +105,8 @@ final class BoardScene extends BaseScreen {
         this.menuIndex = -1;
         this.cameraPending = false;
         new TextBuffer(256, 0);
-        this.pendingRouteIndex = -1;
-        this.pendingRouteDelta = 0;
+        this.pendingUnitIndex = -1;
+        this.pendingUnitStep = 0;
         this.optionIndex = 0;
         this.optionSub = 0;
         this.optionIds = new short[]{275, 276, 277, 278, 279, 280, 281};
@@ -352,8 +352,8 @@ final class BoardScene extends BaseScreen {
                         this.setLocation(this.location, 3);
                         this.engine.setReturnSequence(25);
                         if(this.engine.getBattleType() == 2) {
-                            this.lastIndex = GameScreen.getDefaultUnit();
-                            this.engine.setUnit(this.lastIndex);
+                            this.shownUnit = GameScreen.getDefaultUnit();
+                            this.engine.setUnit(this.shownUnit);
                             this.setLocation(this.location, 3);
                             this.enterLocation();
                             return;
@@ -869,8 +869,8 @@ final class BoardScene extends BaseScreen {
             case 23: {
                 this.setupScene(false);
                 if(this.engine.getBattleType() == 2) {
-                    this.lastIndex = GameScreen.getDefaultUnit();
-                    this.engine.setUnit(this.lastIndex);
+                    this.shownUnit = GameScreen.getDefaultUnit();
+                    this.engine.setUnit(this.shownUnit);
                     this.setLocation(this.location, 3);
                     this.enterLocation();
                     return;
@@ -988,8 +988,8 @@ final class BoardScene extends BaseScreen {
     }
 
     public final void onTransitionDone() {
-        if(this.pendingRouteIndex != -1) {
-            this.applyPendingRoute();
+        if(this.pendingUnitIndex != -1) {
+            this.applyPendingUnit();
         }
 
     }
@@ -1150,16 +1150,16 @@ final class BoardScene extends BaseScreen {
             this.cursorNodes[27].setRenderingEnable(false);
         }
 
-        this.lastIndex = (byte) unit;
+        this.shownUnit = unit;
     }
 
     private void selectUnit(byte[] units, byte index) {
         this.currentIndex = index;
         byte unit = units[this.currentIndex];
         boolean busy = this.unitBusy[unit];
-        if(unit != this.lastIndex || busy) {
+        if(unit != this.shownUnit || busy) {
             this.input.reset();
-            this.lastIndex = (byte) unit;
+            this.shownUnit = unit;
         }
 
     }
@@ -1213,7 +1213,7 @@ final class BoardScene extends BaseScreen {
                 buffer.append(this.strings.getText(153));
                 return buffer;
             case 17:
-                return this.strings.getText(this.engine.getUnitNameId(this.lastIndex));
+                return this.strings.getText(this.engine.getUnitNameId(this.shownUnit));
             case 18:
                 return MessageIds.build(0, 0, null);
             case 19:
@@ -1248,9 +1248,9 @@ final class BoardScene extends BaseScreen {
 
                 return this.strings.getText(GameScreen.getNameId(this.engine.getNameIndex(this.engine.getCurrentLocation())));
             case 35: {
-                int stat = this.engine.getStat(0, this.lastIndex);
+                int stat = this.engine.getStat(0, this.shownUnit);
                 int levelValue;
-                buffer.append(GameScreen.formatNumber(FixedMath.mul(levelValue = this.engine.getLevelValue(this.lastIndex, (byte) (this.engine.getLevel(this.lastIndex) - 1)), stat) >> 12));
+                buffer.append(GameScreen.formatNumber(FixedMath.mul(levelValue = this.engine.getLevelValue(this.shownUnit, (byte) (this.engine.getLevel(this.shownUnit) - 1)), stat) >> 12));
                 buffer.append(" ");
                 buffer.append(this.strings.getText(242));
                 return buffer;
@@ -1595,26 +1595,26 @@ final class BoardScene extends BaseScreen {
                 }
                 break;
             case 8: {
-                int max = GameScreen.getMaxAttack(this.lastIndex);
-                int value = this.engine.getAttack(this.lastIndex);
+                int max = GameScreen.getMaxAttack(this.shownUnit);
+                int value = this.engine.getAttack(this.shownUnit);
                 this.engine.drawBar(graphics, x, y, value, max, 5, false);
                 return;
             }
             case 9: {
-                int max = GameScreen.getMaxDefense(this.lastIndex);
-                int value = this.engine.getDefense(this.lastIndex);
+                int max = GameScreen.getMaxDefense(this.shownUnit);
+                int value = this.engine.getDefense(this.shownUnit);
                 this.engine.drawBar(graphics, x, y, value, max, 5, false);
                 return;
             }
             case 10: {
-                int max = GameScreen.getMaxSpeed(this.lastIndex);
-                int value = this.engine.getSpeed(this.lastIndex);
+                int max = GameScreen.getMaxSpeed(this.shownUnit);
+                int value = this.engine.getSpeed(this.shownUnit);
                 this.engine.drawBar(graphics, x, y, value, max, 5, false);
                 return;
             }
             case 11: {
-                int max = GameScreen.getMaxMagic(this.lastIndex);
-                int value = this.engine.getMagic(this.lastIndex);
+                int max = GameScreen.getMaxMagic(this.shownUnit);
+                int value = this.engine.getMagic(this.shownUnit);
                 this.engine.drawBar(graphics, x, y, value, max, 5, false);
                 return;
             }
@@ -1670,7 +1670,7 @@ final class BoardScene extends BaseScreen {
         byte[] units = (game = this.engine).getUnitList();
         int count = units.length;
         int i;
-        for(i = 0; i < count && units[i] != this.lastIndex; ++i) {
+        for(i = 0; i < count && units[i] != this.shownUnit; ++i) {
         }
 
         int next;
@@ -1681,31 +1681,31 @@ final class BoardScene extends BaseScreen {
         }
 
         if(this.engine.getUnitList().length > 1) {
-            this.pendingRouteIndex = next;
-            this.pendingRouteDelta = step;
-            if(this.pendingRouteIndex != -1) {
-                this.applyPendingRoute();
+            this.pendingUnitIndex = next;
+            this.pendingUnitStep = step;
+            if(this.pendingUnitIndex != -1) {
+                this.applyPendingUnit();
             }
         }
 
         this.engine.playSound(3);
     }
 
-    private void applyPendingRoute() {
-        if(this.pendingRouteIndex != -1) {
+    private void applyPendingUnit() {
+        if(this.pendingUnitIndex != -1) {
             if(this.engine.viewMode == 3) {
-                this.selectUnit(this.engine.getUnitList(), (byte) this.pendingRouteIndex);
+                this.selectUnit(this.engine.getUnitList(), (byte) this.pendingUnitIndex);
             } else {
-                this.showUnit(this.engine.getUnitList(), (byte) this.pendingRouteIndex);
+                this.showUnit(this.engine.getUnitList(), (byte) this.pendingUnitIndex);
             }
 
-            if(this.pendingRouteDelta > 0) {
+            if(this.pendingUnitStep > 0) {
                 this.state.setTransition(10);
             } else {
                 this.state.setTransition(8);
             }
 
-            this.pendingRouteIndex = -1;
+            this.pendingUnitIndex = -1;
         }
 
     }
@@ -1799,11 +1799,11 @@ final class BoardScene extends BaseScreen {
                 return;
             case 18:
                 if(this.location < 7) {
-                    GameScreen.setLeader(this.lastIndex);
+                    GameScreen.setLeader(this.shownUnit);
                     game.save();
                     game.setUnit(GameScreen.getDefaultUnit());
                 } else {
-                    game.setUnit(this.lastIndex);
+                    game.setUnit(this.shownUnit);
                 }
 
                 this.setLocation(this.location, 3);
@@ -1845,7 +1845,7 @@ final class BoardScene extends BaseScreen {
                 }
                 break;
             case 25:
-                game.setUnit(this.lastIndex);
+                game.setUnit(this.shownUnit);
                 this.setLocation(this.engine.getOption(this.optionIndex, this.optionSub), 2);
                 game.setReturnSequence(renderer.getCurrent());
                 this.enterLocation();
@@ -1951,8 +1951,8 @@ final class BoardScene extends BaseScreen {
                             this.setLocation(this.location, 3);
                             this.engine.setReturnSequence(renderer.getCurrent());
                             if(this.engine.getBattleType() == 2) {
-                                this.lastIndex = GameScreen.getDefaultUnit();
-                                this.engine.setUnit(this.lastIndex);
+                                this.shownUnit = GameScreen.getDefaultUnit();
+                                this.engine.setUnit(this.shownUnit);
                                 this.setLocation(this.location, 3);
                                 this.enterLocation();
                                 return;
@@ -1966,7 +1966,7 @@ final class BoardScene extends BaseScreen {
 
                     if(renderer.getCurrent() == 27) {
                         if(this.engine.getBattleType() == 2) {
-                            this.lastIndex = GameScreen.getDefaultUnit();
+                            this.shownUnit = GameScreen.getDefaultUnit();
                             this.engine.setUnit(GameScreen.getDefaultUnit());
                             this.setLocation(this.location, 3);
                             this.engine.setReturnSequence(renderer.getCurrent());

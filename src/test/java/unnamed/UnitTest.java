@@ -31,7 +31,7 @@ public class UnitTest {
     }
 
     private byte shownUnit() {
-        return (Byte) field(BoardScene.class, screen.getBoard(), "lastIndex");
+        return (Byte) field(BoardScene.class, screen.getBoard(), "shownUnit");
     }
 
     @After
