@@ -11,7 +11,7 @@ public abstract class BaseScreen implements Resettable,ColorPalette ,KeyMap,Geom
     protected final GameScreen engine;
     protected final TextLayer strings;
     protected final Renderer state;
-    protected final AnimationPlayer input;
+    protected final AnimationPlayer player;
 
     protected int selectedIndex;
 
@@ -36,8 +36,8 @@ public abstract class BaseScreen implements Resettable,ColorPalette ,KeyMap,Geom
         return true;
     }
 
-    protected BaseScreen(GameScreen engine,TextLayer textLayer,Renderer state,AnimationPlayer input) {
-        this.engine = engine;this.strings = textLayer;this.state = state;this.input = input;
+    protected BaseScreen(GameScreen engine,TextLayer textLayer,Renderer state,AnimationPlayer player) {
+        this.engine = engine;this.strings = textLayer;this.state = state;this.player = player;
         scratch = new short[255];
         scratch[0]=0;
     }
@@ -134,21 +134,21 @@ public abstract class BaseScreen implements Resettable,ColorPalette ,KeyMap,Geom
     /**
      * Draws frame 0 and/or frame 1 of sequence 59 at the given positions.
      * @param g graphics context
-     * @param x x of frame 0
-     * @param y y of frame 0
-     * @param n x of frame 1
-     * @param m y of frame 1
-     * @param op whether to draw frame 0
-     * @param y2 whether to draw frame 1
+     * @param upX x of frame 0
+     * @param upY y of frame 0
+     * @param downX x of frame 1
+     * @param downY y of frame 1
+     * @param showUp whether to draw frame 0
+     * @param showDown whether to draw frame 1
      */
-    public static void drawArrows(Graphics g,int x,int y,int n,int m,boolean op,boolean y2) {
+    public static void drawArrows(Graphics g,int upX,int upY,int downX,int downY,boolean showUp,boolean showDown) {
         //draw arrows
 
-        if(op) {
-            FrameRenderer.drawFrame(g, 59, 0, x, y);
+        if(showUp) {
+            FrameRenderer.drawFrame(g, 59, 0, upX, upY);
         }
-        if(y2) {
-            FrameRenderer.drawFrame(g, 59, 1, n, m);
+        if(showDown) {
+            FrameRenderer.drawFrame(g, 59, 1, downX, downY);
         }
     }
 

@@ -328,7 +328,7 @@ final class BoardScene extends BaseScreen {
                     return;
                 case 22:
                 case 23:
-                    this.input.setEnabled(true);
+                    this.player.setEnabled(true);
                     if(this.cellNodes != null) {
                         this.updateCamera(elapsed);
                         return;
@@ -344,7 +344,7 @@ final class BoardScene extends BaseScreen {
                 case 25:
                     this.interpreter.execute(elapsed, null);
                     this.updateMap(elapsed);
-                    this.input.setEnabled(this.engine.getSelectedScreen(this.location));
+                    this.player.setEnabled(this.engine.getSelectedScreen(this.location));
                     return;
                 case 26:
                     this.interpreter.execute(elapsed, null);
@@ -365,10 +365,10 @@ final class BoardScene extends BaseScreen {
                     break;
                 case 27:
                     this.updateMap(elapsed);
-                    this.input.setEnabled(this.engine.getSelectedScreen(this.location));
+                    this.player.setEnabled(this.engine.getSelectedScreen(this.location));
                     return;
                 default:
-                    this.input.setEnabled(true);
+                    this.player.setEnabled(true);
                     break;
             }
         } catch (Exception e) {
@@ -1119,7 +1119,7 @@ final class BoardScene extends BaseScreen {
     private void showUnit(byte[] units, byte index) {
         this.currentIndex = index;
         byte unit = units[this.currentIndex];
-        this.input.reset();
+        this.player.reset();
         GameScreen game = this.engine;
         byte[] unitList = this.engine.getUnitList();
         ((Group) this.world).addChild(GameScreen.detachNode(this.secondNode));
@@ -1158,7 +1158,7 @@ final class BoardScene extends BaseScreen {
         byte unit = units[this.currentIndex];
         boolean busy = this.unitBusy[unit];
         if(unit != this.shownUnit || busy) {
-            this.input.reset();
+            this.player.reset();
             this.shownUnit = unit;
         }
 
@@ -1190,7 +1190,7 @@ final class BoardScene extends BaseScreen {
         }
 
         this.state.handleInput(0, keys);
-        this.input.handleInput(0, keys);
+        this.player.handleInput(0, keys);
     }
 
     public final TextBuffer getText(int id) {
@@ -1739,7 +1739,7 @@ final class BoardScene extends BaseScreen {
                 this.engine.scrollList(1);
                 this.engine.playSound(3);
                 if(GameScreen.listPosition < this.engine.getListSize() - 1) {
-                    this.input.notifyChange();
+                    this.player.notifyChange();
                     return;
                 }
                 break;
@@ -1747,7 +1747,7 @@ final class BoardScene extends BaseScreen {
                 this.engine.scrollList(-1);
                 this.engine.playSound(3);
                 if(GameScreen.listPosition > 0) {
-                    this.input.notifyChange();
+                    this.player.notifyChange();
                     return;
                 }
                 break;
@@ -1896,7 +1896,7 @@ final class BoardScene extends BaseScreen {
                     this.setLocation(this.location, 3);
                     this.engine.scanIndex = this.location;
                     if(this.engine.scanIndex != 0) {
-                        this.input.notifyChange();
+                        this.player.notifyChange();
                     }
 
                     this.scrollToLocation(this.location);
@@ -1909,7 +1909,7 @@ final class BoardScene extends BaseScreen {
                     this.setLocation(this.location, 3);
                     this.engine.scanIndex = this.location;
                     if(this.engine.scanIndex != 7) {
-                        this.input.notifyChange();
+                        this.player.notifyChange();
                     }
 
                     this.scrollToLocation(this.location);
