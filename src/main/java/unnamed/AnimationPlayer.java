@@ -33,8 +33,8 @@ public final class AnimationPlayer {
     private static final int[] argCounts;
     private boolean interactive = true;
     public static int currentId;
-    private static TextBuffer bufferA;
-    private static TextBuffer bufferB;
+    private static TextBuffer formatBuffer;
+    private static TextBuffer itemText;
     private static short[] scratch;
     private int scrollOffset = 0;
 
@@ -251,9 +251,8 @@ public final class AnimationPlayer {
     }
 
     public final void reset() {
-        final int animTime = 0;
-        this.animTime = animTime;
-        this.scrollPos = animTime;
+        this.animTime = 0;
+        this.scrollPos = 0;
     }
 
     public final void notifyChange() {
@@ -470,29 +469,29 @@ public final class AnimationPlayer {
                         break;
                     }
                     final short listId = commands[commandIdx++];
-                    final short align2 = commands[commandIdx++];
-                    final short fontSlot2 = commands[commandIdx++];
-                    this.painter.drawTextBuffer(host.getText(listId), fontSlot2, x1, y1, align2);
+                    final short align = commands[commandIdx++];
+                    final short fontSlot = commands[commandIdx++];
+                    this.painter.drawTextBuffer(host.getText(listId), fontSlot, x1, y1, align);
                     break;
                 }
                 case 6: {
-                    final short listId2 = commands[commandIdx++];
-                    final short align3 = commands[commandIdx++];
-                    final short fontSlot3 = commands[commandIdx++];
+                    final short listId = commands[commandIdx++];
+                    final short align = commands[commandIdx++];
+                    final short fontSlot = commands[commandIdx++];
                     final short mode = commands[commandIdx++];
                     final short scrollMode = commands[commandIdx++];
                     if (mode == 2) {
-                        this.drawScrollableList(g, host.getText(listId2), align3, fontSlot3, x1, y1, x2, y2, scrollMode);
+                        this.drawScrollableList(g, host.getText(listId), align, fontSlot, x1, y1, x2, y2, scrollMode);
                         break;
                     }
                     if (mode == 1) {
-                        final boolean keyForState = this.host.isKeyForState(listId2);
-                        host.setMode(listId2, x2 - x1);
-                        this.drawAnimatedItems(g, BaseScreen.getActiveList(), scrollMode, fontSlot3, x1, y1, x2, y2, keyForState);
+                        final boolean keyForState = this.host.isKeyForState(listId);
+                        host.setMode(listId, x2 - x1);
+                        this.drawAnimatedItems(g, BaseScreen.getActiveList(), scrollMode, fontSlot, x1, y1, x2, y2, keyForState);
                         break;
                     }
-                    host.setMode(listId2, x2 - x1);
-                    this.drawAligned(BaseScreen.getActiveList(), BaseScreen.getScratch(), align3, fontSlot3, x1, y1, x2, y2);
+                    host.setMode(listId, x2 - x1);
+                    this.drawAligned(BaseScreen.getActiveList(), BaseScreen.getScratch(), align, fontSlot, x1, y1, x2, y2);
                     break;
                 }
                 case 7: {
@@ -542,12 +541,12 @@ public final class AnimationPlayer {
                         commandIdx += 5;
                         break;
                     }
-                    final short image2 = commands[commandIdx++];
+                    final short imageIdx = commands[commandIdx++];
                     final short imgX = commands[commandIdx++];
                     final short imgY = commands[commandIdx++];
                     final short imgW = commands[commandIdx++];
                     final short imgH = commands[commandIdx++];
-                    final Image regImg = this.images[image2];
+                    final Image regImg = this.images[imageIdx];
                     if (regImg != null) {
                         if (imgX < 0 || imgW > regImg.getWidth() || imgY < 0 || imgH > regImg.getHeight()) {}
                         g.drawRegion(regImg, imgX, imgY, imgW - imgX, imgH - imgY, 0, x1, y1, 20);
@@ -560,8 +559,7 @@ public final class AnimationPlayer {
                     final short timeKey = commands[commandIdx++];
                     final int childTime = host.getItemState(timeKey);
                     if (childTime != -1) {
-                        final short testValue = childIdx;
-                        final boolean interactive = testValue == 1 || testValue == 4 || testValue == 9 || testValue == 10 || testValue == 11 || testValue == 40 || testValue == 52;
+                        final boolean interactive = childIdx == 1 || childIdx == 4 || childIdx == 9 || childIdx == 10 || childIdx == 11 || childIdx == 40 || childIdx == 52;
                         if (!interactive || (!selectedItem && !GameScreen.isItemSelected())) {
                             this.render(g, childIdx, x1, y1, x2 - x1, y2 - y1, childTime, false);
                             break;
@@ -674,12 +672,12 @@ public final class AnimationPlayer {
     private void drawItemEntry(final int itemId, final int align, final int fontSlot, final int x1, final int y1, final int x2, final int y2) {
         // the wrapped item text is cached until another item is shown
         if (currentId != itemId) {
-            bufferA.setLength(0);
-            bufferB.setLength(0);
-            AppContext.layout(bufferB = bufferB.append(TextUtil.format(itemId, bufferA)), scratch, x2 - x1, (short) 124);
+            formatBuffer.setLength(0);
+            itemText.setLength(0);
+            AppContext.layout(itemText = itemText.append(TextUtil.format(itemId, formatBuffer)), scratch, x2 - x1, (short) 124);
         }
         currentId = itemId;
-        this.drawAligned(bufferB, scratch, align, fontSlot, x1, y1, x2, y2);
+        this.drawAligned(itemText, scratch, align, fontSlot, x1, y1, x2, y2);
     }
 
     private void drawAligned(final TextBuffer text, final short[] layout, final int anchor, final int fontSlot, int x1, int y1, final int x2, final int y2) {
@@ -718,8 +716,8 @@ public final class AnimationPlayer {
         AnimationPlayer.argCounts[9] = 2;
         AnimationPlayer.argCounts[11] = 2;
         AnimationPlayer.currentId = -1;
-        AnimationPlayer.bufferA = new TextBuffer(1000, 0);
-        AnimationPlayer.bufferB = new TextBuffer(1000, 0);
+        AnimationPlayer.formatBuffer = new TextBuffer(1000, 0);
+        AnimationPlayer.itemText = new TextBuffer(1000, 0);
         AnimationPlayer.scratch = null;
     }
 }
