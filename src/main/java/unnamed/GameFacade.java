@@ -43,12 +43,12 @@ public class GameFacade {
         view.setArguments(t);
     }
 
-    public final byte readByte(int dt){
-        return view.readByte(dt);
+    public final byte readByte(int index){
+        return view.readByte(index);
     }
 
-    public final void writeBytes(byte[] list) {
-        view.writeBytes(list);
+    public final void writeBytes(byte[] data) {
+        view.writeBytes(data);
     }
 
     public final boolean isDone(){

@@ -12,7 +12,7 @@ final class ScreenBridge extends SizedItem
     }
     
     protected final void paintView(Graphics g)   {view.paintContent(g);}
-    protected final void dispatchEvent(TextBuffer e){view.attach(e);}
-    protected final void dispatchInput(TextBuffer e){view.detach(e);}
+    protected final void attachLine(TextBuffer line){view.attach(line);}
+    protected final void detachLine(TextBuffer line){view.detach(line);}
     protected final void showMessage(String m) {GameFacade.logMessage(m);}
 }

@@ -22,9 +22,9 @@ public abstract class SizedItem {
 
     protected abstract void paintView(Graphics g);
 
-    protected abstract void dispatchEvent(TextBuffer e);
+    protected abstract void attachLine(TextBuffer line);
 
-    protected abstract void dispatchInput(TextBuffer e);
+    protected abstract void detachLine(TextBuffer line);
 
     protected abstract void showMessage(String m);
 
@@ -68,13 +68,13 @@ public abstract class SizedItem {
     public final void setArguments(Object[] args) {
         for (int i = 0; this.arguments != null && i < this.arguments.length; i++) {
             if (this.arguments[i] instanceof TextBuffer) {
-                this.dispatchInput((TextBuffer) this.arguments[i]);
+                this.detachLine((TextBuffer) this.arguments[i]);
             }
         }
         this.arguments = args;
         for (int i = 0; args != null && i < args.length; i++) {
             if (args[i] instanceof TextBuffer) {
-                this.dispatchEvent((TextBuffer) args[i]);
+                this.attachLine((TextBuffer) args[i]);
             } else if (args[i] instanceof String) {
                 this.showMessage((String) args[i]);
             }
