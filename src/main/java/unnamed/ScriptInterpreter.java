@@ -127,9 +127,9 @@ final class ScriptInterpreter
 
 		if (position != -1)
 		{
-			int method = offsets[currentSection][position];
-			opcode = code[currentSection][method];
-			bytePos = method + 1;
+			int offset = offsets[currentSection][position];
+			opcode = code[currentSection][offset];
+			bytePos = offset + 1;
 		}
 
 		return opcode;
@@ -179,8 +179,8 @@ final class ScriptInterpreter
 			return;
 		}
 
-		int ct = offsets[currentSection].length;
-		if (position > ct - 1)
+		int sectionLength = offsets[currentSection].length;
+		if (position > sectionLength - 1)
 		{
 			state = 1;
 			position = -1;
@@ -190,7 +190,7 @@ final class ScriptInterpreter
 
 		boolean wait = false;
 
-		while (position < ct)
+		while (position < sectionLength)
 		{
 			// default action (next opcode)
 			boolean jump = false;
@@ -219,40 +219,40 @@ final class ScriptInterpreter
 
 				// condition (set result register, equal to zero or different than zero)
 				case 2:
-					int ca = readByte();
-					int cc = readByte();
-					int cb = readByte();
-					int cresult = readByte();
-					switch (cc)
+					int leftReg = readByte();
+					int comparison = readByte();
+					int rightReg = readByte();
+					int resultReg = readByte();
+					switch (comparison)
 					{
 						// ==
 						case 0:
-							registers[cresult] = registers[ca] == registers[cb] ? 1 : 0;
+							registers[resultReg] = registers[leftReg] == registers[rightReg] ? 1 : 0;
 							break;
 
 						// <
 						case 1:
-							registers[cresult] = registers[ca] < registers[cb] ? 1 : 0;
+							registers[resultReg] = registers[leftReg] < registers[rightReg] ? 1 : 0;
 							break;
 
 						// >
 						case 2:
-							registers[cresult] = registers[ca] > registers[cb] ? 1 : 0;
+							registers[resultReg] = registers[leftReg] > registers[rightReg] ? 1 : 0;
 							break;
 
 						// <=
 						case 3:
-							registers[cresult] = registers[ca] <= registers[cb] ? 1 : 0;
+							registers[resultReg] = registers[leftReg] <= registers[rightReg] ? 1 : 0;
 							break;
 
 						// >=
 						case 4:
-							registers[cresult] = registers[ca] >= registers[cb] ? 1 : 0;
+							registers[resultReg] = registers[leftReg] >= registers[rightReg] ? 1 : 0;
 							break;
 
 						// !=
 						case 5:
-							registers[cresult] = registers[ca] != registers[cb] ? 1 : 0;
+							registers[resultReg] = registers[leftReg] != registers[rightReg] ? 1 : 0;
 							break;
 					}
 
