@@ -26,8 +26,8 @@ final class BoardScene extends BaseScreen {
     private boolean ready = false;
     private Camera camera;
     private Transform cameraTransform;
-    private Node[][] cellNodes;
-    private Node[] cursorNodes;
+    private Node[][] partyNodes;
+    private Node[] shownUnitNodes;
     private Node firstNode;
     private Node secondNode;
     private World world = null;
@@ -329,7 +329,7 @@ final class BoardScene extends BaseScreen {
                 case 22:
                 case 23:
                     this.player.setEnabled(true);
-                    if(this.cellNodes != null) {
+                    if(this.partyNodes != null) {
                         this.updateCamera(elapsed);
                         return;
                     }
@@ -880,7 +880,7 @@ final class BoardScene extends BaseScreen {
                 game.setParty(party);
                 GameScreen.detachNode(this.firstNode);
                 ((Group) this.world).addChild(GameScreen.detachNode(this.firstNode));
-                this.cellNodes = new Node[party.length][];
+                this.partyNodes = new Node[party.length][];
                 GameScreen source = this.engine;
                 ResourceCache resources = source.getResources();
                 for(int i = 0; i < party.length; ++i) {
@@ -894,22 +894,22 @@ final class BoardScene extends BaseScreen {
                     GameScreen.bindImage(nodes[9], image);
                     this.unitReady[unit] = false;
                     this.unitBusy[unit] = false;
-                    this.cellNodes[i] = nodes;
+                    this.partyNodes[i] = nodes;
                     // party members stand in a row along the x axis
                     GameScreen.translateNode(nodes[0], -131072 - i * 262144, 0, 0);
-                    if(this.cellNodes != null && this.cellNodes[i][0] != null) {
-                        ((Group) this.world).removeChild(this.cellNodes[i][0]);
+                    if(this.partyNodes != null && this.partyNodes[i][0] != null) {
+                        ((Group) this.world).removeChild(this.partyNodes[i][0]);
                     }
 
                     GameScreen.detachNode(nodes[0]);
                     ((Group) this.world).addChild(nodes[0]);
                     ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
-                    if(this.cellNodes[i][6] != null) {
-                        this.cellNodes[i][6].setRenderingEnable(true);
+                    if(this.partyNodes[i][6] != null) {
+                        this.partyNodes[i][6].setRenderingEnable(true);
                     }
 
-                    if(this.cellNodes[i][27] != null) {
-                        this.cellNodes[i][27].setRenderingEnable(false);
+                    if(this.partyNodes[i][27] != null) {
+                        this.partyNodes[i][27].setRenderingEnable(false);
                     }
                 }
 
@@ -1135,19 +1135,19 @@ final class BoardScene extends BaseScreen {
         this.unitReady[shown] = false;
         this.unitBusy[shown] = false;
         GameScreen.translateNode(nodes[0], 0, 0, 0);
-        if(this.cursorNodes != null && this.cursorNodes[0] != null) {
-            ((Group) this.world).removeChild(this.cursorNodes[0]);
+        if(this.shownUnitNodes != null && this.shownUnitNodes[0] != null) {
+            ((Group) this.world).removeChild(this.shownUnitNodes[0]);
         }
 
         ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
         ((Group) this.world).addChild(GameScreen.detachNode(nodes[0]));
-        this.cursorNodes = nodes;
-        if(this.cursorNodes[6] != null) {
-            this.cursorNodes[6].setRenderingEnable(true);
+        this.shownUnitNodes = nodes;
+        if(this.shownUnitNodes[6] != null) {
+            this.shownUnitNodes[6].setRenderingEnable(true);
         }
 
-        if(this.cursorNodes[27] != null) {
-            this.cursorNodes[27].setRenderingEnable(false);
+        if(this.shownUnitNodes[27] != null) {
+            this.shownUnitNodes[27].setRenderingEnable(false);
         }
 
         this.shownUnit = unit;
@@ -1249,8 +1249,7 @@ final class BoardScene extends BaseScreen {
                 return this.strings.getText(GameScreen.getNameId(this.engine.getNameIndex(this.engine.getCurrentLocation())));
             case 35: {
                 int stat = this.engine.getStat(0, this.shownUnit);
-                int levelValue;
-                buffer.append(GameScreen.formatNumber(FixedMath.mul(levelValue = this.engine.getLevelValue(this.shownUnit, (byte) (this.engine.getLevel(this.shownUnit) - 1)), stat) >> 12));
+                buffer.append(GameScreen.formatNumber(FixedMath.mul(this.engine.getLevelValue(this.shownUnit, (byte) (this.engine.getLevel(this.shownUnit) - 1)), stat) >> 12));
                 buffer.append(" ");
                 buffer.append(this.strings.getText(242));
                 return buffer;
@@ -1538,8 +1537,7 @@ final class BoardScene extends BaseScreen {
                 int viewportY = viewY;
                 int width = viewWidth;
                 int height = viewHeight;
-                GameScreen game;
-                Graphics3D g3d = (game = this.engine).getGraphics3D();
+                Graphics3D g3d = this.engine.getGraphics3D();
                 FrameRenderer.applyPaletteColor(graphics, 0);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
@@ -1554,12 +1552,12 @@ final class BoardScene extends BaseScreen {
                         if(this.ready) {
                             this.firstNode.setRenderingEnable(true);
 
-                            for(int i = 0; i < this.cellNodes.length; ++i) {
-                                this.cellNodes[i][0].setRenderingEnable(true);
-                                this.cellNodes[i][7].setRenderingEnable(true);
-                                this.cellNodes[i][4].setRenderingEnable(true);
-                                this.cellNodes[i][12].setRenderingEnable(true);
-                                ((Transformable) this.cellNodes[i][0]).setTransform(null);
+                            for(int i = 0; i < this.partyNodes.length; ++i) {
+                                this.partyNodes[i][0].setRenderingEnable(true);
+                                this.partyNodes[i][7].setRenderingEnable(true);
+                                this.partyNodes[i][4].setRenderingEnable(true);
+                                this.partyNodes[i][12].setRenderingEnable(true);
+                                ((Transformable) this.partyNodes[i][0]).setTransform(null);
                             }
 
                             g3d.render(this.world);
@@ -1570,13 +1568,13 @@ final class BoardScene extends BaseScreen {
                         ((Transformable) this.camera).setTransform(this.cameraTransform);
                         this.secondNode.setRenderingEnable(true);
                         if(this.ready) {
-                            this.cursorNodes[0].setRenderingEnable(true);
-                            this.cursorNodes[7].setRenderingEnable(true);
-                            this.cursorNodes[4].setRenderingEnable(true);
-                            this.cursorNodes[12].setRenderingEnable(true);
+                            this.shownUnitNodes[0].setRenderingEnable(true);
+                            this.shownUnitNodes[7].setRenderingEnable(true);
+                            this.shownUnitNodes[4].setRenderingEnable(true);
+                            this.shownUnitNodes[12].setRenderingEnable(true);
                         }
 
-                        ((Transformable) this.cursorNodes[0]).setTransform(null);
+                        ((Transformable) this.shownUnitNodes[0]).setTransform(null);
                         g3d.render(this.world);
                     }
                 } finally {
@@ -1666,8 +1664,7 @@ final class BoardScene extends BaseScreen {
     }
 
     private void cycleUnit(int step) {
-        GameScreen game;
-        byte[] units = (game = this.engine).getUnitList();
+        byte[] units = this.engine.getUnitList();
         int count = units.length;
         int i;
         for(i = 0; i < count && units[i] != this.shownUnit; ++i) {
