@@ -298,13 +298,13 @@ final class BoardScene extends BaseScreen {
                         } else if(this.loadProgress >= 100) {
                             if(!loader.isMenuShown() && !loader.isPaused()) {
                                 if(loader.getDifficulty() == 2) {
-                                    int start = this.engine.getStartCell();
+                                    int start = this.engine.getStartSequence();
                                     this.state.setSequence(start != -1 ? start : (int) this.getMenuSequence());
                                 } else {
                                     this.state.setSequence(this.getMenuSequence());
                                 }
                             } else {
-                                int start = this.engine.getStartCell();
+                                int start = this.engine.getStartSequence();
                                 if(this.engine.getBonusCount() >= 99 && !this.engine.isSoundOn()) {
                                     start = 25;
                                     GameScreen target = this.engine;
@@ -344,7 +344,7 @@ final class BoardScene extends BaseScreen {
                 case 25:
                     this.interpreter.execute(elapsed, null);
                     this.updateMap(elapsed);
-                    this.player.setEnabled(this.engine.getSelectedScreen(this.location));
+                    this.player.setEnabled(this.engine.isUnlocked(this.location));
                     return;
                 case 26:
                     this.interpreter.execute(elapsed, null);
@@ -365,7 +365,7 @@ final class BoardScene extends BaseScreen {
                     break;
                 case 27:
                     this.updateMap(elapsed);
-                    this.player.setEnabled(this.engine.getSelectedScreen(this.location));
+                    this.player.setEnabled(this.engine.isUnlocked(this.location));
                     return;
                 default:
                     this.player.setEnabled(true);
@@ -1332,7 +1332,7 @@ final class BoardScene extends BaseScreen {
                 FrameRenderer.drawFrame(graphics, 24, 0, originX, originY);
 
                 for(int i = 1; i < 7; ++i) {
-                    if((targetIndex != i || this.mode >= 8) && this.engine.getSelectedScreen(i)) {
+                    if((targetIndex != i || this.mode >= 8) && this.engine.isUnlocked(i)) {
                         int x = originX + this.engine.getLocationX(i - 1);
                         int y = originY + this.engine.getLocationY(i - 1);
                         int sprite;
@@ -1349,7 +1349,7 @@ final class BoardScene extends BaseScreen {
                 }
 
                 for(int i = 1; i < 7; ++i) {
-                    if((targetIndex != i || this.mode >= 7) && this.engine.getSelectedScreen(i)) {
+                    if((targetIndex != i || this.mode >= 7) && this.engine.isUnlocked(i)) {
                         int[] points = this.getPathPoints(i - 1);
                         drawArrow(graphics, originX + points[0], originY + points[1], originX + points[2], originY + points[3]);
                         drawArrow(graphics, originX + points[2], originY + points[3], originX + points[4], originY + points[5]);
@@ -1458,7 +1458,7 @@ final class BoardScene extends BaseScreen {
                         for(int i = 0; i < 7; ++i) {
                             int x = centerX + this.engine.getLocationX(i);
                             int y = centerY + this.engine.getLocationY(i);
-                            if(this.engine.getSelectedScreen(i)) {
+                            if(this.engine.isUnlocked(i)) {
                                 if((this.mode == 0 || this.mode == 8) && i == this.engine.getCurrentLocation()) {
                                     if(this.selectAnim.isActive()) {
                                         this.selectAnim.draw(graphics, x, y);
@@ -1588,7 +1588,7 @@ final class BoardScene extends BaseScreen {
             case 4:
                 return;
             case 7:
-                if(this.engine.getSelectedScreen(this.engine.getCurrentLocation())) {
+                if(this.engine.isUnlocked(this.engine.getCurrentLocation())) {
                     return;
                 }
                 break;
@@ -1901,7 +1901,7 @@ final class BoardScene extends BaseScreen {
                 }
                 break;
             case 34:
-                if(!this.moving && renderer.isReady() && this.engine.getSelectedScreen(this.location + 1)) {
+                if(!this.moving && renderer.isReady() && this.engine.isUnlocked(this.location + 1)) {
                     this.location = this.engine.nextLocation(this.location);
                     this.setLocation(this.location, 3);
                     this.engine.scanIndex = this.location;
@@ -1938,7 +1938,7 @@ final class BoardScene extends BaseScreen {
                     return;
                 }
 
-                if(!this.moving && game.getSelectedScreen(this.location)) {
+                if(!this.moving && game.isUnlocked(this.location)) {
                     if(!this.engine.isVisited(this.location) && this.location < 7) {
                         if(this.engine.getBonusCount() >= GameScreen.getRequiredBonus(this.location)) {
                             if(this.engine.hasPendingScript() && MapData.locationScripts[(this.engine.getCurrentLocation() << 1) + 1] != -1 && !this.engine.isVisited(this.engine.getCurrentLocation())) {
@@ -2026,7 +2026,7 @@ final class BoardScene extends BaseScreen {
         int count = 1;
 
         for(int i = 1; i < 7; ++i) {
-            if(this.engine.getSelectedScreen(i) && GameScreen.getRequiredBonus(i) <= this.engine.getBonusCount()) {
+            if(this.engine.isUnlocked(i) && GameScreen.getRequiredBonus(i) <= this.engine.getBonusCount()) {
                 ++count;
             }
         }

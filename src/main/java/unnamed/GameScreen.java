@@ -82,7 +82,7 @@ public final class GameScreen extends Canvas {
     private boolean loaded;
     private boolean exitConfirmed;
     private boolean menuShown;
-    private int startCell = 19;
+    private int startSequence = 19;
     private Timer timer;
     private ResourceCache resources;
     private AnimationData sequenceBank;
@@ -368,7 +368,7 @@ public final class GameScreen extends Canvas {
         this.menuShown = false;
     }
 
-    /** Entering the loading screen that returns from a level: after loading, the board goes to the start cell. */
+    /** Entering the loading screen that returns from a level: after loading, the board goes to the start sequence. */
     public final void openMenu() {
         this.menuShown = true;
     }
@@ -377,16 +377,16 @@ public final class GameScreen extends Canvas {
         return this.menuShown;
     }
 
-    public final int getStartCell() {
-        return this.startCell;
+    public final int getStartSequence() {
+        return this.startSequence;
     }
 
     /** After a level the board returns here; the map is entered through 21, which first shows new routes. */
     public final void setReturnSequence(int seq) {
-        this.startCell = seq == 25 ? 21 : seq;
+        this.startSequence = seq == 25 ? 21 : seq;
     }
 
-    /** 2 until the splash that ends the start was shown: the board then starts at the start cell. */
+    /** 2 until the splash that ends the start was shown: the board then starts at the start sequence. */
     public final int getDifficulty() {
         return this.loaded ? 0 : 2;
     }
@@ -536,7 +536,7 @@ public final class GameScreen extends Canvas {
     }
 
     /** Location i is unlocked: the progress reached its threshold. */
-    public final boolean getSelectedScreen(int i) {
+    public final boolean isUnlocked(int i) {
         return bonus >= getRequiredBonus(i);
     }
 
@@ -580,7 +580,7 @@ public final class GameScreen extends Canvas {
             int x = getLocationX(i) - getLocationX(loc);
             int y = getLocationY(i) - getLocationY(loc);
             int along = x * dx + y * dy;
-            if(i != loc && getSelectedScreen(i) && along > 0 && along >= Math.abs(x * dy + y * dx)) {
+            if(i != loc && isUnlocked(i) && along > 0 && along >= Math.abs(x * dy + y * dx)) {
                 int distance = x * x + y * y;
                 if(distance < bestDistance) {
                     bestDistance = distance;
@@ -596,7 +596,7 @@ public final class GameScreen extends Canvas {
     }
 
     public final int nextLocation(int loc) {
-        return getSelectedScreen(loc + 1) ? Math.min(loc + 1, 7) : loc;
+        return isUnlocked(loc + 1) ? Math.min(loc + 1, 7) : loc;
     }
 
     public final int firstLocation(int loc) {
@@ -605,7 +605,7 @@ public final class GameScreen extends Canvas {
 
     public final int lastLocation(int loc) {
         int last = 0;
-        while(last < 7 && getSelectedScreen(last + 1)) {
+        while(last < 7 && isUnlocked(last + 1)) {
             ++last;
         }
         return last;
@@ -670,7 +670,7 @@ public final class GameScreen extends Canvas {
 
     /** The next unlocked location the map has not shown yet: the map plays the route to it. */
     public final int[] takeRoute() {
-        if(revealed < 8 && getSelectedScreen(revealed)) {
+        if(revealed < 8 && isUnlocked(revealed)) {
             BoardScene.targetIndex = revealed;
             this.route = new int[]{revealed};
         }

@@ -131,7 +131,7 @@ public class MapTest {
     public void progressFromARaceUnlocksTheNextLocationWithItsRoute() {
         toMap();
         raceLocationZero(1, 10);
-        assertTrue(screen.getSelectedScreen(1));
+        assertTrue(screen.isUnlocked(1));
         assertTrue("the route ends in the popup", until(() -> !renderer.isReady(), 40000));
         press(FIRE);
         assertTrue(until(renderer::isReady, 2000));
