@@ -71,7 +71,7 @@ public class MenuTest {
     public void helpTextScrollsWhileDownIsHeldAndRightTurnsThePage() {
         open(3);
         assertTrue(until(() -> renderer.getCurrent() == 3, 2000));
-        AnimationPlayer player = screen.getBoard().input;
+        AnimationPlayer player = screen.getBoard().player;
         GameHarness.hold(DOWN, 600);
         int scrolled = (Integer) field(AnimationPlayer.class, player, "scrollPos");
         assertTrue(scrolled > 0);
