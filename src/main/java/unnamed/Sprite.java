@@ -27,11 +27,11 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     public boolean active;
     private Sprite childSprite;
     private Sprite ownerSprite;
-    private int timerQ;
-    private int timerR;
+    private int timeInGunnerState;
+    private int shotsFired;
     public short subState;
-    private int timerS;
-    private int timerT;
+    private int timeInSubState;
+    private int timeInState;
     private SequencePlayer sequence;
     private Node[] nodes;
     private int rotation;
@@ -135,7 +135,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private boolean flashShown = false;
     private static final int[] MODEL_IDS = { 9 };
     private int timerA;
-    private int timerB;
+    private int moveDelay;
     private int timerC;
     private static final int[] CURVE_FACTORS = { 0, 5170, 14915, 30539 };
     // Each reaction is a list of 6-int keyframes: duration, tiltX, spin, tiltZ, drift, lift.
@@ -688,8 +688,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         this.rig = rig;
         state = -1;
         subState = 0;
-        timerS = 0;
-        timerT = 0;
+        timeInSubState = 0;
+        timeInState = 0;
         sequence = null;
         nodes = null;
         tileMap = rig.getTileMap();
@@ -709,8 +709,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         GameScreen screen = GameScreen.getInstance();
         state = newState;
         subState = 0;
-        timerS = 0;
-        timerT = 0;
+        timeInSubState = 0;
+        timeInState = 0;
         nodes = null;
         actionId = -1;
         frameA = 0;
@@ -1275,8 +1275,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             if (!hasFlag1(1)) {
                 advance(dt);
             }
-            timerT += dt;
-            timerS += dt;
+            timeInState += dt;
+            timeInSubState += dt;
             if (delayTicks > 0) {
                 int period = isIdle() ? 180 : 90;
                 setQueued(delayTicks % (period << 1) > period);
@@ -1557,8 +1557,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             if (timerA > 0) {
                                 timerA -= dt;
                             }
-                            if (timerB > 0) {
-                                timerB -= dt;
+                            if (moveDelay > 0) {
+                                moveDelay -= dt;
                             }
                             if (timerC > 0) {
                                 timerC -= dt;
@@ -1649,7 +1649,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         setSteerRate(32768);
                                         break;
                                     case 6:
-                                        if (timerB <= 0 && Math.abs(getNegAttack()) < 13107) {
+                                        if (moveDelay <= 0 && Math.abs(getNegAttack()) < 13107) {
                                             int roll;
                                             if ((roll = rig.screen.random(0, 1000)) < 100) {
                                                 setSubState((short) 4);
@@ -1693,7 +1693,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                             }
                                         }
                                         targetLateral = lateral + offset;
-                                        gapBias = FixedMath.lerp(117964, 0, Math.min(FixedMath.div(timerS, 1500), 65536));
+                                        gapBias = FixedMath.lerp(117964, 0, Math.min(FixedMath.div(timeInSubState, 1500), 65536));
                                         setSteerRate(13107);
                                         if (hasFlag64(32768L)) {
                                             int goal = getBoostTarget();
@@ -1721,7 +1721,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         }
                                         break;
                                     case 10:
-                                        if (timerS >= 1200) {
+                                        if (timeInSubState >= 1200) {
                                             stop();
                                         }
                                         break;
@@ -1753,7 +1753,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                     break;
                                 case 10:
-                                    if (timerS >= 1200) {
+                                    if (timeInSubState >= 1200) {
                                         stop();
                                     }
                                     break;
@@ -1921,7 +1921,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         } else {
                             lateral -= FixedMath.mul(lateralSpeed, dtFixed);
                         }
-                        if (timerT > 2500) {
+                        if (timeInState > 2500) {
                             stop();
                         }
                         break;
@@ -2017,7 +2017,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 setSubState((short) 10);
                                 break;
                             case 10:
-                                if (timerS >= 1200) {
+                                if (timeInSubState >= 1200) {
                                     stop();
                                     if (CharacterRig.mission == 6) {
                                         rig.endMission(true);
@@ -2082,10 +2082,10 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     case 33:
                     case 34: {
                         Sprite player = target;
-                        timerQ += dt;
+                        timeInGunnerState += dt;
                         switch (subState) {
                             case 19:
-                                setSubState2((short) 20);
+                                setGunnerSubState((short) 20);
                                 GameScreen.resetFlash(nodes);
                                 CharacterRig.hideMuzzle(nodes);
                                 break;
@@ -2118,7 +2118,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 }
                                 if (Math.abs(diff) < 1969) {
                                     weight = player.getWeight();
-                                    setSubState2((short) 21);
+                                    setGunnerSubState((short) 21);
                                 }
                                 break;
                             }
@@ -2136,18 +2136,18 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 } else if (getLane() - player.getLane() > 6563) {
                                     weight = player.getWeight() - 20480;
                                 }
-                                if (timerQ >= 2200) {
-                                    setSubState2((short) 22);
+                                if (timeInGunnerState >= 2200) {
+                                    setGunnerSubState((short) 22);
                                     break;
                                 }
-                                GameScreen.setFlashScale(1310 - 720 * timerQ / 2200, nodes);
+                                GameScreen.setFlashScale(1310 - 720 * timeInGunnerState / 2200, nodes);
                                 break;
                             }
                             case 22:
-                                if (timerQ >= 2000) {
-                                    setSubState2((short) 23);
+                                if (timeInGunnerState >= 2000) {
+                                    setGunnerSubState((short) 23);
                                 }
-                                if (timerR * 200 < timerQ) {
+                                if (shotsFired * 200 < timeInGunnerState) {
                                     int shotLane = getLane() + GameScreen.getInstance().random(-13127, 13127);
                                     int shotLateral = getLateral() + GameScreen.getInstance().random(-13127, 13127);
                                     if (ownerSprite.hasFlag64(8589934592L)) {
@@ -2172,12 +2172,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     } else {
                                         rig.fireShot(getWeight() >> 1, shotLane, shotLateral, 0);
                                     }
-                                    timerR++;
+                                    shotsFired++;
                                 }
                                 break;
                             case 23:
-                                if (timerQ >= 500) {
-                                    setSubState2((short) 20);
+                                if (timeInGunnerState >= 500) {
+                                    setGunnerSubState((short) 20);
                                 }
                                 break;
                             default:
@@ -2447,14 +2447,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             if (Math.abs(player.getLane() - getLane()) < threshold) {
                 if (childSprite == null) {
                     childSprite = rig.spawn(this, 33);
-                    childSprite.setSubState2((short) 19);
+                    childSprite.setGunnerSubState((short) 19);
                 }
                 if (childSprite.subState == 0) {
-                    childSprite.setSubState2((short) 19);
+                    childSprite.setGunnerSubState((short) 19);
                     return;
                 }
             } else if (childSprite != null) {
-                childSprite.setSubState2((short) 0);
+                childSprite.setGunnerSubState((short) 0);
             }
         }
     }
@@ -2463,7 +2463,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         this.ownerSprite = owner;
     }
 
-    private final void setSubState2(short newSub) {
+    private final void setGunnerSubState(short newSub) {
         Sprite player = target;
         switch (newSub) {
             case 0:
@@ -2482,7 +2482,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 CharacterRig.showMuzzle(nodes);
                 break;
             case 22:
-                timerR = 0;
+                shotsFired = 0;
                 CharacterRig.showMuzzle(nodes);
                 break;
             case 23:
@@ -2493,7 +2493,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 break;
         }
         subState = newSub;
-        timerQ = 0;
+        timeInGunnerState = 0;
     }
 
     public final void paint(Graphics graphics, int x, int y) {
@@ -3212,7 +3212,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     public final void setSubState(short newSub) {
         select: while (true) {
-            timerS = 0;
+            timeInSubState = 0;
             switch (subState) {
                 case 7:
                     accelAmount = 425984;
@@ -3250,7 +3250,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     GameScreen screen = GameScreen.getInstance();
                     int chance = FixedMath.lerp(91750, 255590, screen.getAggression());
                     int roll = screen.random(0, 65536);
-                    timerB = 2000;
+                    moveDelay = 2000;
                     if (roll < chance) {
                         Sprite[] rivals = rig.getRivals();
                         int found = 0;
@@ -3274,7 +3274,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     subStateTimer = 3200;
                     break select;
                 case 6:
-                    timerB = FixedMath.lerp(2000, 5000, 65636 - GameScreen.getInstance().getAggression());
+                    moveDelay = FixedMath.lerp(2000, 5000, 65636 - GameScreen.getInstance().getAggression());
                     break;
                 case 7:
                     aiTimer = 500;
@@ -3307,13 +3307,13 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     break;
                 case 15:
                     swayTarget = 32768;
-                    childSprite.setSubState2((short) 0);
+                    childSprite.setGunnerSubState((short) 0);
                     break;
                 case 17:
                     weight = 0;
                     flags64 = 0L;
                     if (childSprite != null) {
-                        childSprite.setSubState2((short) 0);
+                        childSprite.setGunnerSubState((short) 0);
                     }
                     break select;
                 case 18:
