@@ -904,7 +904,7 @@ public final class CharacterRig {
                 int scripted = ScriptInterpreter.readByte();
                 int target = (byte) ScriptInterpreter.readByte();
                 if (s != null && s.isAlive()) {
-                    s.setState2(scripted, target, 0);
+                    s.startScriptMode(scripted, target, 0);
                 }
                 break;
             }

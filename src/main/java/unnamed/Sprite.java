@@ -9,7 +9,7 @@ import javax.microedition.m3g.Transformable;
 public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryTables, AssetRegistry {
     private static final int[] tmpVecA = new int[4];
     private static final int[] tmpVecB = new int[4];
-    private int bits1 = 0;
+    private int motionHold = 0;
     private int stage = 0;
     private int subMode;
     private int targetId;
@@ -162,16 +162,16 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             new int[] { 40 }, new int[] { 41 } };
     private int blinkTimer;
 
-    private boolean hasFlag1(int mask) {
-        return (bits1 & 1) != 0;
+    private boolean isMotionHeld(int unused) {
+        return (motionHold & 1) != 0;
     }
 
-    private void setFlag1(int mask) {
-        bits1 |= 1;
+    private void holdMotion(int unused) {
+        motionHold |= 1;
     }
 
-    public final void clearFlag1(int mask) {
-        bits1 &= ~1;
+    public final void releaseMotion(int unused) {
+        motionHold &= ~1;
     }
 
     public final boolean isActive() {
@@ -1272,7 +1272,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 lastTick = tileMap.offsetBetween(rig.getCameraTile(), getLane());
             }
             setAttackMode(dt);
-            if (!hasFlag1(1)) {
+            if (!isMotionHeld(1)) {
                 advance(dt);
             }
             timeInState += dt;
@@ -2194,7 +2194,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         if (stage == 1) {
                             setPivot(20, 77);
                             setSegment(0);
-                            setFlag1(1);
+                            holdMotion(1);
                             stage = 2;
                         }
                         break;
@@ -2202,7 +2202,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         if (stage == 1) {
                             setPivot(24, 77);
                             setSegment(0);
-                            setFlag1(1);
+                            holdMotion(1);
                             stage = 2;
                         }
                         break;
@@ -2210,7 +2210,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         if (stage == 1) {
                             setPivot(28, 77);
                             setSegment(0);
-                            setFlag1(1);
+                            holdMotion(1);
                             stage = 2;
                         }
                         break;
@@ -2284,7 +2284,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     case 11:
                         if (stage == 1) {
                             setWeight(0);
-                            setFlag1(1);
+                            holdMotion(1);
                         }
                         break;
                     default:
@@ -2300,7 +2300,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             if (swerveTimer > 0) {
                 swerveTimer -= dt;
             }
-            if ((hasFlag64(1L) || hasFlag64(8589934592L)) && state != 11 && !hasFlag1(1)) {
+            if ((hasFlag64(1L) || hasFlag64(8589934592L)) && state != 11 && !isMotionHeld(1)) {
                 updateSpeed(dt);
                 updateLateralLimit(dt);
             }
@@ -2749,14 +2749,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     /**
      * Starts a scripted mode, optionally tied to another sprite.
      */
-    public final void setState2(int mode, int id, int unused) {
+    public final void startScriptMode(int mode, int id, int unused) {
         stage = 1;
         subMode = mode;
         targetId = id;
         if (targetId >= 0) {
             targetSprite = rig.getSprite(targetId);
         }
-        bits1 = 0;
+        motionHold = 0;
         if (mode == 0) {
             clearFlag64(262144L);
             clearFlag64(67108864L);
