@@ -187,7 +187,7 @@ public final class CharacterRig {
             s.setMaxDelta(UNIT);
         } else if (state == 3) {
             s.setRowOffset((screen.getUnit() + slot) % 7);
-            s.setFlag8(1 << (slot % 3));
+            s.setDriveStyle(1 << (slot % 3));
             s.setBeat(slot & 3);
             s.setBase(FixedMath.lerp(19660, 45875, screen.getAggression()) + slot * 3277);
             s.setFlag64(4294967296L);

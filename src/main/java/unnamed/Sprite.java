@@ -21,7 +21,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private Sprite target;
     public int state;
     private long flags64;
-    private byte bits8;
+    private byte driveStyle;
     private int hitCount;
     private int comboLimit;
     public boolean active;
@@ -194,12 +194,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         flags64 &= ~mask;
     }
 
-    public final boolean hasFlag8(int mask) {
-        return (bits8 & mask) != 0;
+    public final boolean hasDriveStyle(int mask) {
+        return (driveStyle & mask) != 0;
     }
 
-    public final void setFlag8(int mask) {
-        bits8 |= mask;
+    public final void setDriveStyle(int mask) {
+        driveStyle |= mask;
     }
 
     public final int getHitCount() {
@@ -1328,8 +1328,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             setSliding(true);
                             break;
                         }
-                        if (!hasFlag8(2) && !hasFlag8(1)) {
-                            if (hasFlag8(4)) {
+                        if (!hasDriveStyle(2) && !hasDriveStyle(1)) {
+                            if (hasDriveStyle(4)) {
                                 Sprite player = target;
                                 clearFlag64(16777216L);
                                 targetLateral = player.getLateral();
@@ -1401,7 +1401,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             }
                         } else {
                             Sprite player = target;
-                            if (!hasFlag8(1)) {
+                            if (!hasDriveStyle(1)) {
                                 clearFlag64(16777216L);
                                 lateralRate = 26214;
                                 targetLateral = player.getLateral();
