@@ -36,8 +36,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private Node[] nodes;
     private int rotation;
     private int actionId;
-    private int frameA;
-    private int frameB;
+    private int width;
+    private int length;
     private int delayTicks;
     private TileMap tileMap;
     private int tileIndex;
@@ -51,7 +51,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private int accelAmount;
     private int accelRate;
     private int savedAccel;
-    private int savedAccel2;
+    private int uphillDecel;
     private int maxDelta;
     private int lowRate;
     private int highRate;
@@ -419,7 +419,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         setFocused(false);
     }
 
-    public final boolean hasFlag16384() {
+    public final boolean hasFinished() {
         return hasFlag64(16384L);
     }
 
@@ -619,7 +619,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return isIdle() || hasFlag64(8L);
     }
 
-    public final boolean hasFlag8L() {
+    public final boolean isRival() {
         return hasFlag64(8L);
     }
 
@@ -713,8 +713,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         timeInState = 0;
         nodes = null;
         actionId = -1;
-        frameA = 0;
-        frameB = 0;
+        width = 0;
+        length = 0;
         phase = 0;
         weight = 0;
         heldItem = -1;
@@ -971,12 +971,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         GameScreen screen = rig.screen;
         if (actionId != -1) {
             if (kind == 1 || kind == 0) {
-                frameB = screen.getModelLength(actionId);
-                frameA = screen.getModelWidth(actionId);
+                length = screen.getModelLength(actionId);
+                width = screen.getModelWidth(actionId);
                 return;
             }
-            frameB = screen.getModelWidth(actionId);
-            frameA = screen.getModelLength(actionId);
+            length = screen.getModelWidth(actionId);
+            width = screen.getModelLength(actionId);
         }
     }
 
@@ -1158,14 +1158,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private int getSideSpeedValue() {
         int absSpin;
         if ((absSpin = Math.abs(spinAngle)) > 51472 && absSpin < 102944 || absSpin > 257359 && absSpin < 308831) {
-            return frameB;
+            return length;
         }
-        return frameA;
+        return width;
     }
 
     public final int getSpeedMagnitude() {
-        int halfWidth = frameA >> 1;
-        int halfLength = frameB >> 1;
+        int halfWidth = width >> 1;
+        int halfLength = length >> 1;
         int angle = getSpinAngle();
         if (isIdle()) {
             angle += rig.getYawOffset();
@@ -1183,14 +1183,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     public final int getOppositeDisplay() {
         int absSpin;
         if ((absSpin = Math.abs(spinAngle)) > 51472 && absSpin < 102944 || absSpin > 257359 && absSpin < 308831) {
-            return frameA;
+            return width;
         }
-        return frameB;
+        return length;
     }
 
     public final int getSideSpeed() {
-        int halfWidth = frameA >> 1;
-        int halfLength = frameB >> 1;
+        int halfWidth = width >> 1;
+        int halfLength = length >> 1;
         int angle = getSpinAngle();
         if (isIdle()) {
             angle += rig.getYawOffset();
@@ -2266,7 +2266,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         segmentIndex = target.getSegmentIndex();
                         accel = target.accel;
                         savedAccel = target.savedAccel;
-                        savedAccel2 = target.savedAccel2;
+                        uphillDecel = target.uphillDecel;
                         mass = target.mass;
                         lateral = target.lateral;
                         if (leader.getLateral() > 0) {
@@ -2542,17 +2542,17 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 }
             }
             if (rig.uphill) {
-                if (savedAccel2 == -1) {
-                    savedAccel2 = accelAmount;
+                if (uphillDecel == -1) {
+                    uphillDecel = accelAmount;
                 }
                 int slope = FixedMath.mul(Math.abs(rig.pitch) - Math.abs(rig.grade) >> 4, maxDelta);
-                savedAccel2 += FixedMath.mul(slope, dtFixed);
-                weight -= FixedMath.mul(savedAccel2, dtFixed);
+                uphillDecel += FixedMath.mul(slope, dtFixed);
+                weight -= FixedMath.mul(uphillDecel, dtFixed);
                 if (weight < 0) {
                     weight = 0;
                 }
             } else {
-                savedAccel2 = -1;
+                uphillDecel = -1;
             }
             if (!hasFlag64(1024L)) {
                 savedAccel = -1;
@@ -2991,7 +2991,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         int otherOffset = other != null ? compareSpeed(other) : 0;
         int pickSpeed = pick.weight;
         int speedGap = pickSpeed - weight;
-        int clearance = frameA + pick.getSideSpeedValue() >> 1;
+        int clearance = width + pick.getSideSpeedValue() >> 1;
         int side = boostSide;
         int flipped = 0;
         int passing = pick.kind == 0 && speedGap >= 0 && gap > 196608 ? 1 : 0;
