@@ -398,7 +398,7 @@ public final class CharacterRig {
     private void aim() {
         for (int i = 0; i < POOL; i++) {
             Sprite s = sprites[i];
-            if (!s.isAlive() || s.isIdle() || s.lacksFlag64(128L) || s.getState() == 5 || s.getState() == 11) {
+            if (!s.isAlive() || s.isPlayer() || s.lacksFlag64(128L) || s.getState() == 5 || s.getState() == 11) {
                 continue;
             }
             Sprite first = null, second = null;
@@ -444,7 +444,7 @@ public final class CharacterRig {
             }
             for (int j = i + 1; j < POOL; j++) {
                 Sprite b = sprites[j];
-                if (!solid(b) || !driven(a) && !driven(b) || !a.isIdle() && loose(b) || loose(a) && !b.isIdle()) {
+                if (!solid(b) || !driven(a) && !driven(b) || !a.isPlayer() && loose(b) || loose(a) && !b.isPlayer()) {
                     continue;
                 }
                 int gap = a.distanceTo(b);
@@ -462,7 +462,7 @@ public final class CharacterRig {
     }
 
     private static boolean driven(Sprite s) {
-        return s.isIdle() || s.getState() == 3 || s.isBraking();
+        return s.isPlayer() || s.getState() == 3 || s.isBraking();
     }
 
     /** Props and pickups: only the player touches them. */
@@ -474,7 +474,7 @@ public final class CharacterRig {
     private void hit(Sprite a, Sprite b, int gap, int across) {
         a.onCollision(b);
         b.onCollision(a);
-        if (a.isIdle() || b.isIdle()) {
+        if (a.isPlayer() || b.isPlayer()) {
             soundPlayer.vibrate(200);
         }
         if (loose(a) || loose(b)) {
@@ -492,8 +492,8 @@ public final class CharacterRig {
         boolean headOn = Sprite.headingsDiffer(a, b) && (a.getKind() == 1 || b.getKind() == 1);
         int closing = headOn ? a.getWeight() + b.getWeight() : Math.abs(a.getWeight() - b.getWeight());
         int kind = closing < 4 * UNIT ? 0 : headOn && closing > 8 * UNIT ? 1 : 2;
-        Sprite back = gap > 0 ? a : b, front = back == a ? b : a, victim = a.isIdle() ? b : a;
-        if (isNitro() && a.isIdle() && (victim.isBraking() || victim.getState() == 3)) {
+        Sprite back = gap > 0 ? a : b, front = back == a ? b : a, victim = a.isPlayer() ? b : a;
+        if (isNitro() && a.isPlayer() && (victim.isBraking() || victim.getState() == 3)) {
             a.takeHit(0, false);
             if (victim.getState() == 32) {
                 victim.takeHit(1, true);
@@ -528,7 +528,7 @@ public final class CharacterRig {
             }
             if (!finished[i] && progress[i] >= distance) {
                 finished[i] = true;
-                s.toggleStop(true);
+                s.markFinished(true);
             }
             if (finished[i] || progress[i] > progress[0]) {
                 position++;
@@ -570,7 +570,7 @@ public final class CharacterRig {
         this.rank = rank;
         result = text(title, null, null);
         resultTimer = 2000;
-        player.toggleStop(true);
+        player.markFinished(true);
     }
 
     /** The pursuit: orders a cop ahead into a box-in while the player is on the shoulder, and busts a stopped player. */
@@ -783,7 +783,7 @@ public final class CharacterRig {
 
     /** A wreck: an explosion where it happened. */
     public final void reportDestroyed(Sprite s, int kind) {
-        if (s.isIdle() && phase == PHASE_RESULT) {
+        if (s.isPlayer() && phase == PHASE_RESULT) {
             return;
         }
         make(20, s.getLane(), s.getLateral());
@@ -1087,7 +1087,7 @@ public final class CharacterRig {
         }
         g.setColor(color);
         g.fillRect(x - (sw >> 1), y - (sh >> 1), sw, sh);
-        if (s.getTotal() > 0 && s.getRemaining() < s.getTotal() && !s.isIdle()) {
+        if (s.getTotal() > 0 && s.getRemaining() < s.getTotal() && !s.isPlayer()) {
             s.paintHealth(g, x, y - (sh >> 1) - 6);
         }
     }

@@ -230,7 +230,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     public final void setNodes(Node[] newNodes) {
         this.nodes = newNodes;
-        if (isAirborne() || isIdle() || hasFlag64(4L) && !hasFlag64(8589934592L) || hasFlag64(2L)) {
+        if (isRacer() || isPlayer() || hasFlag64(4L) && !hasFlag64(8589934592L) || hasFlag64(2L)) {
             this.actionPlayer = GameScreen.getInstance().getSequenceBank().createPlayer();
             this.actionPlayer.node = this.nodes[29];
             this.actionPlayer.setFrame(0);
@@ -414,7 +414,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         flags64 &= ~0x10000000L;
     }
 
-    public final void toggleStop(boolean flag) {
+    public final void markFinished(boolean unused) {
         setFlag64(16384L);
         setFocused(false);
     }
@@ -611,12 +611,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return state;
     }
 
-    public final boolean isIdle() {
+    public final boolean isPlayer() {
         return state == 0;
     }
 
-    public final boolean isAirborne() {
-        return isIdle() || hasFlag64(8L);
+    public final boolean isRacer() {
+        return isPlayer() || hasFlag64(8L);
     }
 
     public final boolean isRival() {
@@ -955,7 +955,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         if (state != 7 && state != 8) {
             if (state == 11) {
                 rig.addOncoming();
-            } else if (isAirborne()) {
+            } else if (isRacer()) {
                 rig.addRacer();
             }
         } else {
@@ -1167,7 +1167,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         int halfWidth = width >> 1;
         int halfLength = length >> 1;
         int angle = getSpinAngle();
-        if (isIdle()) {
+        if (isPlayer()) {
             angle += rig.getYawOffset();
         }
         int absAngle = Math.abs(angle);
@@ -1192,7 +1192,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         int halfWidth = width >> 1;
         int halfLength = length >> 1;
         int angle = getSpinAngle();
-        if (isIdle()) {
+        if (isPlayer()) {
             angle += rig.getYawOffset();
         }
         int absAngle;
@@ -1230,7 +1230,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         if (state != 7 && state != 8) {
             if (state == 11) {
                 rig.removeOncoming();
-            } else if (isAirborne()) {
+            } else if (isRacer()) {
                 rig.removeRacer();
             } else if (state == 30 || state == 31) {
                 rig.removePickup();
@@ -1278,7 +1278,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             timeInState += dt;
             timeInSubState += dt;
             if (delayTicks > 0) {
-                int period = isIdle() ? 180 : 90;
+                int period = isPlayer() ? 180 : 90;
                 setQueued(delayTicks % (period << 1) > period);
                 delayTicks -= dt;
                 if (delayTicks <= 0) {
@@ -1596,7 +1596,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     case 3:
                                     case 4:
                                         gapBias = FixedMath.lerp(0, 117964, Math.min(FixedMath.div(player.getWeight(), 491520), 65536));
-                                        setSteerRate(13107);
+                                        planCopPace(13107);
                                         if (hasFlag64(32768L)) {
                                             int goal = getBoostTarget();
                                             if (boostSide == 1 && targetLateral > goal || boostSide == 2 && targetLateral < goal) {
@@ -1646,7 +1646,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                             setSubState((short) 4);
                                         }
                                         gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getWeight(), 491520), 65536));
-                                        setSteerRate(32768);
+                                        planCopPace(32768);
                                         break;
                                     case 6:
                                         if (moveDelay <= 0 && Math.abs(getNegAttack()) < 13107) {
@@ -1658,7 +1658,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                             }
                                         }
                                         gapBias = FixedMath.lerp(-6553, 3276, Math.min(FixedMath.div(player.getWeight(), 491520), 65536));
-                                        setSteerRate(32768);
+                                        planCopPace(32768);
                                         break;
                                     case 7:
                                         if (attackTimer > 0) {
@@ -1694,7 +1694,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         }
                                         targetLateral = lateral + offset;
                                         gapBias = FixedMath.lerp(117964, 0, Math.min(FixedMath.div(timeInSubState, 1500), 65536));
-                                        setSteerRate(13107);
+                                        planCopPace(13107);
                                         if (hasFlag64(32768L)) {
                                             int goal = getBoostTarget();
                                             if ((boostSide == 1 && targetLateral > goal || boostSide == 2 && targetLateral < goal)
@@ -1774,7 +1774,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     chooseSwayTarget();
                                     updateSwayRate();
                                     gapBias = FixedMath.lerp(98304, 314572, Math.min(FixedMath.div(player.getWeight(), 614400), 65536));
-                                    setSteerRate2(144179);
+                                    planHeliPace(144179);
                                     if (getNegAttack() < 0) {
                                         if (weight > player.getWeight() + 102400) {
                                             weight = player.getWeight() + 102400;
@@ -1790,7 +1790,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     chooseSwayTarget();
                                     updateSwayRate();
                                     gapBias = FixedMath.lerp(98304, 314572, Math.min(FixedMath.div(player.getWeight(), 614400), 65536));
-                                    setSteerRate2(144179);
+                                    planHeliPace(144179);
                                     if (subStateTimer < 0) {
                                         setSubState((short) 12);
                                     }
@@ -1798,7 +1798,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 case 15:
                                     updateSwayRate();
                                     gapBias = FixedMath.lerp(557056, 557056, Math.min(FixedMath.div(player.getWeight(), 2457600), 65536));
-                                    setSteerRate2(144179);
+                                    planHeliPace(144179);
                                     if (getNegAttack() < -557056) {
                                         rig.dropObstacle(getLane(), getLateral(), getHeight());
                                         setSubState((short) 12);
@@ -1996,7 +1996,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                 }
                                 gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getWeight(), 983040), 65536));
-                                setSteerRate3(19660);
+                                planBossPace(19660);
                                 updateShadow();
                                 if (subStateTimer < 0) {
                                     if (specialMode == 2) {
@@ -2026,7 +2026,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 break;
                             case 18:
                                 gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getWeight(), 983040), 65536));
-                                setSteerRate3(19660);
+                                planBossPace(19660);
                                 if (hasFlag64(32768L)) {
                                     int goal = getBoostTarget();
                                     if (boostSide == 1 && targetLateral > goal || boostSide == 2 && targetLateral < goal) {
@@ -2055,7 +2055,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 } else {
                                     gapBias = FixedMath.lerp(6553, 72089, ratio);
                                 }
-                                setSteerRate3(19660);
+                                planBossPace(19660);
                                 if (hasFlag64(32768L)) {
                                     int goal = getBoostTarget();
                                     if (boostSide == 1 && targetLateral > goal || boostSide == 2 && targetLateral < goal) {
@@ -2318,7 +2318,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     }
                 }
             }
-            if (!isIdle()) {
+            if (!isPlayer()) {
                 if (hasFlag64(8388608L) && wobble != 0) {
                     updateWobble(dt);
                 }
@@ -2510,7 +2510,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     /** Accelerates or brakes toward the current goal speed and shifts gears. */
     private void updateSpeed(int dt) {
         int dtFixed = dt << 6;
-        if (isIdle()) {
+        if (isPlayer()) {
             int accelNow = accel;
             int limit = speedLimit;
             if (hasFlag64(8192L)) {
@@ -2653,7 +2653,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     /** Adds the distance driven this frame, and the part driven off the road. */
     private void updateDistance(int dt) {
-        if (isIdle()) {
+        if (isPlayer()) {
             int delta = FixedMath.mul((weight << 4) / 3600, (dt << 16) / 1000);
             distance += delta;
             if (lateral < 0) {
@@ -2664,7 +2664,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     private void updateLateralLimit(int dt) {
         int dtFixed = dt << 6;
-        if (!isIdle()) {
+        if (!isPlayer()) {
             if (lateral < lateralMin) {
                 lateral = lateralMin;
                 resetLateralLimits();
@@ -2735,7 +2735,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             }
         }
         if (lacksFlag64(131072L)) {
-            int limit = isIdle() ? CharacterRig.shoulderWidth : CharacterRig.maxLateral;
+            int limit = isPlayer() ? CharacterRig.shoulderWidth : CharacterRig.maxLateral;
             if (lateral < -limit) {
                 lateral = -limit;
                 return;
@@ -2787,7 +2787,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     /** Plans the goal speed for keeping pace with the target. */
-    private final void setSteerRate(int gain) {
+    private final void planCopPace(int gain) {
         Sprite player = target;
         int ahead = -attackTimer;
         int playerSpeed = player.weight;
@@ -2832,7 +2832,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         targetSpeed = Math.max(Math.min(goalSpeed, getSpeedMax(segmentCount - 1)), 0);
     }
 
-    private final void setSteerRate2(int gain) {
+    private final void planHeliPace(int gain) {
         Sprite player = target;
         int ahead = -attackTimer;
         int playerSpeed = player.weight;
@@ -2869,7 +2869,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         targetLateral = steerGoal;
     }
 
-    private final void setSteerRate3(int gain) {
+    private final void planBossPace(int gain) {
         Sprite player = target;
         int ahead = -attackTimer;
         int playerSpeed = player.weight;
@@ -3174,7 +3174,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         if (segmentIndex < segmentCount - 1) {
             setSegment(segmentIndex + 1);
         }
-        if (isIdle() && !rig.soundPlayer.isPlaying()) {
+        if (isPlayer() && !rig.soundPlayer.isPlaying()) {
             rig.soundPlayer.play(10, true, false);
         }
     }
@@ -3390,7 +3390,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     public final void takeHit(int mode, boolean doubled) {
         int heavy = !hasFlag64(4L) && !hasFlag64(4294967296L) ? 0 : 1;
         int eligible;
-        if ((eligible = !isIdle() && heavy == 0 ? 0 : 1) != 0 && hitCooldown <= 0) {
+        if ((eligible = !isPlayer() && heavy == 0 ? 0 : 1) != 0 && hitCooldown <= 0) {
             int damage = 0;
             switch (mode) {
                 case 0:
@@ -3468,7 +3468,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 } else if (!hasFlag64(4294967296L) && hasFlag64(2L)) {
                     setFlag64(536870912L);
                 }
-                if (!isIdle()) {
+                if (!isPlayer()) {
                     applySpecialDown();
                 }
                 break;
@@ -3492,7 +3492,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         rig.onPickupDefeated();
                     }
                 }
-                if (!isIdle()) {
+                if (!isPlayer()) {
                     applySpecialDown();
                 }
                 break;
@@ -3556,7 +3556,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     clearFlag64(16777216L);
                     aiTimer = 500;
                 }
-                if (other.isIdle() && lacksFlag64(536870912L)) {
+                if (other.isPlayer() && lacksFlag64(536870912L)) {
                     setSubState((short) 4);
                     return;
                 }
@@ -3577,7 +3577,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     aiTimer = 500;
                     return;
                 }
-                if (other.isIdle() && lacksFlag64(536870912L)) {
+                if (other.isPlayer() && lacksFlag64(536870912L)) {
                     setSubState((short) 24);
                     return;
                 }
@@ -3731,7 +3731,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             } else if (!actionPlayer.isPlaying()) {
                 clearFlag64(262144L);
                 beginRecovery();
-                if (isIdle() && (reaction == 3 || reaction == 4)) {
+                if (isPlayer() && (reaction == 3 || reaction == 4)) {
                     delayTicks = 1080;
                 }
                 if ((reaction == 11 || reaction == 12 || reaction == 8) && hasFlag64(4L)) {
@@ -3781,7 +3781,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             }
         }
         int move = FixedMath.mul(dtFixed, FixedMath.mul(speedNow, 58982));
-        if (isIdle() && rig.grade != 0) {
+        if (isPlayer() && rig.grade != 0) {
             move = FixedMath.mul(FixedMath.div(rig.gradeRange - (rig.grade >> 4), rig.gradeRange), move);
         }
         if (kind == 1) {
@@ -3958,7 +3958,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             graphics.fillRect(x - 13, y, 26, 4);
             FrameRenderer.applyPaletteColor(graphics, 0);
             graphics.fillRect(x + 1 - 13, y + 1, 24, 2);
-            if (isIdle()) {
+            if (isPlayer()) {
                 FrameRenderer.applyPaletteColor(graphics, 38);
             } else {
                 FrameRenderer.applyPaletteColor(graphics, 6);
