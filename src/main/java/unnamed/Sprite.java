@@ -812,9 +812,9 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             case 4:
                 if (screen.getStageVariant() > 0) {
                     actionId = 8;
-                    shortA = (short) 2;
+                    shortA = 2;
                 } else {
-                    shortA = (short) 2;
+                    shortA = 2;
                     actionId = 7;
                 }
                 setFlag64(197L);
@@ -1503,10 +1503,9 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                 }
                             }
-                            GameScreen screen2 = GameScreen.getInstance();
                             int capped;
                             if ((capped = Math.max(Math.min(goalSpeed, getSpeedMax(segmentCount - 1)), 0)) > 0) {
-                                capped = (int) (capped + target.getSpeedTop() * (screen2.getCatchUp() / 100.0F));
+                                capped = (int) (capped + target.getSpeedTop() * (screen.getCatchUp() / 100.0F));
                             }
                             rig.screen.random(0, 2);
                             if (!target.isFlying() && getSegmentIndex() > 0 && getSegmentIndex() >= target.getSegmentIndex()) {
@@ -2003,9 +2002,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         setSubState((short) 24);
                                         break;
                                     }
-                                    GameScreen screen2 = GameScreen.getInstance();
-                                    int chance = FixedMath.lerp(13107, 58982, screen2.getAggression());
-                                    if (screen2.random(0, 65536) < chance) {
+                                    int chance = FixedMath.lerp(13107, 58982, screen.getAggression());
+                                    if (screen.random(0, 65536) < chance) {
                                         setSubState((short) 18);
                                         break;
                                     }
@@ -2038,9 +2036,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         weight = player.getWeight() + 81920;
                                     }
                                     if (subStateTimer < 0) {
-                                        GameScreen screen2 = GameScreen.getInstance();
-                                        int chance = FixedMath.lerp(13107, 58982, screen2.getAggression());
-                                        if (screen2.random(0, 65536) < chance) {
+                                        int chance = FixedMath.lerp(13107, 58982, screen.getAggression());
+                                        if (screen.random(0, 65536) < chance) {
                                             setSubState((short) 5);
                                         }
                                         subStateTimer = 2000;
