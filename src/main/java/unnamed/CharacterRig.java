@@ -348,7 +348,7 @@ public final class CharacterRig {
             if (!s.isAlive()) {
                 free++;
             } else if ((state >= 12 && state <= 19 || state == 22 || state >= 29 && state <= 31)
-                    && s.getAttackTimer() < -4 * UNIT) {
+                    && s.getGapFromTarget() < -4 * UNIT) {
                 s.stop();
             }
         }
@@ -579,7 +579,7 @@ public final class CharacterRig {
         boolean near = false;
         for (int i = 0; i < carCount; i++) {
             Sprite cop = pursuers[i];
-            int gap = cop.getAttackTimer();
+            int gap = cop.getGapFromTarget();
             near |= Math.abs(gap) < 78643 && Math.abs(cop.getTarget()) < 78643;
             if (chaseCop == null && chaseTimer <= 0 && player.hasFlag64(2048L) && gap > 0 && gap < 3 * UNIT) {
                 chaseCop = cop;

@@ -88,8 +88,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private int lapTime;
     private int lapCount;
     private int beat;
-    private int attackTimer;
-    private int lastTick;
+    private int gapFromTarget;
+    private int cameraOffset;
     private int aiTimer;
     private int subStateTimer;
     private int baseValue;
@@ -424,18 +424,18 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     /** Returns the track gap from the target to this sprite. */
-    public final int getAttackTimer() {
-        return attackTimer;
+    public final int getGapFromTarget() {
+        return gapFromTarget;
     }
 
     /** Returns the track offset from the camera position. */
-    public final int getLastTick() {
-        return lastTick;
+    public final int getCameraOffset() {
+        return cameraOffset;
     }
 
     /** Returns the negated track gap. */
-    public final int getNegAttack() {
-        return -attackTimer;
+    public final int getGapToTarget() {
+        return -gapFromTarget;
     }
 
     /** Returns the lateral offset of the target relative to this sprite. */
@@ -530,12 +530,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     /** Returns the current steering value. */
-    public final int getTimer() {
+    public final int getSteer() {
         return steer;
     }
 
     /** Resets the steering value to zero. */
-    public final void resetTimer() {
+    public final void resetSteer() {
         steer = 0;
     }
 
@@ -750,8 +750,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         lapTime = 0;
         lapCount = 0;
         beat = 0;
-        attackTimer = 0;
-        lastTick = 0;
+        gapFromTarget = 0;
+        cameraOffset = 0;
         flags64 = 34359738368L;
         aiTimer = 0;
         subStateTimer = -1;
@@ -841,7 +841,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 threshold = 229376;
                 break;
             case 7:
-                actionId = randomRoad();
+                actionId = randomModel();
                 setFlag64(8388739L);
                 targetSpeed = 323584;
                 weight = 323584;
@@ -855,7 +855,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 accelRate = 524288;
                 break;
             case 8:
-                actionId = randomRoad();
+                actionId = randomModel();
                 setFlag64(131L);
                 targetSpeed = 20480;
                 weight = 20480;
@@ -868,7 +868,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 aiTimer = 3000;
                 break;
             case 9:
-                actionId = randomRoad();
+                actionId = randomModel();
                 setFlag64(8388611L);
                 targetSpeed = 0;
                 weight = 0;
@@ -878,7 +878,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 accelRate = 524288;
                 break;
             case 10:
-                actionId = randomRoad();
+                actionId = randomModel();
                 setFlag64(8388611L);
                 targetSpeed = 0;
                 weight = 0;
@@ -889,7 +889,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 accelRate = 524288;
                 break;
             case 11:
-                actionId = randomRoad();
+                actionId = randomModel();
                 setFlag64(8388739L);
                 lateralSpeed = rig.screen.random(131072, 196608);
                 kind = 3;
@@ -1067,9 +1067,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         }
     }
 
-    public static final int randomRoad() {
-        int pick = GameScreen.getInstance().random(0, MODEL_IDS.length - 1);
-        return MODEL_IDS[pick];
+    public static final int randomModel() {
+        return MODEL_IDS[GameScreen.getInstance().random(0, MODEL_IDS.length - 1)];
     }
 
     /**
@@ -1262,14 +1261,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     public final void update(int dt) {
         try {
             if (state == 0) {
-                attackTimer = 0;
+                gapFromTarget = 0;
             } else {
-                attackTimer = target.distanceTo(this);
+                gapFromTarget = target.distanceTo(this);
             }
             if (this == rig.getCameraSprite()) {
-                lastTick = 0;
+                cameraOffset = 0;
             } else {
-                lastTick = tileMap.offsetBetween(rig.getCameraTile(), getLane());
+                cameraOffset = tileMap.offsetBetween(rig.getCameraTile(), getLane());
             }
             setAttackMode(dt);
             if (!isMotionHeld(1)) {
@@ -1333,7 +1332,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 Sprite player = target;
                                 clearFlag64(16777216L);
                                 targetLateral = player.getLateral();
-                                if (player.hasFlag64(2048L) && getNegAttack() > 6553) {
+                                if (player.hasFlag64(2048L) && getGapToTarget() > 6553) {
                                     int lo = getLateralMinValue() >> 1;
                                     int hi = getLateralMaxValue() >> 1;
                                     targetLateral = Math.min(Math.max(targetLateral, lo), hi);
@@ -1343,7 +1342,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 if (hasFlag64(32768L)) {
                                     int goal = getBoostTarget();
                                     if (boostSide == 1 && targetLateral > goal || boostSide == 2 && targetLateral < goal) {
-                                        if (getTargetSprite() == target && getNegAttack() <= 0) {
+                                        if (getTargetSprite() == target && getGapToTarget() <= 0) {
                                             targetLateral = player.getLateral();
                                         } else {
                                             targetLateral = goal;
@@ -1353,7 +1352,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 }
                                 gapBias = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(player.getWeight(), 491520), 65536));
                                 int gain = 39321;
-                                int gap = getNegAttack();
+                                int gap = getGapToTarget();
                                 int playerSpeed = player.getWeight();
                                 int speedGap = playerSpeed - weight;
                                 int reach = gap + gapBias;
@@ -1405,7 +1404,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 clearFlag64(16777216L);
                                 lateralRate = 26214;
                                 targetLateral = player.getLateral();
-                                if (player.hasFlag64(2048L) && getNegAttack() > 19660) {
+                                if (player.hasFlag64(2048L) && getGapToTarget() > 19660) {
                                     int lo = getLateralMinValue() >> 1;
                                     int hi = getLateralMaxValue() >> 1;
                                     targetLateral = Math.min(Math.max(targetLateral, lo), hi);
@@ -1419,7 +1418,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 if (hasFlag64(32768L)) {
                                     int goal = getBoostTarget();
                                     if (boostSide == 1 && targetLateral > goal || boostSide == 2 && targetLateral < goal) {
-                                        if (getTargetSprite() == target && getNegAttack() <= 0) {
+                                        if (getTargetSprite() == target && getGapToTarget() <= 0) {
                                             targetLateral = player.getLateral();
                                         } else {
                                             targetLateral = goal;
@@ -1429,7 +1428,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 }
                             }
                             gapBias = FixedMath.lerp(19660, 58982, Math.min(FixedMath.div(player.getWeight(), 409600), 65536));
-                            int gap = getNegAttack();
+                            int gap = getGapToTarget();
                             int playerSpeed = player.getWeight();
                             int speedGap = playerSpeed - weight;
                             int reach = gap + gapBias;
@@ -1532,7 +1531,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         }
                         if (flashCooldown <= 0) {
                             int ahead;
-                            if ((ahead = -attackTimer) < 0 && ahead > -262144 || ahead > 0) {
+                            if ((ahead = -gapFromTarget) < 0 && ahead > -262144 || ahead > 0) {
                                 if (flashRetry <= 0) {
                                     if (GameScreen.getInstance().random(0, 99) < 10) {
                                         showFlash();
@@ -1573,7 +1572,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         }
                                         int gap;
                                         if (!rig.isBusy() && !rig.isEngaged(this) && rig.getAttackerCount() <= 0
-                                                && (gap = getNegAttack()) < -131072 && gap > -557056) {
+                                                && (gap = getGapToTarget()) < -131072 && gap > -557056) {
                                             rig.report(this, 2);
                                         }
                                         break;
@@ -1602,7 +1601,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                                 targetLateral = goal;
                                             }
                                         }
-                                        if (getNegAttack() < 0) {
+                                        if (getGapToTarget() < 0) {
                                             if (weight > player.getWeight() + 204800) {
                                                 weight = player.getWeight() + 204800;
                                             }
@@ -1623,7 +1622,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         break;
                                     case 5:
                                         targetLateral = player.getLateral();
-                                        if (player.hasFlag64(2048L) && getNegAttack() > -3276) {
+                                        if (player.hasFlag64(2048L) && getGapToTarget() > -3276) {
                                             int lo = getLateralMinValue() >> 1;
                                             int hi = getLateralMaxValue() >> 1;
                                             targetLateral = Math.min(Math.max(targetLateral, lo), hi);
@@ -1633,7 +1632,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         if (hasFlag64(32768L)) {
                                             int goal = getBoostTarget();
                                             if (boostSide == 1 && targetLateral > goal || boostSide == 2 && targetLateral < goal) {
-                                                if (getTargetSprite() == target && getNegAttack() <= 0) {
+                                                if (getTargetSprite() == target && getGapToTarget() <= 0) {
                                                     targetLateral = player.getLateral();
                                                 } else {
                                                     targetLateral = goal;
@@ -1648,7 +1647,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         planCopPace(32768);
                                         break;
                                     case 6:
-                                        if (moveDelay <= 0 && Math.abs(getNegAttack()) < 13107) {
+                                        if (moveDelay <= 0 && Math.abs(getGapToTarget()) < 13107) {
                                             int roll;
                                             if ((roll = rig.screen.random(0, 1000)) < 100) {
                                                 setSubState((short) 4);
@@ -1660,7 +1659,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         planCopPace(32768);
                                         break;
                                     case 7:
-                                        if (attackTimer > 0) {
+                                        if (gapFromTarget > 0) {
                                             accelAmount = lowRate;
                                             accelRate = highRate;
                                             setFlag64(1024L);
@@ -1687,7 +1686,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         Sprite[] rivals = rig.getRivals();
                                         for (int i = 0; i < rivals.length; i++) {
                                             Sprite rival;
-                                            if ((rival = rivals[i]) != null && rival != this && rival.getNegAttack() < 0) {
+                                            if ((rival = rivals[i]) != null && rival != this && rival.getGapToTarget() < 0) {
                                                 Math.abs(compareSpeed(rival));
                                             }
                                         }
@@ -1701,12 +1700,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                                 targetLateral = goal;
                                             }
                                         }
-                                        if (aiTimer < 0 && player.hasFlag64(2048L) && getNegAttack() < 0) {
+                                        if (aiTimer < 0 && player.hasFlag64(2048L) && getGapToTarget() < 0) {
                                             aiTimer = 2000;
                                             break;
                                         }
                                         aiTimer -= dt;
-                                        if (aiTimer >= 0 && getNegAttack() <= 0) {
+                                        if (aiTimer >= 0 && getGapToTarget() <= 0) {
                                             break;
                                         }
                                         setSubState((short) 3);
@@ -1715,7 +1714,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                     case 9:
                                         targetSpeed = 0;
-                                        if (hasFlag64(262144L) && attackTimer < -4) {
+                                        if (hasFlag64(262144L) && gapFromTarget < -4) {
                                             setSubState((short) 10);
                                         }
                                         break;
@@ -1747,7 +1746,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             switch (subState) {
                                 case 9:
                                     targetSpeed = 0;
-                                    if (hasFlag64(262144L) && attackTimer < -4) {
+                                    if (hasFlag64(262144L) && gapFromTarget < -4) {
                                         setSubState((short) 10);
                                     }
                                     break;
@@ -1760,7 +1759,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     weight = 0;
                                     accel = 0;
                                     int gap;
-                                    if ((gap = getNegAttack()) > -425984 && gap < 425984) {
+                                    if ((gap = getGapToTarget()) > -425984 && gap < 425984) {
                                         setSegment(0);
                                         setSubState((short) 12);
                                         swayTarget = 58982;
@@ -1774,7 +1773,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     updateSwayRate();
                                     gapBias = FixedMath.lerp(98304, 314572, Math.min(FixedMath.div(player.getWeight(), 614400), 65536));
                                     planHeliPace(144179);
-                                    if (getNegAttack() < 0) {
+                                    if (getGapToTarget() < 0) {
                                         if (weight > player.getWeight() + 102400) {
                                             weight = player.getWeight() + 102400;
                                         }
@@ -1798,7 +1797,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     updateSwayRate();
                                     gapBias = FixedMath.lerp(557056, 557056, Math.min(FixedMath.div(player.getWeight(), 2457600), 65536));
                                     planHeliPace(144179);
-                                    if (getNegAttack() < -557056) {
+                                    if (getGapToTarget() < -557056) {
                                         rig.dropObstacle(getLane(), getLateral(), getHeight());
                                         setSubState((short) 12);
                                     }
@@ -1950,10 +1949,10 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         lateralRate = 19660;
                         if (!rig.isFinished() && CharacterRig.mission == 6 && subState != 10 && subState != 9) {
                             CharacterRig.missionTimer -= dt;
-                            if (getNegAttack() < -1638400 && CharacterRig.missionTimer < 0) {
+                            if (getGapToTarget() < -1638400 && CharacterRig.missionTimer < 0) {
                                 rig.startWarning();
                             }
-                            if (getNegAttack() < -4587520) {
+                            if (getGapToTarget() < -4587520) {
                                 rig.endMission(false);
                             }
                         }
@@ -1964,10 +1963,10 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             case 1:
                                 weight = 0;
                                 accel = 0;
-                                if (Math.abs(getAttackTimer()) < 819200) {
+                                if (Math.abs(getGapFromTarget()) < 819200) {
                                     setSubState((short) 24);
                                     setSegment(0);
-                                    if (Math.abs(getAttackTimer()) < 19660) {
+                                    if (Math.abs(getGapFromTarget()) < 19660) {
                                         rig.report(this, 3);
                                         break;
                                     }
@@ -1976,7 +1975,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 break;
                             case 5:
                                 targetLateral = player.getLateral();
-                                if (getNegAttack() > -3276) {
+                                if (getGapToTarget() > -3276) {
                                     int lo = getLateralMinValue() >> 1;
                                     int hi = getLateralMaxValue() >> 1;
                                     targetLateral = Math.min(Math.max(targetLateral, lo), hi);
@@ -1986,7 +1985,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 if (hasFlag64(32768L)) {
                                     int goal = getBoostTarget();
                                     if (boostSide == 1 && targetLateral > goal || boostSide == 2 && targetLateral < goal) {
-                                        if (getTargetSprite() == target && getNegAttack() <= 0) {
+                                        if (getTargetSprite() == target && getGapToTarget() <= 0) {
                                             targetLateral = player.getLateral();
                                         } else {
                                             targetLateral = goal;
@@ -2032,7 +2031,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                 }
                                 if (specialMode != 0) {
-                                    if (getNegAttack() < 0 && weight > player.getWeight() + 81920) {
+                                    if (getGapToTarget() < 0 && weight > player.getWeight() + 81920) {
                                         weight = player.getWeight() + 81920;
                                     }
                                     if (subStateTimer < 0) {
@@ -2060,7 +2059,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                 }
                                 if (specialMode == 0) {
-                                    if (getNegAttack() < 0 && weight > player.getWeight() + 81920) {
+                                    if (getGapToTarget() < 0 && weight > player.getWeight() + 81920) {
                                         weight = player.getWeight() + 81920;
                                     }
                                 } else if (subStateTimer < 0) {
@@ -2217,7 +2216,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         gapBias = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(targetSprite.getWeight(), cap), 65536));
                         Sprite leader = targetSprite;
                         int gain = 39321;
-                        int gap = getNegAttack();
+                        int gap = getGapToTarget();
                         int leaderSpeed = leader.getWeight();
                         int reach = gap + gapBias;
                         if (leaderSpeed >= chaseSpeed) {
@@ -2256,7 +2255,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     case 9: {
                         Math.min(FixedMath.div(targetSprite.getWeight(), 409600), 65536);
                         Sprite leader = target;
-                        int reach = getNegAttack() + gapBias;
+                        int reach = getGapToTarget() + gapBias;
                         clearFlag64(1024L);
                         setWeight(target.getWeight());
                         setKind(target.getKind());
@@ -2322,14 +2321,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 updateHeading(dt);
             }
             if (!rig.isTurbo() && !target.hasFlag64(262144L) && canSwitchLane()) {
-                int ahead = attackTimer;
+                int ahead = gapFromTarget;
                 int offset = Math.abs(getTarget());
                 if (ahead > 0 && ahead < 393216 && offset < 26214) {
                     rig.requestOvertake(this);
                 }
             }
             if (hasFlag64(2L)) {
-                int ahead = attackTimer;
+                int ahead = gapFromTarget;
                 int limit = state == 7 ? -65536 : -262144;
                 if (state != 9 && state != 10) {
                     if (ahead > 1245184 || ahead < limit) {
@@ -2366,7 +2365,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         int engageRate = 104857;
         int settleRate = 72089;
         int input = steerInput;
-        int curve = getSide();
+        int curve = getCurve();
         boolean leftHeld = rig.isKeyDown(1);
         boolean rightHeld = rig.isKeyDown(2);
         int goal = 0;
@@ -2770,7 +2769,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
      */
     private final boolean isInRange() {
         int hardMode = CharacterRig.getMode() == 3 ? 1 : 0;
-        int ahead = -attackTimer;
+        int ahead = -gapFromTarget;
         if (hasFlag64(33554432L)) {
             if (target.weight <= 323584 && hardMode == 0 || ahead <= 0 || ahead >= 92842) {
                 return false;
@@ -2786,7 +2785,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     /** Plans the goal speed for keeping pace with the target. */
     private final void planCopPace(int gain) {
         Sprite player = target;
-        int ahead = -attackTimer;
+        int ahead = -gapFromTarget;
         int playerSpeed = player.weight;
         int speedGap = playerSpeed - weight;
         int reach = ahead + gapBias;
@@ -2831,7 +2830,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     private final void planHeliPace(int gain) {
         Sprite player = target;
-        int ahead = -attackTimer;
+        int ahead = -gapFromTarget;
         int playerSpeed = player.weight;
         int speedGap = playerSpeed - weight;
         int reach = ahead + gapBias;
@@ -2868,7 +2867,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     private final void planBossPace(int gain) {
         Sprite player = target;
-        int ahead = -attackTimer;
+        int ahead = -gapFromTarget;
         int playerSpeed = player.weight;
         int speedGap = playerSpeed - weight;
         int reach = ahead + gapBias;
@@ -2924,7 +2923,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             setLaneRaw(0);
         }
         int curve;
-        if ((curve = Math.abs(getSide())) == 3) {
+        if ((curve = Math.abs(getCurve())) == 3) {
             segmentSet(2);
             return;
         }
@@ -3098,7 +3097,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         for (int i = 0; i < sprites.length; i++) {
             Sprite other;
             if ((other = sprites[i]) != null && other.hasFlag64(8589934592L) && other != this) {
-                if (-other.attackTimer < 0) {
+                if (-other.gapFromTarget < 0) {
                     Math.abs(compareSpeed(other));
                 }
             }
@@ -3767,7 +3766,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         lastLateral = lateral;
         int speedNow;
         int curve;
-        if ((speedNow = weight) != 0 && (curve = getSide()) != 0) {
+        if ((speedNow = weight) != 0 && (curve = getCurve()) != 0) {
             int lat;
             int offroad = FixedMath.mul(Math.abs(lat = lateral), CharacterRig.curveScale);
             int drag = FixedMath.mul(speedNow, FixedMath.mul(CURVE_FACTORS[Math.abs(curve)], offroad));
@@ -3924,9 +3923,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return tileMap.getSegmentWidth(getTrackSegment());
     }
 
-    public final int getSide() {
-        int segment = tileMap.getSegment(tileIndex);
-        return tileMap.getCurve(segment);
+    public final int getCurve() {
+        return tileMap.getCurve(tileMap.getSegment(tileIndex));
     }
 
     public final int getLane() {

@@ -41,7 +41,7 @@ public class OpponentsTest {
         RaceTest.screen.keyPressed(RaceTest.UP);
         assertTrue(until(() -> heli.getSubState() >= 12 && find(rig, 33) != null, 3000));
         assertTrue(until(() -> player.getRemaining() < player.getTotal(), 7000));
-        assertTrue(Math.abs(heli.getAttackTimer()) < 7 * UNIT);
+        assertTrue(Math.abs(heli.getGapFromTarget()) < 7 * UNIT);
     }
 
     @Test
