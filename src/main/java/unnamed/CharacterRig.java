@@ -412,8 +412,8 @@ public final class CharacterRig {
                 if (s.getKind() == 1) {
                     gap = -gap;
                 }
-                int reach = (s.getSpeedMagnitude() + o.getSpeedMagnitude() >> 1) + 19660;
-                if (gap <= 0 || Math.abs(s.compareSpeed(o)) > reach) {
+                int reach = (s.getSpanAcross() + o.getSpanAcross() >> 1) + 19660;
+                if (gap <= 0 || Math.abs(s.lateralOffsetTo(o)) > reach) {
                     continue;
                 }
                 if (gap < best) {
@@ -448,9 +448,9 @@ public final class CharacterRig {
                     continue;
                 }
                 int gap = a.distanceTo(b);
-                int across = a.compareSpeed(b);
-                if (Math.abs(gap) < (a.getSideSpeed() + b.getSideSpeed()) >> 1
-                        && Math.abs(across) < (a.getSpeedMagnitude() + b.getSpeedMagnitude()) >> 1) {
+                int across = a.lateralOffsetTo(b);
+                if (Math.abs(gap) < (a.getSpanAlong() + b.getSpanAlong()) >> 1
+                        && Math.abs(across) < (a.getSpanAcross() + b.getSpanAcross()) >> 1) {
                     hit(a, b, gap, across);
                 }
             }
@@ -515,7 +515,7 @@ public final class CharacterRig {
         if (headOn) {
             front.setWeight(FixedMath.mul(19661, front.getWeight()));
         }
-        back.setLane(back.getLane() - ((a.getSideSpeed() + b.getSideSpeed()) >> 1) + Math.abs(gap) - 655);
+        back.setLane(back.getLane() - ((a.getSpanAlong() + b.getSpanAlong()) >> 1) + Math.abs(gap) - 655);
     }
 
     /** Lap count, finishing order of the racers, position, and the mission goals. */
@@ -872,7 +872,7 @@ public final class CharacterRig {
     /** A traffic car is in the player's lane just ahead: it moves aside. */
     public final void requestOvertake(Sprite s) {
         if (s.hasFlag64(2L) && s.getLateralVel() == 0) {
-            s.setLateralVel(s.compareSpeed(player) > 0 ? -98304 : 98304);
+            s.setLateralVel(s.lateralOffsetTo(player) > 0 ? -98304 : 98304);
         }
     }
 
@@ -1034,7 +1034,7 @@ public final class CharacterRig {
 
     private void paintSprite(Graphics g, Sprite s, int x, int y) {
         int state = s.getState();
-        int sw = Math.max(3, s.getSpeedMagnitude() * SCALE >> 16), sh = Math.max(4, s.getSideSpeed() * SCALE >> 16);
+        int sw = Math.max(3, s.getSpanAcross() * SCALE >> 16), sh = Math.max(4, s.getSpanAlong() * SCALE >> 16);
         int color;
         switch (state) {
             case 0:

@@ -440,11 +440,11 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     /** Returns the lateral offset of the target relative to this sprite. */
     public final int getTarget() {
-        return compareSpeed(target);
+        return lateralOffsetTo(target);
     }
 
     /** Returns the lateral offset of the other sprite relative to this sprite. */
-    public final int compareSpeed(Sprite other) {
+    public final int lateralOffsetTo(Sprite other) {
         return other.lateral - this.lateral;
     }
 
@@ -548,7 +548,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     public final void setRowOffset(int value) {
         actionId = value;
-        setBaseState();
+        readModelSize();
     }
 
     public final void setCount(int value) {
@@ -951,7 +951,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 stop();
                 return false;
         }
-        setBaseState();
+        readModelSize();
         if (state != 7 && state != 8) {
             if (state == 11) {
                 rig.addOncoming();
@@ -967,7 +967,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     /**
      * Reads the model dimensions for the current model, swapped for crossing headings.
      */
-    private final void setBaseState() {
+    private final void readModelSize() {
         GameScreen screen = rig.screen;
         if (actionId != -1) {
             if (kind == 1 || kind == 0) {
@@ -983,16 +983,16 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     /**
      * Plays the given action sequence at the given rate.
      */
-    public final void setPivot(int first, int second) {
+    public final void playAction(int sequenceId, int rate) {
         clearFlag64(67446272L);
-        actionPlayer.rate = second;
-        actionPlayer.play(first, true, false);
+        actionPlayer.rate = rate;
+        actionPlayer.play(sequenceId, true, false);
     }
 
     /**
      * Advances the action sequence and applies the speed and light events it carries.
      */
-    public final void setAttackMode(int dt) {
+    public final void updateActionSequence(int dt) {
         SequencePlayer player;
         if ((player = actionPlayer) != null && player.isPlaying()) {
             player.update(dt);
@@ -1154,7 +1154,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     /** Returns the model dimension lying across the road for the current spin. */
-    private int getSideSpeedValue() {
+    private int getSizeAcross() {
         int absSpin;
         if ((absSpin = Math.abs(spinAngle)) > 51472 && absSpin < 102944 || absSpin > 257359 && absSpin < 308831) {
             return length;
@@ -1162,7 +1162,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return width;
     }
 
-    public final int getSpeedMagnitude() {
+    public final int getSpanAcross() {
         int halfWidth = width >> 1;
         int halfLength = length >> 1;
         int angle = getSpinAngle();
@@ -1179,7 +1179,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return Math.abs(FixedMath.mul(FixedMath.mul(halfWidth, cos) + FixedMath.mul(halfLength, sin), scale)) << 1;
     }
 
-    public final int getOppositeDisplay() {
+    public final int getSizeAlong() {
         int absSpin;
         if ((absSpin = Math.abs(spinAngle)) > 51472 && absSpin < 102944 || absSpin > 257359 && absSpin < 308831) {
             return width;
@@ -1187,7 +1187,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return length;
     }
 
-    public final int getSideSpeed() {
+    public final int getSpanAlong() {
         int halfWidth = width >> 1;
         int halfLength = length >> 1;
         int angle = getSpinAngle();
@@ -1270,7 +1270,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             } else {
                 cameraOffset = tileMap.offsetBetween(rig.getCameraTile(), getLane());
             }
-            setAttackMode(dt);
+            updateActionSequence(dt);
             if (!isMotionHeld(1)) {
                 advance(dt);
             }
@@ -1440,7 +1440,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     goalSpeed = chaseSpeed;
                                 } else {
                                     goalSpeed = (chaseSpeed >> 1) + (chaseSpeed >> 2);
-                                    updateSide(dt);
+                                    pickGear(dt);
                                 }
                             } else if (Math.abs(reach) < 983040) {
                                 if (reach > 0) {
@@ -1448,7 +1448,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 } else {
                                     goalSpeed = 450560;
                                 }
-                                updateSide(dt);
+                                pickGear(dt);
                             } else if (reach > 0) {
                                 goalSpeed = playerSpeed + 450560 >> 1;
                             } else {
@@ -1464,7 +1464,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         steerGoal = lateral;
                                     }
                                 }
-                                updateSide(dt);
+                                pickGear(dt);
                             }
                             if (hasFlag64(137438953472L) || hasFlag64(274877906944L)) {
                                 setSegment(1);
@@ -1682,12 +1682,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         break;
                                     case 8: {
                                         targetLateral = player.getLateral();
-                                        int offset = compareSpeed(target);
+                                        int offset = lateralOffsetTo(target);
                                         Sprite[] rivals = rig.getRivals();
                                         for (int i = 0; i < rivals.length; i++) {
                                             Sprite rival;
                                             if ((rival = rivals[i]) != null && rival != this && rival.getGapToTarget() < 0) {
-                                                Math.abs(compareSpeed(rival));
+                                                Math.abs(lateralOffsetTo(rival));
                                             }
                                         }
                                         targetLateral = lateral + offset;
@@ -1850,16 +1850,16 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             Sprite pick;
                             if ((pick = getTargetSprite()).getState() == 0 && (pick.getWeight() < weight || pick.getWeight() == 0)) {
                                 int pickLateral;
-                                int left = (pickLateral = pick.getLateral()) - (pick.getSpeedMagnitude() >> 1);
-                                int right = pickLateral + (pick.getSpeedMagnitude() >> 1);
+                                int left = (pickLateral = pick.getLateral()) - (pick.getSpanAcross() >> 1);
+                                int right = pickLateral + (pick.getSpanAcross() >> 1);
                                 if (state == 7 && pick.getKind() == 0) {
                                     int inner = CharacterRig.roadHalfWidth - CharacterRig.laneJitter;
                                     int outer = CharacterRig.roadHalfWidth;
-                                    if (left - inner > getSideSpeedValue()) {
+                                    if (left - inner > getSizeAcross()) {
                                         targetLateral = inner;
                                         blocker = pick;
                                         lateralRate = 98304;
-                                    } else if (outer - right > getSideSpeedValue()) {
+                                    } else if (outer - right > getSizeAcross()) {
                                         targetLateral = outer;
                                         blocker = pick;
                                         lateralRate = 98304;
@@ -2188,7 +2188,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 switch (subMode) {
                     case 2:
                         if (stage == 1) {
-                            setPivot(20, 77);
+                            playAction(20, 77);
                             setSegment(0);
                             holdMotion(1);
                             stage = 2;
@@ -2196,7 +2196,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         break;
                     case 3:
                         if (stage == 1) {
-                            setPivot(24, 77);
+                            playAction(24, 77);
                             setSegment(0);
                             holdMotion(1);
                             stage = 2;
@@ -2204,7 +2204,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         break;
                     case 4:
                         if (stage == 1) {
-                            setPivot(28, 77);
+                            playAction(28, 77);
                             setSegment(0);
                             holdMotion(1);
                             stage = 2;
@@ -2909,7 +2909,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     /** Picks the gear for the current road curve. */
-    private final void updateSide(int dt) {
+    private final void pickGear(int dt) {
         if (gearHold > 0) {
             gearHold -= dt;
         }
@@ -2983,11 +2983,11 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         lastPick = pick;
         int gap = distanceTo(pick);
         int offset;
-        int absOffset = Math.abs(offset = compareSpeed(pick));
-        int otherOffset = other != null ? compareSpeed(other) : 0;
+        int absOffset = Math.abs(offset = lateralOffsetTo(pick));
+        int otherOffset = other != null ? lateralOffsetTo(other) : 0;
         int pickSpeed = pick.weight;
         int speedGap = pickSpeed - weight;
-        int clearance = width + pick.getSideSpeedValue() >> 1;
+        int clearance = width + pick.getSizeAcross() >> 1;
         int side = boostSide;
         int flipped = 0;
         int passing = pick.kind == 0 && speedGap >= 0 && gap > 196608 ? 1 : 0;
@@ -3056,7 +3056,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     private final int boostOffset(Sprite other, int mode) {
         int base = other.lateral;
-        int width = other.getSideSpeedValue();
+        int width = other.getSizeAcross();
         int result;
         switch (mode) {
             case 1:
@@ -3092,13 +3092,13 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     private final void updateSwayRate() {
-        int offset = compareSpeed(target);
+        int offset = lateralOffsetTo(target);
         Sprite[] sprites = rig.getSprites();
         for (int i = 0; i < sprites.length; i++) {
             Sprite other;
             if ((other = sprites[i]) != null && other.hasFlag64(8589934592L) && other != this) {
                 if (-other.gapFromTarget < 0) {
-                    Math.abs(compareSpeed(other));
+                    Math.abs(lateralOffsetTo(other));
                 }
             }
         }

@@ -93,7 +93,7 @@ public class RaceTest {
     public void aRivalNearThePlayerShiftsToTheGearOfTheBend() throws Exception {
         CharacterRig rig = race(0, true);
         Sprite rival = find(rig, 3);
-        java.lang.reflect.Method pick = Sprite.class.getDeclaredMethod("updateSide", int.class);
+        java.lang.reflect.Method pick = Sprite.class.getDeclaredMethod("pickGear", int.class);
         pick.setAccessible(true);
         synchronized (rig) {
             rival.setLaneRaw(0);
