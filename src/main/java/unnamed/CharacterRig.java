@@ -539,7 +539,7 @@ public final class CharacterRig {
             if (now > lap) {
                 lap = now;
                 player.incrementLapCount();
-                player.setLapTimer(player.getBoostTimer());
+                player.setLapTimer(player.getRaceTime());
             }
         }
         if (mission == 2 && takedowns >= goal || mission == 3 && collected >= goal) {
@@ -1105,7 +1105,7 @@ public final class CharacterRig {
         minimapMatrix.transformSamples(dot, 1);
         g.setColor(0xFFFFFF);
         g.fillRect(dot[0] - 2, dot[1] - 2, 4, 4);
-        int clock = player.getBoostTimer() / 100;
+        int clock = player.getRaceTime() / 100;
         String line2;
         if (mission == 2 || mission == 3) {
             line2 = text(mission == 2 ? 124 : 125, String.valueOf(mission == 2 ? takedowns : collected),

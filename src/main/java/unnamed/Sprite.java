@@ -10,8 +10,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private static final int[] tmpVecA = new int[4];
     private static final int[] tmpVecB = new int[4];
     private int motionHold = 0;
-    private int stage = 0;
-    private int subMode;
+    private int scriptStage = 0;
+    private int scriptMode;
     private int targetId;
     private Sprite targetSprite;
     private int heldItem;
@@ -84,7 +84,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private int brakeRate;
     private int speedLimit;
     private int shiftTimer;
-    private int boostTimer;
+    private int raceTime;
     private int lapTime;
     private int lapCount;
     private int beat;
@@ -366,14 +366,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         this.lateralVel = value;
     }
 
-    /** Resets the boost accumulation timer. */
-    public final void resetAccum(int value) {
-        boostTimer = 0;
+    /** Resets the race time. */
+    public final void resetRaceTime(int unused) {
+        raceTime = 0;
     }
 
-    /** Returns the current boost accumulation timer. */
-    public final int getBoostTimer() {
-        return boostTimer;
+    /** Returns the race time so far. */
+    public final int getRaceTime() {
+        return raceTime;
     }
 
     public final void setLapTimer(int value) {
@@ -746,7 +746,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         brakeRate = 0;
         speedLimit = 0;
         shiftTimer = 0;
-        boostTimer = 0;
+        raceTime = 0;
         lapTime = 0;
         lapCount = 0;
         beat = 0;
@@ -1289,12 +1289,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 sequence.update(dt);
             }
             GameScreen screen = GameScreen.getInstance();
-            if (subMode == 0) {
+            if (scriptMode == 0) {
                 switch (state) {
                     case 0: {
                         CharacterRig localRig = rig;
                         if (lacksFlag64(16384L) && rig.session.getPhase() == 32) {
-                            boostTimer += dt;
+                            raceTime += dt;
                         }
                         if (target.getRemaining() <= 0) {
                             active = true;
@@ -2185,29 +2185,29 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         break;
                 }
             } else {
-                switch (subMode) {
+                switch (scriptMode) {
                     case 2:
-                        if (stage == 1) {
+                        if (scriptStage == 1) {
                             playAction(20, 77);
                             setSegment(0);
                             holdMotion(1);
-                            stage = 2;
+                            scriptStage = 2;
                         }
                         break;
                     case 3:
-                        if (stage == 1) {
+                        if (scriptStage == 1) {
                             playAction(24, 77);
                             setSegment(0);
                             holdMotion(1);
-                            stage = 2;
+                            scriptStage = 2;
                         }
                         break;
                     case 4:
-                        if (stage == 1) {
+                        if (scriptStage == 1) {
                             playAction(28, 77);
                             setSegment(0);
                             holdMotion(1);
-                            stage = 2;
+                            scriptStage = 2;
                         }
                         break;
                     case 8: {
@@ -2278,7 +2278,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         break;
                     }
                     case 11:
-                        if (stage == 1) {
+                        if (scriptStage == 1) {
                             setWeight(0);
                             holdMotion(1);
                         }
@@ -2746,8 +2746,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
      * Starts a scripted mode, optionally tied to another sprite.
      */
     public final void startScriptMode(int mode, int id, int unused) {
-        stage = 1;
-        subMode = mode;
+        scriptStage = 1;
+        scriptMode = mode;
         targetId = id;
         if (targetId >= 0) {
             targetSprite = rig.getSprite(targetId);
