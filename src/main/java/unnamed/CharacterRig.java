@@ -186,7 +186,7 @@ public final class CharacterRig {
             s.setAccelRate(6 * UNIT);
             s.setMaxDelta(UNIT);
         } else if (state == 3) {
-            s.setRowOffset((screen.getUnit() + slot) % 7);
+            s.setModel((screen.getUnit() + slot) % 7);
             s.setDriveStyle(1 << (slot % 3));
             s.setBeat(slot & 3);
             s.setBase(FixedMath.lerp(19660, 45875, screen.getAggression()) + slot * 3277);
@@ -197,7 +197,7 @@ public final class CharacterRig {
             }
         }
         if (state >= 12 && state != 20 && state != 21 && state < 33) {
-            s.setRowOffset(state);
+            s.setModel(state);
         }
         if (state == 7 || state == 8) {
             lateral = (state == 7 ? 1 : -1) * (roadHalfWidth - screen.random(0, laneJitter));

@@ -35,7 +35,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private SequencePlayer sequence;
     private Node[] nodes;
     private int rotation;
-    private int actionId;
+    private int modelId;
     private int width;
     private int length;
     private int delayTicks;
@@ -546,8 +546,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         chaseSpeed = FixedMath.lerp(368640 + target.speedTable[0], 163840 + target.getSpeedTop(), this.baseValue);
     }
 
-    public final void setRowOffset(int value) {
-        actionId = value;
+    public final void setModel(int value) {
+        modelId = value;
         readModelSize();
     }
 
@@ -599,8 +599,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return subState;
     }
 
-    public final int getActionId() {
-        return actionId;
+    public final int getModelId() {
+        return modelId;
     }
 
     public final void setWobble(int value) {
@@ -712,7 +712,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         timeInSubState = 0;
         timeInState = 0;
         nodes = null;
-        actionId = -1;
+        modelId = -1;
         width = 0;
         length = 0;
         phase = 0;
@@ -791,7 +791,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             case 0:
                 progressEnd = screen.getPlayerHealth();
                 setFlag64(65L);
-                actionId = screen.getPlayerModel();
+                modelId = screen.getPlayerModel();
                 target = this;
                 break;
             case 3:
@@ -803,19 +803,19 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 break;
             case 6:
                 if (screen.getStageVariant() > 0) {
-                    actionId = 8;
+                    modelId = 8;
                 } else {
-                    actionId = 7;
+                    modelId = 7;
                 }
                 state = 4;
                 markDirty();
             case 4:
                 if (screen.getStageVariant() > 0) {
-                    actionId = 8;
+                    modelId = 8;
                     shortA = 2;
                 } else {
                     shortA = 2;
-                    actionId = 7;
+                    modelId = 7;
                 }
                 setFlag64(197L);
                 lateral = CharacterRig.startLateral;
@@ -828,7 +828,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 setSubState((short) 2);
                 break;
             case 5:
-                actionId = 7;
+                modelId = 7;
                 setFlag64(25769803968L);
                 clearFlag64(34359738368L);
                 height = 0;
@@ -841,7 +841,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 threshold = 229376;
                 break;
             case 7:
-                actionId = randomModel();
+                modelId = randomModel();
                 setFlag64(8388739L);
                 targetSpeed = 323584;
                 weight = 323584;
@@ -855,7 +855,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 accelRate = 524288;
                 break;
             case 8:
-                actionId = randomModel();
+                modelId = randomModel();
                 setFlag64(131L);
                 targetSpeed = 20480;
                 weight = 20480;
@@ -868,7 +868,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 aiTimer = 3000;
                 break;
             case 9:
-                actionId = randomModel();
+                modelId = randomModel();
                 setFlag64(8388611L);
                 targetSpeed = 0;
                 weight = 0;
@@ -878,7 +878,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 accelRate = 524288;
                 break;
             case 10:
-                actionId = randomModel();
+                modelId = randomModel();
                 setFlag64(8388611L);
                 targetSpeed = 0;
                 weight = 0;
@@ -889,7 +889,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 accelRate = 524288;
                 break;
             case 11:
-                actionId = randomModel();
+                modelId = randomModel();
                 setFlag64(8388739L);
                 lateralSpeed = rig.screen.random(131072, 196608);
                 kind = 3;
@@ -969,14 +969,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
      */
     private final void readModelSize() {
         GameScreen screen = rig.screen;
-        if (actionId != -1) {
+        if (modelId != -1) {
             if (kind == 1 || kind == 0) {
-                length = screen.getModelLength(actionId);
-                width = screen.getModelWidth(actionId);
+                length = screen.getModelLength(modelId);
+                width = screen.getModelWidth(modelId);
                 return;
             }
-            length = screen.getModelWidth(actionId);
-            width = screen.getModelLength(actionId);
+            length = screen.getModelWidth(modelId);
+            width = screen.getModelLength(modelId);
         }
     }
 
