@@ -216,7 +216,7 @@ public final class CharacterRig {
                 anim.play(state - 20, true, false);
             }
         }
-        s.setQueued(true);
+        s.setShown(true);
         lastPos[slot] = s.getLane();
         progress[slot] = map.offsetBetween(startPos, s.getLane());
         finished[slot] = false;
@@ -972,7 +972,7 @@ public final class CharacterRig {
         int[] p = new int[2];
         for (int i = POOL - 1; i >= 0; i--) {
             Sprite s = sprites[i];
-            if (s.isAlive() && s.isQueued()) {
+            if (s.isAlive() && s.isShown()) {
                 project(s.getX(), s.getZ(), p);
                 paintSprite(g, s, p[0], p[1]);
             }

@@ -38,7 +38,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private int modelId;
     private int width;
     private int length;
-    private int delayTicks;
+    private int blinkTime;
     private TileMap tileMap;
     private int tileIndex;
     private int[] position;
@@ -242,7 +242,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return this.nodes;
     }
 
-    public final void setQueued(boolean flag) {
+    public final void setShown(boolean flag) {
         if (flag) {
             setFlag64(64L);
             return;
@@ -250,11 +250,11 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         clearFlag64(64L);
     }
 
-    public final boolean hasQueued() {
-        return delayTicks > 0;
+    public final boolean isBlinking() {
+        return blinkTime > 0;
     }
 
-    public final boolean isQueued() {
+    public final boolean isShown() {
         return hasFlag64(64L);
     }
 
@@ -1252,9 +1252,9 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     }
 
     /** Ends blinking and makes the sprite visible. */
-    public final void resetCounter() {
-        delayTicks = 0;
-        setQueued(true);
+    public final void stopBlinking() {
+        blinkTime = 0;
+        setShown(true);
     }
 
     /** Main per-frame update. */
@@ -1276,13 +1276,13 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             }
             timeInState += dt;
             timeInSubState += dt;
-            if (delayTicks > 0) {
+            if (blinkTime > 0) {
                 int period = isPlayer() ? 180 : 90;
-                setQueued(delayTicks % (period << 1) > period);
-                delayTicks -= dt;
-                if (delayTicks <= 0) {
-                    delayTicks = 0;
-                    setQueued(true);
+                setShown(blinkTime % (period << 1) > period);
+                blinkTime -= dt;
+                if (blinkTime <= 0) {
+                    blinkTime = 0;
+                    setShown(true);
                 }
             }
             if (sequence != null) {
@@ -3476,7 +3476,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 } else if (mode == 14) {
                     mode = 4;
                 }
-                delayTicks = 2160;
+                blinkTime = 2160;
                 dragStartNow = 0;
                 dragEndNow = 49152;
                 weight = FixedMath.mul(weight, 85196);
@@ -3658,7 +3658,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 }
                 return;
             }
-            delayTicks = 1080;
+            blinkTime = 1080;
             clearFlag64(131072L);
         } else if (hasFlag64(262144L)) {
             int step = dtFixed;
@@ -3728,7 +3728,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 clearFlag64(262144L);
                 beginRecovery();
                 if (isPlayer() && (reaction == 3 || reaction == 4)) {
-                    delayTicks = 1080;
+                    blinkTime = 1080;
                 }
                 if ((reaction == 11 || reaction == 12 || reaction == 8) && hasFlag64(4L)) {
                     setSubState((short) 9);
