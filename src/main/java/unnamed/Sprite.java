@@ -36,8 +36,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private Node[] nodes;
     private int rotation;
     private int modelId;
-    private int width;
-    private int length;
+    private int modelWidth;
+    private int modelLength;
     private int blinkTime;
     private TileMap tileMap;
     private int tileIndex;
@@ -713,8 +713,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         timeInState = 0;
         nodes = null;
         modelId = -1;
-        width = 0;
-        length = 0;
+        modelWidth = 0;
+        modelLength = 0;
         phase = 0;
         weight = 0;
         heldItem = -1;
@@ -971,12 +971,12 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         GameScreen screen = rig.screen;
         if (modelId != -1) {
             if (kind == 1 || kind == 0) {
-                length = screen.getModelLength(modelId);
-                width = screen.getModelWidth(modelId);
+                modelLength = screen.getModelLength(modelId);
+                modelWidth = screen.getModelWidth(modelId);
                 return;
             }
-            length = screen.getModelWidth(modelId);
-            width = screen.getModelLength(modelId);
+            modelLength = screen.getModelWidth(modelId);
+            modelWidth = screen.getModelLength(modelId);
         }
     }
 
@@ -1157,14 +1157,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private int getSizeAcross() {
         int absSpin;
         if ((absSpin = Math.abs(spinAngle)) > 51472 && absSpin < 102944 || absSpin > 257359 && absSpin < 308831) {
-            return length;
+            return modelLength;
         }
-        return width;
+        return modelWidth;
     }
 
     public final int getSpanAcross() {
-        int halfWidth = width >> 1;
-        int halfLength = length >> 1;
+        int halfWidth = modelWidth >> 1;
+        int halfLength = modelLength >> 1;
         int angle = getSpinAngle();
         if (isPlayer()) {
             angle += rig.getYawOffset();
@@ -1182,14 +1182,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     public final int getSizeAlong() {
         int absSpin;
         if ((absSpin = Math.abs(spinAngle)) > 51472 && absSpin < 102944 || absSpin > 257359 && absSpin < 308831) {
-            return width;
+            return modelWidth;
         }
-        return length;
+        return modelLength;
     }
 
     public final int getSpanAlong() {
-        int halfWidth = width >> 1;
-        int halfLength = length >> 1;
+        int halfWidth = modelWidth >> 1;
+        int halfLength = modelLength >> 1;
         int angle = getSpinAngle();
         if (isPlayer()) {
             angle += rig.getYawOffset();
@@ -2987,7 +2987,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         int otherOffset = other != null ? lateralOffsetTo(other) : 0;
         int pickSpeed = pick.weight;
         int speedGap = pickSpeed - weight;
-        int clearance = width + pick.getSizeAcross() >> 1;
+        int clearance = modelWidth + pick.getSizeAcross() >> 1;
         int side = boostSide;
         int flipped = 0;
         int passing = pick.kind == 0 && speedGap >= 0 && gap > 196608 ? 1 : 0;
