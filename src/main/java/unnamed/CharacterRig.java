@@ -313,7 +313,7 @@ public final class CharacterRig {
         }
         player.setSliding((held & 0x4100) != 0);
         int dir = (held & 0x8020) != 0 ? 1 : (held & 0x808) != 0 ? -1 : 0;
-        int rate = Math.min(player.getWeight() >> 1, 104858);
+        int rate = Math.min(player.getSpeed() >> 1, 104858);
         int lateral = player.getLateral() + dir * FixedMath.mul(rate, dt << 6);
         player.setLateral(Math.max(-shoulderWidth, Math.min(shoulderWidth, lateral)));
         yawOffset = dir * (rate >> 4);
@@ -335,7 +335,7 @@ public final class CharacterRig {
         }
         if (turbo > 0) {
             turbo -= dt;
-            player.setWeight(Math.min(player.getSpeedLimit(), player.getWeight() + FixedMath.mul(2 * UNIT, dt << 6)));
+            player.setSpeed(Math.min(player.getSpeedLimit(), player.getSpeed() + FixedMath.mul(2 * UNIT, dt << 6)));
         }
     }
 
@@ -402,7 +402,7 @@ public final class CharacterRig {
                 continue;
             }
             Sprite first = null, second = null;
-            int best = 2 * UNIT + (s.getWeight() >> 1), next = best;
+            int best = 2 * UNIT + (s.getSpeed() >> 1), next = best;
             for (int j = 0; j < POOL; j++) {
                 Sprite o = sprites[j];
                 if (o == s || !o.isAlive() || !o.isInteractive() || o.getState() >= 33 || o.getState() == 5) {
@@ -486,11 +486,11 @@ public final class CharacterRig {
             }
             thing.startReaction(5 + screen.random(0, 2), across > 0 ? 1 : 0);
             car.takeHit(0, false);
-            car.setWeight(FixedMath.mul(car.getWeight(), 52429));
+            car.setSpeed(FixedMath.mul(car.getSpeed(), 52429));
             return;
         }
         boolean headOn = Sprite.headingsDiffer(a, b) && (a.getKind() == 1 || b.getKind() == 1);
-        int closing = headOn ? a.getWeight() + b.getWeight() : Math.abs(a.getWeight() - b.getWeight());
+        int closing = headOn ? a.getSpeed() + b.getSpeed() : Math.abs(a.getSpeed() - b.getSpeed());
         int kind = closing < 4 * UNIT ? 0 : headOn && closing > 8 * UNIT ? 1 : 2;
         Sprite back = gap > 0 ? a : b, front = back == a ? b : a, victim = a.isPlayer() ? b : a;
         if (isNitro() && a.isPlayer() && (victim.isBraking() || victim.getState() == 3)) {
@@ -511,9 +511,9 @@ public final class CharacterRig {
         int push = across > 0 ? 98304 : -98304;
         a.setLateralVel(-push);
         b.setLateralVel(push);
-        back.setWeight(FixedMath.mul(headOn ? 19661 : 45875, back.getWeight()));
+        back.setSpeed(FixedMath.mul(headOn ? 19661 : 45875, back.getSpeed()));
         if (headOn) {
-            front.setWeight(FixedMath.mul(19661, front.getWeight()));
+            front.setSpeed(FixedMath.mul(19661, front.getSpeed()));
         }
         back.setLane(back.getLane() - ((a.getSpanAlong() + b.getSpanAlong()) >> 1) + Math.abs(gap) - 655);
     }
@@ -586,7 +586,7 @@ public final class CharacterRig {
                 cop.startChase();
             }
         }
-        bustTimer = near && player.getWeight() < UNIT ? bustTimer + dt : 0;
+        bustTimer = near && player.getSpeed() < UNIT ? bustTimer + dt : 0;
         if (bustTimer > 3000) {
             end(0, 107);
         }

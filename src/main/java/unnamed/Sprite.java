@@ -44,7 +44,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private int[] position;
     private int[] direction;
     public int phase;
-    private int weight;
+    private int speed;
     private int mass;
     public int targetSpeed;
     private int accel;
@@ -448,8 +448,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return other.lateral - this.lateral;
     }
 
-    public final int getWeight() {
-        return weight;
+    public final int getSpeed() {
+        return speed;
     }
 
     public final int getMass() {
@@ -458,7 +458,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     /** Returns the speed converted for display. */
     public final int getSpeedStep() {
-        return GameScreen.toKmh(weight);
+        return GameScreen.toKmh(speed);
     }
 
     public final boolean isGrounded() {
@@ -631,8 +631,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         return state == 7 || state == 11 || state == 8;
     }
 
-    public final void setWeight(int value) {
-        this.weight = value;
+    public final void setSpeed(int value) {
+        this.speed = value;
     }
 
     public final void setMass(int value) {
@@ -649,7 +649,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     /** Returns the speed normalized against the top speed. */
     public final int getWeightedForce() {
-        return FixedMath.mul(weight, turnFactor);
+        return FixedMath.mul(speed, turnFactor);
     }
 
     public final void setSteerBase(int value) {
@@ -716,7 +716,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         modelWidth = 0;
         modelLength = 0;
         phase = 0;
-        weight = 0;
+        speed = 0;
         heldItem = -1;
         mass = 0;
         targetSpeed = 0;
@@ -844,7 +844,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 modelId = randomModel();
                 setFlag64(8388739L);
                 targetSpeed = 323584;
-                weight = 323584;
+                speed = 323584;
                 speedLimit = 323584;
                 accel = 40960;
                 lateral = CharacterRig.startLateral;
@@ -858,7 +858,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 modelId = randomModel();
                 setFlag64(131L);
                 targetSpeed = 20480;
-                weight = 20480;
+                speed = 20480;
                 speedLimit = 323584;
                 accel = 40960;
                 kind = 1;
@@ -871,7 +871,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 modelId = randomModel();
                 setFlag64(8388611L);
                 targetSpeed = 0;
-                weight = 0;
+                speed = 0;
                 speedLimit = 0;
                 accel = 0;
                 accelAmount = 327680;
@@ -881,7 +881,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 modelId = randomModel();
                 setFlag64(8388611L);
                 targetSpeed = 0;
-                weight = 0;
+                speed = 0;
                 speedLimit = 0;
                 accel = 0;
                 kind = 1;
@@ -900,7 +900,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             case 15:
             case 16:
             case 22:
-                weight = 0;
+                speed = 0;
                 setFlag64(16L);
                 break;
             case 17:
@@ -925,7 +925,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             case 31:
                 swayTarget = 0;
                 swayRate = 98304;
-                weight = 0;
+                speed = 0;
                 setFlag64(2147483664L);
                 rig.addPickup();
                 break;
@@ -1018,13 +1018,13 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         int range = (to = (eventFlags & 0x20) != 0 ? 0 : 614400) - from;
                         int frame = player.getFrame();
                         int start = bank.getRangeStart(seqId, event);
-                        weight = Math.max(0, from + (frame - start) * range / (bank.getRangeEnd(seqId, event) - start));
+                        speed = Math.max(0, from + (frame - start) * range / (bank.getRangeEnd(seqId, event) - start));
                         if (to == 614400 && !flashShown) {
                             showFlash();
                             flashShown = true;
                         }
                     } else if ((eventFlags & 0x10) != 0) {
-                        weight = 163840;
+                        speed = 163840;
                     }
                     if ((eventFlags & 0x70) != 0) {
                         advance(dt);
@@ -1202,7 +1202,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     private boolean canSwitchLane() {
         if (hasFlag64(1L) && state != 0) {
-            if (weight > 245760 && kind == 0) {
+            if (speed > 245760 && kind == 0) {
                 return true;
             }
         }
@@ -1350,11 +1350,11 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         }
                                     }
                                 }
-                                gapBias = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(player.getWeight(), 491520), 65536));
+                                gapBias = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(player.getSpeed(), 491520), 65536));
                                 int gain = 39321;
                                 int gap = getGapToTarget();
-                                int playerSpeed = player.getWeight();
-                                int speedGap = playerSpeed - weight;
+                                int playerSpeed = player.getSpeed();
+                                int speedGap = playerSpeed - speed;
                                 int reach = gap + gapBias;
                                 int closing = speedGap > 0 ? FixedMath.div(reach, speedGap) : Integer.MAX_VALUE;
                                 int steerGoal = targetLateral;
@@ -1427,10 +1427,10 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                 }
                             }
-                            gapBias = FixedMath.lerp(19660, 58982, Math.min(FixedMath.div(player.getWeight(), 409600), 65536));
+                            gapBias = FixedMath.lerp(19660, 58982, Math.min(FixedMath.div(player.getSpeed(), 409600), 65536));
                             int gap = getGapToTarget();
-                            int playerSpeed = player.getWeight();
-                            int speedGap = playerSpeed - weight;
+                            int playerSpeed = player.getSpeed();
+                            int speedGap = playerSpeed - speed;
                             int reach = gap + gapBias;
                             int steerGoal = targetLateral;
                             clearFlag64(1024L);
@@ -1564,7 +1564,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             blinkUpdate: {
                                 switch (subState) {
                                     case 1: {
-                                        weight = 0;
+                                        speed = 0;
                                         accel = 0;
                                         if (isInRange()) {
                                             setSubState((short) 3);
@@ -1578,8 +1578,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         break;
                                     }
                                     case 2:
-                                        if (weight <= 323584 && !hasFlag64(32768L)) {
-                                            if (weight < 323584 && lacksFlag64(32768L)) {
+                                        if (speed <= 323584 && !hasFlag64(32768L)) {
+                                            if (speed < 323584 && lacksFlag64(32768L)) {
                                                 setFlag64(512L);
                                                 clearFlag64(1024L);
                                             }
@@ -1593,7 +1593,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         break;
                                     case 3:
                                     case 4:
-                                        gapBias = FixedMath.lerp(0, 117964, Math.min(FixedMath.div(player.getWeight(), 491520), 65536));
+                                        gapBias = FixedMath.lerp(0, 117964, Math.min(FixedMath.div(player.getSpeed(), 491520), 65536));
                                         planCopPace(13107);
                                         if (hasFlag64(32768L)) {
                                             int goal = getBoostTarget();
@@ -1602,8 +1602,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                             }
                                         }
                                         if (getGapToTarget() < 0) {
-                                            if (weight > player.getWeight() + 204800) {
-                                                weight = player.getWeight() + 204800;
+                                            if (speed > player.getSpeed() + 204800) {
+                                                speed = player.getSpeed() + 204800;
                                             }
                                             if (rig.isNitro()) {
                                                 setSubState((short) 7);
@@ -1643,7 +1643,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         if (subStateTimer < 0) {
                                             setSubState((short) 4);
                                         }
-                                        gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getWeight(), 491520), 65536));
+                                        gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getSpeed(), 491520), 65536));
                                         planCopPace(32768);
                                         break;
                                     case 6:
@@ -1655,7 +1655,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                                 setSubState((short) 5);
                                             }
                                         }
-                                        gapBias = FixedMath.lerp(-6553, 3276, Math.min(FixedMath.div(player.getWeight(), 491520), 65536));
+                                        gapBias = FixedMath.lerp(-6553, 3276, Math.min(FixedMath.div(player.getSpeed(), 491520), 65536));
                                         planCopPace(32768);
                                         break;
                                     case 7:
@@ -1756,7 +1756,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                     break;
                                 case 11: {
-                                    weight = 0;
+                                    speed = 0;
                                     accel = 0;
                                     int gap;
                                     if ((gap = getGapToTarget()) > -425984 && gap < 425984) {
@@ -1771,11 +1771,11 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 case 13:
                                     chooseSwayTarget();
                                     updateSwayRate();
-                                    gapBias = FixedMath.lerp(98304, 314572, Math.min(FixedMath.div(player.getWeight(), 614400), 65536));
+                                    gapBias = FixedMath.lerp(98304, 314572, Math.min(FixedMath.div(player.getSpeed(), 614400), 65536));
                                     planHeliPace(144179);
                                     if (getGapToTarget() < 0) {
-                                        if (weight > player.getWeight() + 102400) {
-                                            weight = player.getWeight() + 102400;
+                                        if (speed > player.getSpeed() + 102400) {
+                                            speed = player.getSpeed() + 102400;
                                         }
                                         if (subStateTimer < 0) {
                                             setSubState((short) 12);
@@ -1787,7 +1787,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 case 14:
                                     chooseSwayTarget();
                                     updateSwayRate();
-                                    gapBias = FixedMath.lerp(98304, 314572, Math.min(FixedMath.div(player.getWeight(), 614400), 65536));
+                                    gapBias = FixedMath.lerp(98304, 314572, Math.min(FixedMath.div(player.getSpeed(), 614400), 65536));
                                     planHeliPace(144179);
                                     if (subStateTimer < 0) {
                                         setSubState((short) 12);
@@ -1795,7 +1795,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     break;
                                 case 15:
                                     updateSwayRate();
-                                    gapBias = FixedMath.lerp(557056, 557056, Math.min(FixedMath.div(player.getWeight(), 2457600), 65536));
+                                    gapBias = FixedMath.lerp(557056, 557056, Math.min(FixedMath.div(player.getSpeed(), 2457600), 65536));
                                     planHeliPace(144179);
                                     if (getGapToTarget() < -557056) {
                                         rig.dropObstacle(getLane(), getLateral(), getHeight());
@@ -1825,7 +1825,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             break;
                         }
                         targetSpeed = state == 7 ? 323584 : 20480;
-                        if (target.getWeight() < 737280) {
+                        if (target.getSpeed() < 737280) {
                             targetSpeed = 323584;
                         }
                         clearFlag64(1024L);
@@ -1848,7 +1848,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         aiTimer -= dt;
                         if (state == 7 && hasFlag64(32768L)) {
                             Sprite pick;
-                            if ((pick = getTargetSprite()).getState() == 0 && (pick.getWeight() < weight || pick.getWeight() == 0)) {
+                            if ((pick = getTargetSprite()).getState() == 0 && (pick.getSpeed() < speed || pick.getSpeed() == 0)) {
                                 int pickLateral;
                                 int left = (pickLateral = pick.getLateral()) - (pick.getSpanAcross() >> 1);
                                 int right = pickLateral + (pick.getSpanAcross() >> 1);
@@ -1871,7 +1871,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 setFlag64(1024L);
                             }
                             if (hasFlag64(1024L)) {
-                                if (pick.getWeight() < weight >> 2) {
+                                if (pick.getSpeed() < speed >> 2) {
                                     accelRate = 4194304;
                                 } else {
                                     accelRate = 524288;
@@ -1889,13 +1889,13 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             targetLateral = goal;
                             aiTimer = 3000;
                         }
-                        if (blocker != null && (distanceTo(blocker) < 0 || blocker.getWeight() > weight)) {
+                        if (blocker != null && (distanceTo(blocker) < 0 || blocker.getSpeed() > speed)) {
                             blocker = null;
                             lateralRate = 13107;
                         }
                         Node node = nodes[21];
                         Node node1 = nodes[22];
-                        if (getWeight() < 40960) {
+                        if (getSpeed() < 40960) {
                             if (node != null) {
                                 node.setRenderingEnable(false);
                             }
@@ -1961,7 +1961,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         }
                         switch (subState) {
                             case 1:
-                                weight = 0;
+                                speed = 0;
                                 accel = 0;
                                 if (Math.abs(getGapFromTarget()) < 819200) {
                                     setSubState((short) 24);
@@ -1993,7 +1993,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                         }
                                     }
                                 }
-                                gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getWeight(), 983040), 65536));
+                                gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getSpeed(), 983040), 65536));
                                 planBossPace(19660);
                                 updateShadow();
                                 if (subStateTimer < 0) {
@@ -2022,7 +2022,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 }
                                 break;
                             case 18:
-                                gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getWeight(), 983040), 65536));
+                                gapBias = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(player.getSpeed(), 983040), 65536));
                                 planBossPace(19660);
                                 if (hasFlag64(32768L)) {
                                     int goal = getBoostTarget();
@@ -2031,8 +2031,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                 }
                                 if (specialMode != 0) {
-                                    if (getGapToTarget() < 0 && weight > player.getWeight() + 81920) {
-                                        weight = player.getWeight() + 81920;
+                                    if (getGapToTarget() < 0 && speed > player.getSpeed() + 81920) {
+                                        speed = player.getSpeed() + 81920;
                                     }
                                     if (subStateTimer < 0) {
                                         int chance = FixedMath.lerp(13107, 58982, screen.getAggression());
@@ -2045,7 +2045,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 updateShadow();
                                 break;
                             case 24: {
-                                int ratio = Math.min(FixedMath.div(player.getWeight(), 983040), 65536);
+                                int ratio = Math.min(FixedMath.div(player.getSpeed(), 983040), 65536);
                                 if (specialMode == 0) {
                                     gapBias = FixedMath.lerp(249036, 399769, ratio);
                                 } else {
@@ -2059,8 +2059,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                 }
                                 if (specialMode == 0) {
-                                    if (getGapToTarget() < 0 && weight > player.getWeight() + 81920) {
-                                        weight = player.getWeight() + 81920;
+                                    if (getGapToTarget() < 0 && speed > player.getSpeed() + 81920) {
+                                        speed = player.getSpeed() + 81920;
                                     }
                                 } else if (subStateTimer < 0) {
                                     setSubState((short) 18);
@@ -2096,24 +2096,24 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                 }
                                 if (player.getLane() - getLane() > 6563) {
                                     if (ownerSprite.state == 32) {
-                                        weight = player.getWeight();
+                                        speed = player.getSpeed();
                                         setLane(getLane() * 7 + player.getLane() >> 3);
                                         break;
                                     }
-                                    weight = player.getWeight() + 122880;
+                                    speed = player.getSpeed() + 122880;
                                     break;
                                 }
                                 if (getLane() - player.getLane() > 6563) {
                                     if (ownerSprite.state == 32) {
-                                        weight = player.getWeight();
+                                        speed = player.getSpeed();
                                         setLane(getLane() * 7 + player.getLane() >> 3);
                                         break;
                                     }
-                                    weight = player.getWeight() - 122880;
+                                    speed = player.getSpeed() - 122880;
                                     break;
                                 }
                                 if (Math.abs(diff) < 1969) {
-                                    weight = player.getWeight();
+                                    speed = player.getSpeed();
                                     setGunnerSubState((short) 21);
                                 }
                                 break;
@@ -2128,9 +2128,9 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                     }
                                 }
                                 if (player.getLane() - getLane() > 6563) {
-                                    weight = player.getWeight() + 20480;
+                                    speed = player.getSpeed() + 20480;
                                 } else if (getLane() - player.getLane() > 6563) {
-                                    weight = player.getWeight() - 20480;
+                                    speed = player.getSpeed() - 20480;
                                 }
                                 if (timeInGunnerState >= 2200) {
                                     setGunnerSubState((short) 22);
@@ -2156,17 +2156,17 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                                             target.addProgress(15);
                                             flashTimer = 300;
                                             flashCount = 0;
-                                            rig.fireAimedShot(getWeight() >> 1, getLane(), getLateral(), 6553, pitch, yaw);
+                                            rig.fireAimedShot(getSpeed() >> 1, getLane(), getLateral(), 6553, pitch, yaw);
                                         } else {
-                                            rig.fireAimedShot(getWeight() >> 1, shotLane, shotLateral, 0, pitch, yaw);
+                                            rig.fireAimedShot(getSpeed() >> 1, shotLane, shotLateral, 0, pitch, yaw);
                                         }
                                     } else if (Math.abs(target.getLane() - shotLane) < 26254 && Math.abs(target.getLateral() - shotLateral) < 13127) {
                                         target.addProgress(15);
                                         flashTimer = 300;
                                         flashCount = 0;
-                                        rig.fireShot(getWeight() >> 1, getLane(), getLateral(), 6553);
+                                        rig.fireShot(getSpeed() >> 1, getLane(), getLateral(), 6553);
                                     } else {
-                                        rig.fireShot(getWeight() >> 1, shotLane, shotLateral, 0);
+                                        rig.fireShot(getSpeed() >> 1, shotLane, shotLateral, 0);
                                     }
                                     shotsFired++;
                                 }
@@ -2213,14 +2213,14 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     case 8: {
                         int cap = 409600;
                         targetLateral = targetSprite.getLateral();
-                        gapBias = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(targetSprite.getWeight(), cap), 65536));
+                        gapBias = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(targetSprite.getSpeed(), cap), 65536));
                         Sprite leader = targetSprite;
                         int gain = 39321;
                         int gap = getGapToTarget();
-                        int leaderSpeed = leader.getWeight();
+                        int leaderSpeed = leader.getSpeed();
                         int reach = gap + gapBias;
                         if (leaderSpeed >= chaseSpeed) {
-                            leader.setWeight(chaseSpeed);
+                            leader.setSpeed(chaseSpeed);
                         }
                         clearFlag64(1024L);
                         int goalSpeed;
@@ -2253,11 +2253,11 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         break;
                     }
                     case 9: {
-                        Math.min(FixedMath.div(targetSprite.getWeight(), 409600), 65536);
+                        Math.min(FixedMath.div(targetSprite.getSpeed(), 409600), 65536);
                         Sprite leader = target;
                         int reach = getGapToTarget() + gapBias;
                         clearFlag64(1024L);
-                        setWeight(target.getWeight());
+                        setSpeed(target.getSpeed());
                         setKind(target.getKind());
                         segmentIndex = target.getSegmentIndex();
                         accel = target.accel;
@@ -2271,15 +2271,15 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                             targetLateral = leader.getLateral() - 32768;
                         }
                         if (reach > 183500) {
-                            setWeight(target.getWeight() + 81920);
+                            setSpeed(target.getSpeed() + 81920);
                             break;
                         }
-                        setWeight(target.getWeight() - 40960);
+                        setSpeed(target.getSpeed() - 40960);
                         break;
                     }
                     case 11:
                         if (scriptStage == 1) {
-                            setWeight(0);
+                            setSpeed(0);
                             holdMotion(1);
                         }
                         break;
@@ -2355,7 +2355,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
 
     /** Turns the wheels according to the current speed. */
     private void spinWheels(int dt) {
-        rotation = FixedMath.wrapAngle(rotation + FixedMath.mul(FixedMath.mul(weight, 13107), dt << 16));
+        rotation = FixedMath.wrapAngle(rotation + FixedMath.mul(FixedMath.mul(speed, 13107), dt << 16));
         GameScreen.spinWheels(rotation, nodes);
     }
 
@@ -2370,7 +2370,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         boolean rightHeld = rig.isKeyDown(2);
         int goal = 0;
         int current = steer;
-        if (weight > 0) {
+        if (speed > 0) {
             if (curve != 0) {
                 goal = FixedMath.mul(-(FixedMath.mul(Math.abs(curve) << 16, steerCurve) + steerBase), getWeightedForce());
                 if (curve > 0) {
@@ -2471,10 +2471,10 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 lateral = ownerSprite.lateral;
                 break;
             case 20:
-                weight = player.weight;
+                speed = player.speed;
                 break;
             case 21:
-                weight = player.weight;
+                speed = player.speed;
                 CharacterRig.showMuzzle(nodes);
                 break;
             case 22:
@@ -2521,20 +2521,20 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     savedAccel = accelAmount;
                 }
                 savedAccel += FixedMath.mul(accelRate, dtFixed);
-                weight -= FixedMath.mul(savedAccel, dtFixed);
-                if (weight < 0) {
-                    weight = 0;
+                speed -= FixedMath.mul(savedAccel, dtFixed);
+                if (speed < 0) {
+                    speed = 0;
                 }
-            } else if (hasFlag64(512L) && !hasFlag64(131072L) && weight < limit) {
-                weight += FixedMath.mul(accelNow, dtFixed);
-                if (weight > limit) {
-                    weight = limit;
+            } else if (hasFlag64(512L) && !hasFlag64(131072L) && speed < limit) {
+                speed += FixedMath.mul(accelNow, dtFixed);
+                if (speed > limit) {
+                    speed = limit;
                 }
             }
-            if (rig.isFinished() && weight < limit) {
-                weight += FixedMath.mul(accelNow, dtFixed);
-                if (weight > limit) {
-                    weight = limit;
+            if (rig.isFinished() && speed < limit) {
+                speed += FixedMath.mul(accelNow, dtFixed);
+                if (speed > limit) {
+                    speed = limit;
                 }
             }
             if (rig.uphill) {
@@ -2543,9 +2543,9 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 }
                 int slope = FixedMath.mul(Math.abs(rig.pitch) - Math.abs(rig.grade) >> 4, maxDelta);
                 uphillDecel += FixedMath.mul(slope, dtFixed);
-                weight -= FixedMath.mul(uphillDecel, dtFixed);
-                if (weight < 0) {
-                    weight = 0;
+                speed -= FixedMath.mul(uphillDecel, dtFixed);
+                if (speed < 0) {
+                    speed = 0;
                 }
             } else {
                 uphillDecel = -1;
@@ -2554,21 +2554,21 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 savedAccel = -1;
             }
             if (hasFlag64(2048L)) {
-                if (weight > 204800) {
-                    weight -= FixedMath.mul(124518, dtFixed);
-                    if (weight < 204800) {
-                        weight = 204800;
+                if (speed > 204800) {
+                    speed -= FixedMath.mul(124518, dtFixed);
+                    if (speed < 204800) {
+                        speed = 204800;
                     }
                 }
             }
             if (hasFlag64(262144L)) {
-                weight -= FixedMath.mul(reactionDrag, dtFixed);
-                if (weight < 0) {
-                    weight = 0;
+                speed -= FixedMath.mul(reactionDrag, dtFixed);
+                if (speed < 0) {
+                    speed = 0;
                 }
             }
-            if (weight > limit) {
-                weight -= FixedMath.mul(65536, dtFixed);
+            if (speed > limit) {
+                speed -= FixedMath.mul(65536, dtFixed);
             }
         } else {
             if (targetSpeed < 0) {
@@ -2585,63 +2585,63 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     savedAccel = accelAmount;
                 }
                 savedAccel += FixedMath.mul(accelRate, dtFixed);
-                if (weight > 0) {
-                    weight -= FixedMath.mul(savedAccel, dtFixed);
-                    if (weight < 0) {
-                        weight = 0;
+                if (speed > 0) {
+                    speed -= FixedMath.mul(savedAccel, dtFixed);
+                    if (speed < 0) {
+                        speed = 0;
                     }
                 } else {
-                    weight += FixedMath.mul(savedAccel, dtFixed);
-                    if (weight > 0) {
-                        weight = 0;
+                    speed += FixedMath.mul(savedAccel, dtFixed);
+                    if (speed > 0) {
+                        speed = 0;
                     }
                 }
-            } else if (weight > goal) {
-                weight -= FixedMath.mul(accel, dtFixed);
-                if (weight < goal) {
-                    weight = goal;
+            } else if (speed > goal) {
+                speed -= FixedMath.mul(accel, dtFixed);
+                if (speed < goal) {
+                    speed = goal;
                 }
             } else {
-                weight += FixedMath.mul(accelNow, dtFixed);
-                if (weight > goal) {
-                    weight = goal;
+                speed += FixedMath.mul(accelNow, dtFixed);
+                if (speed > goal) {
+                    speed = goal;
                 }
             }
             if (!hasFlag64(1024L)) {
                 savedAccel = -1;
             }
-            if (hasFlag64(6144L) && weight > 245760) {
+            if (hasFlag64(6144L) && speed > 245760) {
                 int drag = hasFlag64(4096L) ? 196608 : 124518;
-                weight -= FixedMath.mul(drag, dtFixed);
-                if (weight < 245760) {
-                    weight = 245760;
+                speed -= FixedMath.mul(drag, dtFixed);
+                if (speed < 245760) {
+                    speed = 245760;
                 }
             }
             if (hasFlag64(262144L)) {
-                if (weight > 0) {
-                    weight -= FixedMath.mul(reactionDrag, dtFixed);
-                    if (weight < 0) {
-                        weight = 0;
+                if (speed > 0) {
+                    speed -= FixedMath.mul(reactionDrag, dtFixed);
+                    if (speed < 0) {
+                        speed = 0;
                     }
                 } else {
-                    weight += FixedMath.mul(reactionDrag, dtFixed);
-                    if (weight > 0) {
-                        weight = 0;
+                    speed += FixedMath.mul(reactionDrag, dtFixed);
+                    if (speed > 0) {
+                        speed = 0;
                     }
                 }
             }
         }
         if (subState != 9 && !hasFlag64(2L)) {
-            if (weight >= speedLimit && segmentIndex < segmentCount - 1) {
+            if (speed >= speedLimit && segmentIndex < segmentCount - 1) {
                 int hold = hasFlag64(8192L) ? 3276 : 16384;
                 if (shiftTimer < hold) {
-                    weight = speedLimit;
+                    speed = speedLimit;
                     shiftTimer += dtFixed;
                     return;
                 }
                 segmentUp();
                 shiftTimer = 0;
-            } else if (weight < brakeRate && segmentIndex > 0) {
+            } else if (speed < brakeRate && segmentIndex > 0) {
                 segmentDown();
             }
         }
@@ -2650,7 +2650,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     /** Adds the distance driven this frame, and the part driven off the road. */
     private void updateDistance(int dt) {
         if (isPlayer()) {
-            int delta = FixedMath.mul((weight << 4) / 3600, (dt << 16) / 1000);
+            int delta = FixedMath.mul((speed << 4) / 3600, (dt << 16) / 1000);
             distance += delta;
             if (lateral < 0) {
                 distanceOffroad += delta;
@@ -2671,7 +2671,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         }
         if (hasFlag64(128L) && canSteer() && lateralVel == 0) {
             int gap = Math.abs(targetLateral - lateral);
-            if (weight >= 16384) {
+            if (speed >= 16384) {
                 if (lateral < targetLateral) {
                     if (lateralSpeed < 0) {
                         lateralSpeed = 0;
@@ -2771,7 +2771,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         int hardMode = CharacterRig.getMode() == 3 ? 1 : 0;
         int ahead = -gapFromTarget;
         if (hasFlag64(33554432L)) {
-            if (target.weight <= 323584 && hardMode == 0 || ahead <= 0 || ahead >= 92842) {
+            if (target.speed <= 323584 && hardMode == 0 || ahead <= 0 || ahead >= 92842) {
                 return false;
             }
             return true;
@@ -2786,8 +2786,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private final void planCopPace(int gain) {
         Sprite player = target;
         int ahead = -gapFromTarget;
-        int playerSpeed = player.weight;
-        int speedGap = playerSpeed - weight;
+        int playerSpeed = player.speed;
+        int speedGap = playerSpeed - speed;
         int reach = ahead + gapBias;
         int closing = speedGap > 0 ? FixedMath.div(reach, speedGap) : Integer.MAX_VALUE;
         clearFlag64(1024L);
@@ -2831,8 +2831,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private final void planHeliPace(int gain) {
         Sprite player = target;
         int ahead = -gapFromTarget;
-        int playerSpeed = player.weight;
-        int speedGap = playerSpeed - weight;
+        int playerSpeed = player.speed;
+        int speedGap = playerSpeed - speed;
         int reach = ahead + gapBias;
         int closing = speedGap > 0 ? FixedMath.div(reach, speedGap) : Integer.MAX_VALUE;
         int steerGoal = targetLateral;
@@ -2855,7 +2855,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         } else {
             goalSpeed = FixedMath.div(reach, gain) + playerSpeed;
             if (rig.screen.random(0, 10) < 5) {
-                weight = 184320;
+                speed = 184320;
             }
             if (closing > 98304) {
                 setFlag64(1024L);
@@ -2868,8 +2868,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
     private final void planBossPace(int gain) {
         Sprite player = target;
         int ahead = -gapFromTarget;
-        int playerSpeed = player.weight;
-        int speedGap = playerSpeed - weight;
+        int playerSpeed = player.speed;
+        int speedGap = playerSpeed - speed;
         int reach = ahead + gapBias;
         int closing = speedGap > 0 ? FixedMath.div(reach, speedGap) : Integer.MAX_VALUE;
         int steerGoal = targetLateral;
@@ -2914,7 +2914,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
             gearHold -= dt;
         }
         if (hasFlag64(2048L)) {
-            if (weight > 204800) {
+            if (speed > 204800) {
                 gearHold = 1500;
                 setLaneRaw(0);
             }
@@ -2985,8 +2985,8 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         int offset;
         int absOffset = Math.abs(offset = lateralOffsetTo(pick));
         int otherOffset = other != null ? lateralOffsetTo(other) : 0;
-        int pickSpeed = pick.weight;
-        int speedGap = pickSpeed - weight;
+        int pickSpeed = pick.speed;
+        int speedGap = pickSpeed - speed;
         int clearance = modelWidth + pick.getSizeAcross() >> 1;
         int side = boostSide;
         int flipped = 0;
@@ -3017,7 +3017,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         int edge;
         if (pick.state != 11 && ((edge = boostOffset(pick, side)) < -52428 || edge > 52428)) {
             if (flipped != 0) {
-                targetSpeed = pick.weight;
+                targetSpeed = pick.speed;
                 setFlag64(1024L);
             } else if (gap > 131072) {
                 int alt = flipBoost(side);
@@ -3026,16 +3026,16 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     side = alt;
                 }
             } else {
-                targetSpeed = FixedMath.mul(pick.weight, 45875);
+                targetSpeed = FixedMath.mul(pick.speed, 45875);
             }
         }
         int mySpeed;
-        if ((mySpeed = weight) > 204800 && Math.abs(offset) < clearance) {
+        if ((mySpeed = speed) > 204800 && Math.abs(offset) < clearance) {
             int pickVel;
             if (headingsDiffer(this, pick)) {
-                pickVel = -pick.weight;
+                pickVel = -pick.speed;
             } else {
-                pickVel = pick.weight;
+                pickVel = pick.speed;
             }
             int relSpeed;
             if ((relSpeed = mySpeed - pickVel) > 0 && FixedMath.div(gap, relSpeed) < 32768) {
@@ -3277,7 +3277,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     subStateTimer = 3000;
                     break select;
                 case 10:
-                    weight = 0;
+                    speed = 0;
                     flags64 = 0L;
                     targetLateral = lateral;
                     break select;
@@ -3306,7 +3306,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                     childSprite.setGunnerSubState((short) 0);
                     break;
                 case 17:
-                    weight = 0;
+                    speed = 0;
                     flags64 = 0L;
                     if (childSprite != null) {
                         childSprite.setGunnerSubState((short) 0);
@@ -3451,7 +3451,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 reactionDrag = 98304;
                 dragStartNow = 0;
                 dragEndNow = 98304;
-                weight = FixedMath.mul(weight, 85196);
+                speed = FixedMath.mul(speed, 85196);
                 break;
             case 8:
             case 11:
@@ -3479,7 +3479,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 blinkTime = 2160;
                 dragStartNow = 0;
                 dragEndNow = 49152;
-                weight = FixedMath.mul(weight, 85196);
+                speed = FixedMath.mul(speed, 85196);
                 if (hasFlag64(4L)) {
                     clearHold();
                 } else if (hasFlag64(4294967296L)) {
@@ -3600,7 +3600,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         reactionTime += dtFixed;
         boolean driving;
         if ((driving = hasFlag64(1L)) && hasFlag64(262144L)) {
-            if (weight < 0 && dragEnd == -1) {
+            if (speed < 0 && dragEnd == -1) {
                 clearFlag64(262144L);
                 setFlag64(524288L);
             }
@@ -3637,10 +3637,10 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                         end = 0;
                         dir = -1;
                     }
-                    int step = FixedMath.mul(FixedMath.mul(411775, FixedMath.mul(weight, 8192)), dtFixed) * dir;
+                    int step = FixedMath.mul(FixedMath.mul(411775, FixedMath.mul(speed, 8192)), dtFixed) * dir;
                     spinAngle += step;
                     if (dir == -1 && Math.abs(spinAngle - 102944) < 102944 || dir == 1 && Math.abs(spinAngle - 308831) < 102944) {
-                        int drift = FixedMath.mul(FixedMath.mul(196608, FixedMath.mul(weight, 8192)), dtFixed) * dir;
+                        int drift = FixedMath.mul(FixedMath.mul(196608, FixedMath.mul(speed, 8192)), dtFixed) * dir;
                         if (kind == 1) {
                             drift = -drift;
                         }
@@ -3737,15 +3737,15 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
                 clearFlag64(67108864L);
                 return;
             }
-            if (reactionTime > dragStart && dragEnd != -1 && weight > 0) {
+            if (reactionTime > dragStart && dragEnd != -1 && speed > 0) {
                 int remaining;
                 if ((remaining = dragEnd - reactionTime) > 0) {
-                    weight -= FixedMath.mul(weight, FixedMath.div(step, remaining));
-                    if (weight >= 0) {
+                    speed -= FixedMath.mul(speed, FixedMath.div(step, remaining));
+                    if (speed >= 0) {
                         return;
                     }
                 }
-                weight = 0;
+                speed = 0;
             }
         }
     }
@@ -3766,7 +3766,7 @@ public final class Sprite implements Resettable, ColorPalette, KeyMap, GeometryT
         lastLateral = lateral;
         int speedNow;
         int curve;
-        if ((speedNow = weight) != 0 && (curve = getCurve()) != 0) {
+        if ((speedNow = speed) != 0 && (curve = getCurve()) != 0) {
             int lat;
             int offroad = FixedMath.mul(Math.abs(lat = lateral), CharacterRig.curveScale);
             int drag = FixedMath.mul(speedNow, FixedMath.mul(CURVE_FACTORS[Math.abs(curve)], offroad));

@@ -122,10 +122,10 @@ public class RaceTest {
         Sprite player = rig.getPlayer();
         screen.keyPressed(UP);
         assertTrue(until(() -> player.getSpeedStep() > 100, 4000));
-        int speed = player.getWeight();
+        int speed = player.getSpeed();
         rig.place(9, 2 * UNIT, player.getLateral());
         assertTrue(until(() -> player.getRemaining() < player.getTotal(), 2000));
-        assertTrue(player.getWeight() < speed);
+        assertTrue(player.getSpeed() < speed);
     }
 
     @Test
